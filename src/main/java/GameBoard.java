@@ -1,0 +1,527 @@
+import java.util.Vector;
+
+public final class GameBoard extends Component {
+
+    // Arrow masks for {enter variation, previous, next}, per layout direction
+    private static int[][] buttonMasks = {
+        {2, 4, 8},
+        {8, 1, 2}
+    };
+
+    MoveNode currentNode;
+
+    Vector nodeList = new Vector();
+
+    byte[] pieceKinds;
+
+    BoardLayout layout;
+
+    int cellCount;
+
+    int maxDepth;
+
+    int side;
+
+    Piece[] pieces;
+
+    private int[] prevActiveIds;
+
+    int[] activeIds;
+
+    int activeCount;
+
+    private int[] drawOrder;
+
+    private int drawCount;
+
+    private int[] moveStates;
+
+    boolean hasTiles;
+
+    Trail[] tiles;
+
+    private int[] prevTileIds;
+
+    int[] tileIds;
+
+    int tileCount;
+
+    private int[] tileDrawIds;
+
+    private int tileDrawCount;
+
+    private int[] tileStates;
+
+    int originX;
+
+    int originY;
+
+    private float scale;
+
+    float animSpeed;
+
+    private int pendingState;
+
+    private boolean rewinding;
+
+    private Arrow[] arrows = new Arrow[4];
+
+    boolean animating;
+
+    private float animAngle;
+
+    private float targetAngle;
+
+    private float angleStep;
+
+    float sinAngle;
+
+    private Listener listener;
+
+    private int listenerId;
+
+    public GameBoard(BaseScreen parent, int x, int y, Object[] boardTree,
+            byte[] pieceKinds, float animSpeed, boolean hasTiles, int side,
+            int originX, int originY, int left, int top, int right, int bottom,
+            Listener listener) {
+        super(parent, -1);
+        this.originX = originX;
+        this.originY = originY;
+        this.scale = 1.0F;
+        this.animSpeed = animSpeed;
+        this.listener = listener;
+        this.listenerId = 1;
+        bounds.set(left, top, right, bottom);
+        applyBounds(bounds);
+        // Piece reads layout and half frame sizes through statics, so only one board can be live
+        // at a time; dispose clears the layout.
+        layout = (BoardLayout) DataStore.assets[y];
+        Piece.layout = layout;
+        Piece.halfWidth = Piece.layout.frameWidth >> 1;
+        Piece.halfHeight = Piece.layout.frameHeight >> 1;
+        // Building the tree sets cellCount and maxDepth, so the per-cell arrays must be allocated
+        // after this call.
+        currentNode = new MoveNode(this, boardTree);
+        this.hasTiles = hasTiles;
+        this.side = side;
+        this.pieceKinds = pieceKinds;
+        pieces = new Piece[cellCount];
+        for (int i = 0; i < cellCount; i++) {
+            pieces[i] = new Piece(this);
+        }
+        prevActiveIds = new int[cellCount];
+        activeIds = new int[cellCount];
+        drawOrder = new int[cellCount];
+        moveStates = new int[cellCount];
+        activeCount = 0;
+        drawCount = 0;
+        if (this.hasTiles) {
+            tiles = new Trail[cellCount];
+            for (int i = 0; i < cellCount; i++) {
+                tiles[i] = new Trail(this);
+            }
+            prevTileIds = new int[cellCount];
+            tileIds = new int[cellCount];
+            tileDrawIds = new int[cellCount];
+            tileStates = new int[cellCount];
+            tileCount = 0;
+            tileDrawCount = 0;
+        }
+        int arrowX = originX - 6;
+        int arrowY = originY - 6;
+        // Arrows are 12 pixels wide and placed just outside the bounds, centred on the origin by
+        // the 6 pixel offset.
+        arrows[0] = new Arrow(screen, left - 12, arrowY, 0);
+        screen.elements.addElement(arrows[0]);
+        arrows[1] = new Arrow(screen, right, arrowY, 1);
+        screen.elements.addElement(arrows[1]);
+        arrows[2] = new Arrow(screen, arrowX, top - 12, 2);
+        screen.elements.addElement(arrows[2]);
+        arrows[3] = new Arrow(screen, arrowX, bottom, 3);
+        screen.elements.addElement(arrows[3]);
+        for (int i = 0; i < 4; i++) {
+            Arrow arrow = arrows[i];
+            arrows[i].dirty = false;
+            arrow.visible = false;
+        }
+        rewinding = false;
+        screen.elements.addElement(this);
+    }
+
+    /**
+     * Sets a quarter turn of 90 degrees over the given number of update calls; update steps
+     * animAngle and keeps sinAngle as the eased progress.
+     */
+    private void startRotation(int duration) {
+        sinAngle = 0.0F;
+        animAngle = 0.0F;
+        targetAngle = 90.0F;
+        angleStep = targetAngle / duration;
+        animating = true;
+    }
+
+    public final int update() {
+        int rewindTarget = -1;
+        boolean changed = false;
+        // Input is ignored while an animation runs; the board is only marked dirty so it keeps
+        // repainting.
+        if (!animating) {
+            if (DisplayConfig.firePressed) {
+                DisplayConfig.firePressed = false;
+                MoveNode variation;
+                if ((variation = currentNode.enterVariation()) != null) {
+                    currentNode = variation;
+                    notifyListener();
+                    changed = true;
+                } else if (currentNode.getSelectedChild().mainLine) {
+                    rewinding = true;
+                    startRotation(7);
+                    float originX = this.originX;
+                    float originY = this.originY;
+                    drawCount = 0;
+                    for (int i = 0; i < activeCount; i++) {
+                        int pieceIdx = activeIds[i];
+                        pieces[pieceIdx].moveTo(2, originX, originY, 0.5F, 0.0F);
+                        drawOrder[drawCount++] = pieceIdx;
+                    }
+                    if (hasTiles) {
+                        tileDrawCount = 0;
+                        for (int i = 0; i < tileCount; i++) {
+                            int tileIdx = tileIds[i];
+                            tiles[tileIdx].setSegment(2, originX, originY, originX, originY, 0.0F);
+                            tileDrawIds[tileDrawCount++] = tileIdx;
+                        }
+                    }
+                    computeButtonMask();
+                    updateArrows();
+                }
+            } else if (currentNode.isPlayerSide()) {
+                // Keys match the layout axis: vertical rows use up and down to change selection,
+                // horizontal rows use left and right, and the cross key enters a variation.
+                if (DisplayConfig.rightPressed) {
+                    // A press is consumed only when a variation exists, so a press at a leaf is
+                    // left for other handlers.
+                    MoveNode variation = currentNode.enterVariation();
+                    if (variation != null) {
+                        DisplayConfig.rightPressed = false;
+                        currentNode = variation;
+                        notifyListener();
+                        changed = true;
+                    }
+                } else if (DisplayConfig.upPressed) {
+                    DisplayConfig.upPressed = false;
+                    if (currentNode.selected > 0) {
+                        currentNode.selected--;
+                        changed = true;
+                    } else if (currentNode.parent != null) {
+                        currentNode = currentNode.getParent();
+                        notifyListener();
+                        changed = true;
+                    }
+                } else if (DisplayConfig.downPressed) {
+                    DisplayConfig.downPressed = false;
+                    if (currentNode.selected < currentNode.children.length - 1) {
+                        currentNode.selected++;
+                        changed = true;
+                    }
+                }
+            } else if (DisplayConfig.leftPressed) {
+                DisplayConfig.leftPressed = false;
+                if (currentNode.selected > 0) {
+                    currentNode.selected--;
+                    changed = true;
+                } else if (currentNode.parent != null) {
+                    currentNode = currentNode.getParent();
+                    notifyListener();
+                    changed = true;
+                }
+            } else if (DisplayConfig.rightPressed) {
+                DisplayConfig.rightPressed = false;
+                if (currentNode.selected < currentNode.children.length - 1) {
+                    currentNode.selected++;
+                    changed = true;
+                }
+            } else if (DisplayConfig.downPressed) {
+                MoveNode variation;
+                if ((variation = currentNode.enterVariation()) != null) {
+                    DisplayConfig.downPressed = false;
+                    currentNode = variation;
+                    notifyListener();
+                    changed = true;
+                }
+            }
+        } else {
+            dirty = true;
+        }
+        if (changed) {
+            setVariation(5);
+            updateArrows();
+            dirty = true;
+        }
+        boolean wasAnimating = animating;
+        GameBoard board = this;
+        if (animating) {
+            // Compared as ints so a float step that stops just short of the target still ends the
+            // animation.
+            if ((int) board.animAngle != (int) board.targetAngle) {
+                board.animAngle += board.angleStep;
+                board.animAngle = board.animAngle > board.targetAngle ? board.targetAngle : board.animAngle;
+                // Converts degrees to radians; at 90 degrees the sine reaches 1, the end of the
+                // transition.
+                board.sinAngle = (float) Math.sin(board.animAngle * 0.017453292F);
+            } else {
+                board.animating = false;
+            }
+
+            int i = board.drawCount - 1;
+            while (i >= 0) {
+                board.pieces[board.drawOrder[i]].update();
+                i--;
+            }
+            i = board.tileDrawCount - 1;
+            while (i >= 0) {
+                board.tiles[board.tileDrawIds[i]].update();
+                i--;
+            }
+        }
+        // Runs once, on the frame the animation finishes: a rewind hides the board and returns the
+        // target index, otherwise the screen hears the new selection.
+        if (wasAnimating != animating) {
+            if (rewinding) {
+                visible = false;
+                dirty = false;
+                pendingState = 0;
+                rewindTarget = currentNode.getSelectedChild().index;
+            } else {
+                computeButtonMask();
+                screen.handleElement(this, currentNode.selected);
+            }
+            updateArrows();
+            return rewindTarget;
+        }
+        if (previousState != currentState) {
+            updateArrows();
+        }
+        // -1 means no rewind finished this frame.
+        return -1;
+    }
+
+    public final void paint() {
+        bounds.clip(graphics);
+        if (hasTiles) {
+            int i = tileDrawCount - 1;
+            while (i >= 0) {
+                Trail trail = tiles[tileDrawIds[i]];
+                trail.draw();
+                i--;
+            }
+        }
+        int i = drawCount - 1;
+        while (i >= 0) {
+            Piece piece = pieces[drawOrder[i]];
+            byte kind = pieceKinds[drawOrder[i]];
+            Piece p = piece;
+            // Pieces are drawn around their centre, scaled from the static half frame size.
+            Piece.layout.draw(p.x - Piece.halfWidth * p.scale, p.y - Piece.halfHeight * p.scale, p.scale, kind, Piece.layout.cellColors[kind], (int) p.angle, Piece.graphics);
+            i--;
+        }
+        if (!animating) {
+            MoveNode selected = currentNode.children[currentNode.selected];
+            // The selected child's label is drawn just below the origin, 0.55 of that piece's cell
+            // height down.
+            font.drawText(selected.cells, originX, originY + (int) (layout.cellHeight[layout.cellIds[pieceKinds[selected.index]]] * 0.55F), 17, false, graphics, 1);
+        }
+    }
+
+    /**
+     * Lays out the tree around the selected child, then compares with the last layout to decide
+     * what moves in, stays or leaves.
+     */
+    private void setVariation(int steps) {
+        startRotation(steps);
+        // Swapping the buffers keeps the previous frame's ids for comparison with no allocation.
+        int[] tmp = prevActiveIds;
+        prevActiveIds = activeIds;
+        activeIds = tmp;
+        activeCount = 0;
+        if (hasTiles) {
+            tmp = prevTileIds;
+            prevTileIds = tileIds;
+            tileIds = tmp;
+            tileCount = 0;
+        }
+        float piX = originX;
+        float piY = originY;
+        currentNode.children[currentNode.selected].draw(piX, piY, scale, 255.0F, true, true);
+        // State bits: 2 = shown before, 1 = shown now
+        int i = 0;
+        int pieceIdx;
+        while (i < cellCount) {
+            // Shifts "shown now" to "shown before" and drops older history, so each state stays in
+            // 0..3.
+            moveStates[i] = moveStates[i] << 1 & 3;
+            i++;
+        }
+        i = 0;
+        while (i < activeCount) {
+            pieceIdx = activeIds[i];
+            moveStates[pieceIdx] |= 1;
+            i++;
+        }
+        drawCount = 0;
+        i = 0;
+        while (true) {
+            if (i >= cellCount) {
+                if (hasTiles) {
+                    i = 0;
+                    while (i < cellCount) {
+                        tileStates[i] = tileStates[i] << 1 & 3;
+                        i++;
+                    }
+                    i = 0;
+                    while (i < tileCount) {
+                        tileStates[tileIds[i]] |= 1;
+                        i++;
+                    }
+                    tileDrawCount = 0;
+                    i = 0;
+                    while (true) {
+                        if (i >= cellCount) {
+                            break;
+                        }
+                        switch (tileStates[i]) {
+                            // State 2 means shown before but not now: the tile shrinks to the
+                            // anchor, then falls through so it is still drawn while it leaves.
+                            case 2:
+                                tiles[i].setSegment(2, piX, piY, piX, piY, 0.0F);
+                            case 1:
+                            case 3:
+                                tileDrawIds[tileDrawCount++] = i;
+                                break;
+                        }
+                        i++;
+                    }
+                }
+                break;
+            }
+            switch (moveStates[i]) {
+                case 2:
+                    MoveNode node = (MoveNode) nodeList.elementAt(i);
+                    Piece piece = pieces[i];
+                    // Leaving pieces retreat to their parent's target; otherwise they use the last
+                    // target set, which starts at the origin.
+                    if (node.parent != null && node.parent.index >= 0) {
+                        Piece parentPiece = pieces[node.parent.index];
+                        piX = parentPiece.targetX;
+                        piY = parentPiece.targetY;
+                    }
+                    piece.moveTo(2, piX, piY, 0.5F, 0.0F);
+                case 1:
+                case 3:
+                    drawOrder[drawCount++] = i;
+                default:
+                    i++;
+                    continue;
+            }
+        }
+        computeButtonMask();
+    }
+
+    /**
+     * With nothing selectable while animating, no arrows show.
+     */
+    private void computeButtonMask() {
+        pendingState = 0;
+        if (!animating) {
+            MoveNode node = currentNode;
+            int state = 0;
+            int[] masks = buttonMasks[0];
+            if (!node.isPlayerSide()) {
+                masks = buttonMasks[1];
+            }
+            // The second pass below repeats this one on the same node and ORs in the same bits.
+            if (node.children[node.selected].children != null) {
+                state = 0 | masks[0];
+            }
+            if (node.selected > 0 || node.parent != null) {
+                state |= masks[1];
+            }
+            if (node.selected < node.children.length - 1) {
+                state |= masks[2];
+            }
+            pendingState = state;
+            masks = buttonMasks[0];
+            if (!currentNode.isPlayerSide()) {
+                masks = buttonMasks[1];
+            }
+            if (currentNode.children[currentNode.selected].children != null) {
+                pendingState |= masks[0];
+            }
+            if (currentNode.selected > 0 || currentNode.parent != null) {
+                pendingState |= masks[1];
+            }
+            if (currentNode.selected < currentNode.children.length - 1) {
+                pendingState |= masks[2];
+            }
+        }
+    }
+
+    private void updateArrows() {
+        for (int i = 0; i < 4; i++) {
+            Arrow arrow;
+            // Arrows that were visible are repainted too, so a hidden arrow is erased.
+            if ((arrow = arrows[i]).visible) {
+                arrow.dirty = true;
+            }
+            arrow.visible = (pendingState & 1 << i) != 0;
+            if (arrow.visible) {
+                arrow.dirty = true;
+            }
+        }
+    }
+
+    /**
+     * Clearing all history makes every piece grow in fresh, as on first display.
+     */
+    public final void reset() {
+        rewinding = false;
+        for (int i = 0; i < cellCount; i++) {
+            moveStates[i] = 0;
+            if (hasTiles) {
+                tileStates[i] = 0;
+            }
+        }
+        setVariation(7);
+        visible = true;
+        notifyListener();
+    }
+
+    private void notifyListener() {
+        if (listener != null) {
+            listener.onChange(listenerId, (Object) currentNode.cells);
+        }
+    }
+
+    public final void dispose() {
+        for (int i = 0; i < 4; i++) {
+            Arrow arrow;
+            if ((arrow = arrows[i]) != null) {
+                screen.elements.removeElement(arrow);
+            }
+        }
+        super.dispose();
+        Piece.layout = null;
+    }
+
+    public final void select(int index) {
+        currentNode.selected = index;
+    }
+
+    public final int getVariation() {
+        return currentNode.selected;
+    }
+
+    public final void clearMainLine() {
+        currentNode.children[0].mainLine = false;
+    }
+}

@@ -1,0 +1,87 @@
+import javax.microedition.lcdui.Font;
+
+public final class SoundMenu extends BaseScreen {
+
+	/**
+	 * Lays out the title and two option rows centred vertically, each row padded by 3 pixels on
+	 * top and below and the box 12 pixels wider than the longer label.
+	 */
+	public final void resume() {
+		super.resume();
+		boxWidth = Math.max(fonts[1].stringWidth(labels[1]),
+				fonts[1].stringWidth(labels[2]))
+				+ 12;
+		rowHeight = 3 + fonts[1].getHeight() + 3;
+		boxX = Device.width / 2 - (boxWidth >> 1);
+		int i;
+		i = fonts[0].getHeight() + 7 + rowHeight + rowHeight;
+		rowY[0] = Device.height / 2 - (i >> 1);
+		rowY[1] = rowY[0] + fonts[0].getHeight() + 7;
+		rowY[2] = rowY[1] + rowHeight;
+		engine.dirty = true;
+	}
+
+	public final void pause() {
+		super.pause();
+		// Frees screen 0 and copies the choice into the options screen, where 0 means sound on;
+		// the sound panel is updated only if its state disagrees.
+		engine.screens[0] = null;
+		((OptionsMenu) engine.screens[2]).soundSetting = selected;
+		if (Device.soundPanel != null && (selected == 0) != Device.soundPanel.needsUpdate)
+			Device.soundPanel.update();
+		System.gc();
+	}
+
+	public final void update() {
+		if (Device.confirmKey || Device.backKey || Device.menuKey) {
+			Device.menuKey = false;
+			Device.backKey = false;
+			Device.confirmKey = false;
+			// Any confirm, back or menu key leaves, moving to the navigator's next screen.
+			engine.setScreen(engine.navigator.current + 1);
+			return;
+		}
+		if (Device.leftKey || Device.rightKey) {
+			Device.rightKey = false;
+			Device.leftKey = false;
+			// Only two options exist, so left and right both toggle between 0 and 1.
+			selected ^= 1;
+			engine.dirty = true;
+		}
+	}
+
+	public final void refresh(boolean flag) {
+		if (flag) {
+			resetClip(graphics);
+			graphics.setColor(0xffffff);
+			graphics.fillRect(0, 0, Device.width, Device.height);
+			graphics.setFont(fonts[0]);
+			graphics.setColor(0);
+			graphics.drawString(labels[0], Device.width / 2, rowY[0], 17);
+			graphics.setFont(fonts[1]);
+			for (int i = 1; i <= 2; i++) {
+				if (i - 1 == selected) {
+					graphics.setColor(rowColors[i - 1]);
+					graphics.fillRect(boxX, rowY[i], boxWidth, rowHeight);
+					graphics.setColor(0);
+					graphics.drawRect(boxX, rowY[i], boxWidth - 1,
+							rowHeight - 1);
+				}
+				graphics.drawString(labels[i], Device.width / 2, rowY[i] + 3, 17);
+			}
+
+		}
+	}
+
+	public final void handleElement(Component component, int i) {
+	}
+
+	private String labels[] = { "Sound on?", "Yes", "No" };
+	private Font fonts[] = { Font.getFont(0, 1, 0), Font.getFont(0, 1, 8) };
+	private int rowY[] = new int[3];
+	private int rowColors[] = { 0xD0F8DE, 0xF9E1CD };
+	private int boxX;
+	private int boxWidth;
+	private int rowHeight;
+	private int selected = 0;
+}
