@@ -11,16 +11,16 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class BaseScreen extends AudioBase {
 
-	public static final boolean[][] formationLayout = { { true, false, false, false },
+	public static final boolean[][] swapAllowed = { { true, false, false, false },
 			{ false, true, true, true }, { false, true, true, true },
 			{ false, true, true, true } };
 
 	Vector elements = new Vector();
-	ItemMenu tacticsPanel;
-	Panel2 subPanel;
-	int slot;
+	ItemMenu itemMenu;
+	Loader renderer;
+	int selectedSlot;
 	int originX;
-	int originY;
+	int posY;
 	int width;
 	int height;
 	static int[] palette = { 0xEC9184, 0xFFB133, 0xFFDE73, 0xffffff,
@@ -32,45 +32,49 @@ public abstract class BaseScreen extends AudioBase {
 	static Graphics backGraphics;
 	int currentId;
 	boolean paused;
-	int prevSelection;
-	int selection = -1;
+	int previousState;
+	int state = -1;
 	int lastSelection;
 	private static Stack stateStack = new Stack();
 	private static String saveName;
 	static GameData gameData;
+	static int boardWidth;
+	static int boardHeight;
+	static int statsWidth;
+	static int statsHeight;
 	private static Image[] cachedImages;
 	private static boolean keepImages;
 	private static int currentImageIndex;
 
 	protected final void setBounds(int i, int j, int k, int l) {
 		originX = i;
-		originY = j;
+		posY = j;
 		width = k;
 		height = l;
-		engine.dirty = true;
+		engine.repaintNeeded = true;
 	}
 
 	/**
 	 * Insets the panel by 7% of the screen width on left, right and bottom, and by i from the top;
 	 * at width 240 the inset is 16, so a 200 by 150 screen with i 20 gets a 168 by 114 panel.
 	 */
-	protected final void createPanel(int i) {
-		subPanel = new Panel2(this, originX + (Device.width * 70) / 1000, originY
-				+ i, (width - (Device.width * 70) / 1000) - (Device.width * 70) / 1000,
-				(height - i) - (Device.width * 70) / 1000);
+	protected final void createTable(int i) {
+		renderer = new Loader(this, originX + (DisplayConfig.designWidth * 70) / 1000, posY
+				+ i, (width - (DisplayConfig.designWidth * 70) / 1000) - (DisplayConfig.designWidth * 70) / 1000,
+				(height - i) - (DisplayConfig.designWidth * 70) / 1000);
 	}
 
-	protected final void disposePanel() {
-		if (subPanel != null) {
-			subPanel.release();
-			subPanel = null;
+	protected final void releaseTable() {
+		if (renderer != null) {
+			renderer.dispose();
+			renderer = null;
 		}
 	}
 
-	protected final void disposeTactics() {
-		if (tacticsPanel != null) {
-			tacticsPanel.release();
-			tacticsPanel = null;
+	protected final void releaseLayout() {
+		if (itemMenu != null) {
+			itemMenu.dispose();
+			itemMenu = null;
 		}
 	}
 
@@ -79,10 +83,10 @@ public abstract class BaseScreen extends AudioBase {
 	 * high-resolution devices. A failed read is swallowed, leaving background as it was.
 	 */
 	public static void loadBackground(String s) {
-		backBuffer = Image.createImage(Device.width, Device.height);
+		backBuffer = Image.createImage(DisplayConfig.designWidth, DisplayConfig.designHeight);
 		backGraphics = backBuffer.getGraphics();
 		String s1 = "";
-		if (Device.hiRes)
+		if (DisplayConfig.hiRes)
 			s1 = "ex/";
 		try {
 			background = BaseScreen.readImage(s1 + s + ".png");
@@ -105,11 +109,11 @@ public abstract class BaseScreen extends AudioBase {
 	 * Repaints the background into the back buffer only; the flag decides whether the engine is
 	 * told to redraw the screen.
 	 */
-	public static void drawBackground(boolean flag) {
+	public static void redrawBackground(boolean flag) {
 		if (backBuffer != null) {
 			resetClip(backGraphics);
 			backGraphics.drawImage(background, 0, 0, 20);
-			engine.dirty |= flag;
+			engine.repaintNeeded |= flag;
 		}
 	}
 
@@ -138,11 +142,11 @@ public abstract class BaseScreen extends AudioBase {
 		}
 		for (int j = 0; j < i; j++) {
 			Component component;
-			if ((component = (Component) elements.elementAt(j)).needsUpdate) {
+			if ((component = (Component) elements.elementAt(j)).dirty) {
 				component.prepare();
 				// Non-auto components clear their flag here; auto components keep it until
 				// finish() runs.
-				component.needsUpdate = component.autoUpdate;
+				component.dirty = component.visible;
 			}
 		}
 
@@ -157,10 +161,10 @@ public abstract class BaseScreen extends AudioBase {
 		int i = elements.size();
 		for (int j = 0; j < i; j++) {
 			Component component;
-			if ((component = (Component) elements.elementAt(j)).autoUpdate) {
+			if ((component = (Component) elements.elementAt(j)).visible) {
 				component.update();
 				component.finish();
-				component.needsUpdate = false;
+				component.dirty = false;
 			}
 		}
 
@@ -170,10 +174,10 @@ public abstract class BaseScreen extends AudioBase {
 		int i = elements.size();
 		for (int j = 0; j < i; j++) {
 			Component component;
-			if ((component = (Component) elements.elementAt(j)).autoUpdate
-					&& component.needsUpdate) {
+			if ((component = (Component) elements.elementAt(j)).visible
+					&& component.dirty) {
 				component.finish();
-				component.needsUpdate = false;
+				component.dirty = false;
 			}
 		}
 
@@ -205,13 +209,13 @@ public abstract class BaseScreen extends AudioBase {
 		int i = popInt();
 		engine.screens[i].setSelection(popInt());
 		engine.setScreen(i);
-		engine.dirty = true;
+		engine.repaintNeeded = true;
 	}
 
 	public final void setSelection(int i) {
-		prevSelection = selection;
+		previousState = state;
 		lastSelection = i;
-		selection = i;
+		state = i;
 	}
 
 	public void resume() {
@@ -230,7 +234,7 @@ public abstract class BaseScreen extends AudioBase {
 	 * Loads the club data, then the layout and stats files, then the player image cache; it needs
 	 * gameData to be set beforehand.
 	 */
-	public static void loadSaveGame(String s) throws IOException {
+	public static void showLoadingMessage(String s) throws IOException {
 		saveName = s;
 		gameData.load(saveName + "_clubs.bin", "en_RMF2010_INDIVIDUAL");
 		loadGameFiles();
@@ -243,7 +247,7 @@ public abstract class BaseScreen extends AudioBase {
 	 */
 	public static void loadGameFiles() throws IOException {
 		BoardLayout.load(5, saveName + "_ls.bin", 1.0F);
-		BoardLayout.finish();
+		BoardLayout.prepare();
 		BoardLayout boardlayout;
 		boardWidth = (boardlayout = (BoardLayout) DataStore.entries[5]).width;
 		boardHeight = boardlayout.height;
@@ -263,14 +267,14 @@ public abstract class BaseScreen extends AudioBase {
 	 * fillLayout writes into the 22-entry array. ai, when present, maps a position to a squad
 	 * index; otherwise position k shows player k.
 	 */
-	protected static void drawLineup(int i, int j, Graphics graphics1,
+	protected static void drawImageTo(int i, int j, Graphics graphics1,
 			int[] ai) {
 		resetClip(graphics1);
-		graphics1.drawImage(getImage(11), i, j, 3);
+		graphics1.drawImage(image(11), i, j, 3);
 		short aword0[] = new short[22];
-		Tab.fillLayout(11, gameData.team.formation, 3, aword0,
-				getImage(11).getWidth() * 0.006F);
-		Image image = getImage(12);
+		Tab.fillLayout(11, gameData.playerTeam.formation, 3, aword0,
+				image(11).getWidth() * 0.006F);
+		Image image = image(12);
 		int pos = 0;
 		for (int k = 0; k < 11; k++) {
 			int l = i + aword0[pos++];
@@ -279,42 +283,42 @@ public abstract class BaseScreen extends AudioBase {
 			int i1 = k;
 			if (ai != null)
 				i1 = ai[k];
-			textDrawer.draw(
-					BaseScreen.toBytes("" + gameData.team.getPlayer(i1).number),
+			smallFont.draw(
+					BaseScreen.toBytes("" + gameData.playerTeam.players[i1].number),
 					l, k1 - 1, 3, false, graphics1, 1);
 			resetClip(graphics1);
 		}
 
-		engine.dirty = true;
+		engine.repaintNeeded = true;
 	}
 
 	/**
-	 * The nine formation labels are listed in the order of gameData.team.formation, which picks
+	 * The nine formation labels are listed in the order of gameData.playerTeam.formation, which picks
 	 * the preselected item.
 	 */
 	protected final void createTactics(int i, int j, int k, int l, int i1) {
-		tacticsPanel = new ItemMenu(
+		itemMenu = new ItemMenu(
 				this,
 				i,
 				l,
 				new byte[][] { toBytes("4-3-3"), toBytes("4-5-1"),
 						toBytes("3-4-3"), toBytes("3-5-2"), toBytes("5-4-1"),
 						toBytes("5-2-3"), toBytes("4-2-4"), toBytes("5-3-2"),
-						toBytes("4-4-2") }, getImage(9));
-		tacticsPanel.stride = i1;
-		tacticsPanel.selected = gameData.team.formation;
-		tacticsPanel.setAnchor(j, k, 3);
-		tacticsPanel.show();
+						toBytes("4-4-2") }, image(9));
+		itemMenu.margin = i1;
+		itemMenu.selected = gameData.playerTeam.formation;
+		itemMenu.setPosition(j, k, 3);
+		itemMenu.refresh();
 	}
 
 	protected final void setupFormation() {
 		int ai[];
 		// Slots 0 to 10, the starting eleven, get value 6; slots 11 up to playerCount get 10.
-		Panel2.fill(ai = new int[gameData.playerCount], 6, 0, 11);
-		Panel2.fill(ai, 10, 11, gameData.playerCount);
-		subPanel.setup(gameData.buildLayout(gameData.team, false, null),
-				new byte[][] { getText(23), getText(24), getText(25),
-						getText(26), getText(27), getText(28), getText(29) },
+		Loader.fillStyles(ai = new int[gameData.playerCount], 6, 0, 11);
+		Loader.fillStyles(ai, 10, 11, gameData.playerCount);
+		renderer.setData(gameData.buildLayout(gameData.playerTeam, false, null),
+				new byte[][] { text(23), text(24), text(25),
+						text(26), text(27), text(28), text(29) },
 				new int[] { 2, 6, 2, 2, 2, 2, 2 }, new int[] { 24, 20, 20, 24,
 						24, 24, 24 }, null, ai);
 	}
@@ -339,12 +343,12 @@ public abstract class BaseScreen extends AudioBase {
 		PlayerStore.nextSlot = 0;
 		EntityPool.entities = new Vector(150);
 		EntityList entitylist;
-		(entitylist = new EntityList()).add(new Entity(25, 0));
-		entitylist.add(new Entity(1, 1));
-		entitylist.addLast(new Entity(1, 2));
-		entitylist.addLast(new Entity(1, 3));
-		entitylist.addLast(new Entity(1, 4));
-		entitylist.addLast(new Entity(1, 5));
+		(entitylist = new EntityList()).addFrontLayer(new Entity(25, 0));
+		entitylist.addFrontLayer(new Entity(1, 1));
+		entitylist.addBackLayer(new Entity(1, 2));
+		entitylist.addBackLayer(new Entity(1, 3));
+		entitylist.addBackLayer(new Entity(1, 4));
+		entitylist.addBackLayer(new Entity(1, 5));
 		return entitylist;
 	}
 
@@ -369,7 +373,7 @@ public abstract class BaseScreen extends AudioBase {
 
 		case 0:
 			Dialog dialog;
-			return dialog = new Dialog(199, 172, getText(5), 177,
+			return dialog = new Dialog(199, 172, text(5), 177,
 					0xb8000810, 0x20000810);
 
 		case 1:
@@ -387,7 +391,7 @@ public abstract class BaseScreen extends AudioBase {
 			PixelPainter pixelpainter1;
 			drawFrame(
 					pixelpainter1 = (dialog1 = new Dialog(220,
-							163, game.resources.titleText, 160, 0xb8000810,
+							163, ((ConfigScreen) engine.screens[2]).matchTitle, 160, 0xb8000810,
 							0x20000810)).panels[0].getPainter(), 98, 71, 24, 3);
 			pixelpainter1.setRegion(0, 0, 220, 163);
 			pixelpainter1.drawImage(gamescreen.backgroundImages[0], i6, 72, 3);
@@ -395,11 +399,11 @@ public abstract class BaseScreen extends AudioBase {
 			// The crest images are cleared after drawing, so this dialog can be built only once
 			// per loaded match.
 			gamescreen.backgroundImages = null;
-			textRenderer.draw(atab[0].team.nameBytes, i6, j1, 17, false,
+			textRenderer.draw(atab[0].team.name, i6, j1, 17, false,
 					pixelpainter1, 0);
-			textRenderer.draw(atab[1].team.nameBytes, k, j1, 17, false,
+			textRenderer.draw(atab[1].team.name, k, j1, 17, false,
 					pixelpainter1, 0);
-			textDrawer
+			smallFont
 					.draw(BaseScreen.buildLabel(7, atab[0].team.shortName), 110,
 							i2, 17, false, pixelpainter1, 0);
 			return dialog1;
@@ -425,43 +429,43 @@ public abstract class BaseScreen extends AudioBase {
 			int l = 163 - k1;
 			int k2 = 60 + (BaseScreen.statsHeight >> 1) + 6;
 			Dialog dialog2;
-			PixelPainter pixelpainter3 = (dialog2 = new Dialog(201, 120, getText(10), 160, 0xb8000810, 0x20000810)).panels[0]
+			PixelPainter pixelpainter3 = (dialog2 = new Dialog(201, 120, text(10), 160, 0xb8000810, 0x20000810)).panels[0]
 					.getPainter();
 			PixelPainter pixelpainter4 = pixelpainter3;
 			byte abyte1[][] = gamescreen1.labelBytes;
-			Effect.draw(abyte1[0], 93, 52, 24, true, pixelpainter4);
-			Effect.draw(BaseScreen.toBytes("-"), 100, 52, 17, true,
+			textRenderer.draw(abyte1[0], 93, 52, 24, true, pixelpainter4);
+			textRenderer.draw(BaseScreen.toBytes("-"), 100, 52, 17, true,
 					pixelpainter4);
-			Effect.draw(abyte1[1], 107, 52, 20, true, pixelpainter4);
+			textRenderer.draw(abyte1[1], 107, 52, 20, true, pixelpainter4);
 			pixelpainter3.setRegion(0, 0, 201, 120);
 			pixelpainter3.drawImage(gamescreen1.icons[0], j2, 60, 3);
 			pixelpainter3.drawImage(gamescreen1.icons[1], l, 60, 3);
-			textRenderer.draw(atab1[0].team.nameBytes, j2, k2, 17, false,
+			textRenderer.draw(atab1[0].team.name, j2, k2, 17, false,
 					pixelpainter3, 0);
-			textRenderer.draw(atab1[1].team.nameBytes, l, k2, 17, false,
+			textRenderer.draw(atab1[1].team.name, l, k2, 17, false,
 					pixelpainter3, 0);
 			return dialog2;
 
 		case 7:
 			Image image;
-			int i1 = (image = getImage(11)).getWidth();
+			int i1 = (image = image(11)).getWidth();
 			int l1 = image.getHeight();
-			int l2 = viewWidth - 204 >> 1;
-			int i3 = viewHeight - 218 >> 1;
+			int l2 = viewW - 204 >> 1;
+			int i3 = viewH - 218 >> 1;
 			// Centres the content in the 218-pixel body below a title of 16 plus 4.5% of the
 			// screen height; with height 320 the title is 30 and dialogY is 124.
-			Game.dialogY = (218 - (16 + (Device.height * 45) / 1000) >> 1)
-					+ (16 + (Device.height * 45) / 1000);
+			Game.dialogY = (218 - (16 + (DisplayConfig.designHeight * 45) / 1000) >> 1)
+					+ (16 + (DisplayConfig.designHeight * 45) / 1000);
 			return new Dialog(
 					l2,
 					i3,
 					204,
 					218,
-					getText(4),
+					text(4),
 					156,
 					0xb8000810,
 					0x20000810,
-					Device.width / 2 + 31 - (i1 >> 1) - l2,
+					DisplayConfig.designWidth / 2 + 31 - (i1 >> 1) - l2,
 					Game.dialogY - (l1 >> 1), i1, l1);
 		}
 	}
@@ -476,30 +480,30 @@ public abstract class BaseScreen extends AudioBase {
 		Tab tab;
 		Player2 aplayer1[] = (tab = game.tabs[i]).entries;
 		Dialog dialog;
-		PixelPainter pixelpainter1 = (dialog = new Dialog(211, 192, tab.team.nameBytes, 144, 0xb8000810, 0x20000810)).panels[0]
+		PixelPainter pixelpainter1 = (dialog = new Dialog(211, 192, tab.team.name, 144, 0xb8000810, 0x20000810)).panels[0]
 				.getPainter();
 		pixelpainter1.setRegion(0, 0, 211, 192);
 		pixelpainter1.drawImage(gamescreen.icons[i], 24, 21, 3);
 		int j = 1 * 10 + 33;
 		for (int k = 0; k < tab.count; k++) {
 			Player2 player = aplayer1[k];
-			textDrawer.draw(BaseScreen.toBytes("" + player.info.number), 45, j,
+			smallFont.draw(BaseScreen.toBytes("" + player.info.number), 45, j,
 					24, false, pixelpainter1, 0);
-			textDrawer.draw(player.info.name, 54, j, 20, false, pixelpainter1);
+			smallFont.draw(player.info.name, 54, j, 20, false, pixelpainter1);
 			j += 11;
 		}
 
-		textDrawer.draw(getText(37), 122, 43, 20, false, pixelpainter1, 0);
+		smallFont.draw(text(37), 122, 43, 20, false, pixelpainter1, 0);
 		int l = 65;
 		for (int i1 = 11, k1 = Math.min(tab.team.players.length, 20); i1 < k1; i1++) {
-			LabelSource info = tab.team.getPlayer(i1);
-			textDrawer.draw(BaseScreen.toBytes("" + info.number), 133, l, 24,
+			LabelSource info = tab.team.players[i1];
+			smallFont.draw(BaseScreen.toBytes("" + info.number), 133, l, 24,
 					false, pixelpainter1);
-			textDrawer.draw(info.name, 142, l, 20, false, pixelpainter1);
+			smallFont.draw(info.name, 142, l, 20, false, pixelpainter1);
 			l += 11;
 		}
 
-		textDrawer.draw(BaseScreen.buildLabel(38, tab.team.coach), 105, 169,
+		smallFont.draw(BaseScreen.buildLabel(38, tab.team.coach), 105, 169,
 				17, false, pixelpainter1);
 		return dialog;
 	}
@@ -514,7 +518,7 @@ public abstract class BaseScreen extends AudioBase {
 		int k = 0;
 		// Three stats items per shown line, at most 10 lines; more than 5 lines are drawn in two
 		// columns, so the height grows by ceil(k/2) rows, for example 7 lines give 4 rows.
-		int k1 = squadstats.items.size() / 3;
+		int k1 = squadstats.scorers.size() / 3;
 		if (k1 <= 10)
 			k = k1;
 		else
@@ -524,11 +528,11 @@ public abstract class BaseScreen extends AudioBase {
 			l = k + 1 >> 1;
 		int j = 160 + l * 11;
 		Dialog dialog;
-		PixelPainter pixelpainter1 = (dialog = new Dialog(206, j, getText(9),
+		PixelPainter pixelpainter1 = (dialog = new Dialog(206, j, text(9),
 				144, 0xb8000810, 0x20000810)).panels[0].getPainter();
 		pixelpainter1.setRegion(0, 0, 206, j);
 		pixelpainter1.drawImage(gamescreen.icons[i], 28, 45, 3);
-		Effect.draw(tab.team.nameBytes, 103, 38, 17, false, pixelpainter1, 0);
+		textRenderer.draw(tab.team.name, 103, 38, 17, false, pixelpainter1, 0);
 		Painter painter = textRenderer;
 		PixelPainter pixelpainter2;
 		painter.draw(BaseScreen.buildLabel(39, abyte0), 40, 61, 20, false,
@@ -546,14 +550,14 @@ public abstract class BaseScreen extends AudioBase {
 					} else {
 						l1 += 93;
 					}
-					textDrawer.draw(abyte1[k2], l1, i1, 20, false,
+					smallFont.draw(abyte1[k2], l1, i1, 20, false,
 							pixelpainter1, 0);
 				}
 
 			} else {
 				for (int j2 = 0; j2 < k; j2++) {
 					i1 += 11;
-					textDrawer.draw(abyte1[j2], 19 + 11 + 24, i1, 20, false,
+					smallFont.draw(abyte1[j2], 19 + 11 + 24, i1, 20, false,
 							pixelpainter1, 0);
 				}
 
@@ -585,7 +589,7 @@ public abstract class BaseScreen extends AudioBase {
 		return dialog;
 	}
 
-	public static short[] getLayoutData(int i) {
+	public static short[] helpText(int i) {
 		switch (i) {
 		default:
 			return null;
@@ -633,14 +637,14 @@ public abstract class BaseScreen extends AudioBase {
 	 */
 	protected static void applyDisplayMode() {
 		if (engine != null)
-			if (Device.width == Device.nativeWidth) {
-				Device.messages = null;
+			if (DisplayConfig.designWidth == DisplayConfig.canvasWidth) {
+				DisplayConfig.errorLines = null;
 				engine.showGame();
 			} else {
-				(Device.messages = new Vector()).addElement("Mode changes not sopported.");
-				if (Device.width > Device.height) {
-					Device.messages.addElement("To play wide screen launch the");
-					Device.messages.addElement("game when in landscape mode.");
+				(DisplayConfig.errorLines = new Vector()).addElement("Mode changes not sopported.");
+				if (DisplayConfig.designWidth > DisplayConfig.designHeight) {
+					DisplayConfig.errorLines.addElement("To play wide screen launch the");
+					DisplayConfig.errorLines.addElement("game when in landscape mode.");
 				}
 				engine.showWarning();
 			}
@@ -707,10 +711,25 @@ public abstract class BaseScreen extends AudioBase {
 			(pixelpainter = (PixelPainter) obj).setRegion(j, k, l, i1);
 			pixelpainter.drawImage(image, j, k, 20);
 		}
-		engine.dirty = true;
+		engine.repaintNeeded = true;
+	}
+
+	/**
+	 * A bar in the title colour, on a Graphics or a PixelPainter.
+	 */
+	static void drawFrame(Object target, int x, int y, int w, int h) {
+		if (target instanceof Graphics) {
+			Graphics g = (Graphics) target;
+			g.setColor(palette[2]);
+			g.fillRect(x, y, w, h);
+		} else {
+			PixelPainter p = (PixelPainter) target;
+			p.color = 0xff000000 | palette[2];
+			p.fillRect(x, y, w, h);
+		}
 	}
 
 	public final void drawImageAtOrigin(int i) {
-		drawImageTo(i, originX + 7, originY + 7, backGraphics);
+		drawImageTo(i, originX + 7, posY + 7, backGraphics);
 	}
 }

@@ -4,6 +4,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ConfigScreen extends BaseScreen {
@@ -58,6 +59,12 @@ public final class ConfigScreen extends BaseScreen {
     private int panelPad;
     private int panelPadY;
     private Object[] dialogItems;
+    private int returnState;
+    int textColor;
+    int shadowColor;
+    Vector eventQueue = new Vector();
+    Image overlay;
+    private boolean resumable;
 
     private void computeDifficulty() {
         difficulty = (new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 2, 2, 3})[random(14)];
@@ -71,7 +78,7 @@ public final class ConfigScreen extends BaseScreen {
         durationSetting = 2;
         DataInputStream stream = null;
         try {
-            if ((stream = openRecord("")) != null) {
+            if ((stream = openRecord("en_RMF2010CFG")) != null) {
                 soundSetting = stream.readInt();
                 volumeSetting = stream.readInt();
                 controlSetting = stream.readInt();
@@ -86,7 +93,7 @@ public final class ConfigScreen extends BaseScreen {
         }
         if (DisplayConfig.soundManager != null) {
             if (soundSetting == 1 && DisplayConfig.soundManager.enabled) {
-                DisplayConfig.soundManager.toggle();
+                DisplayConfig.soundManager.toggleEnabled();
             }
             DisplayConfig.soundManager.setVolume((volumeSetting + 1) * 10);
         }
@@ -113,7 +120,7 @@ public final class ConfigScreen extends BaseScreen {
                 redrawBackground(true);
                 if (menu == null) {
                     openMenu(new Object[]{text(36), text(0), text(38), text(39), text(40), text(1), text(2), text(42),
-                            text(43), text(35)}, new byte[]{});
+                            text(43), text(35)}, new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8});
                     menu.select(menuChoice);
                 }
                 menu.refresh();
@@ -123,10 +130,10 @@ public final class ConfigScreen extends BaseScreen {
                 try {
                     switch (subStep) {
                         case 0:
-                            engine.redraw = false;
-                            engine.showLoading();
+                            engine.repaintNeeded = false;
+                            engine.startFade();
                             showLoadingMessage("");
-                            engine.hideLoading();
+                            engine.stopFade();
                             titleText = text(62);
                             returnState = this.state;
                             subStep++;
@@ -149,7 +156,7 @@ public final class ConfigScreen extends BaseScreen {
                             }
                             setOpponent(choice);
                             openMenu(new Object[]{text(0), new Object[]{text(44), text(46), text(4)}, text(45), text(1)},
-                                    new byte[]{});
+                                    new byte[]{9, 10, 11, 12, 4});
                             createOkBar(5);
                             menu.select(careerChoice);
                             menu.refresh();
@@ -237,7 +244,7 @@ public final class ConfigScreen extends BaseScreen {
                 openPanel(gameData.playerTeam.name);
                 selectedSlot = -1;
                 createTable(56);
-                fillFormationTable();
+                setupFormation();
                 renderer.refresh();
                 renderer.select(0);
                 showPlayer(gameData.playerTeam.players[0]);
@@ -250,8 +257,8 @@ public final class ConfigScreen extends BaseScreen {
                         + (DisplayConfig.designHeight
                                 - (DisplayConfig.designHeight * 40 / 1000 + 16 + DisplayConfig.designHeight * 30 / 1000)) / 2;
                 loadImages(11, 12);
-                drawKit(-1, DisplayConfig.designWidth * 250 / 1000, costumeY, -1, 1);
-                drawImageTo(DisplayConfig.designWidth * 680 / 1000, costumeY, graphics, null);
+                createTactics(-1, DisplayConfig.designWidth * 250 / 1000, costumeY, -1, 1);
+                drawImageTo(DisplayConfig.designWidth * 680 / 1000, costumeY, backGraphics, null);
                 break;
             // league hub
             case 8:
@@ -267,12 +274,12 @@ public final class ConfigScreen extends BaseScreen {
                     }
                     switch (leagueStep) {
                         case 0:
-                            engine.redraw = false;
-                            engine.showLoading();
+                            engine.repaintNeeded = false;
+                            engine.startFade();
                             showLoadingMessage("");
                             gameData.loadCompetition("1d_league.bin", "en_RMF2010_1D_LEAGUE");
                             league = (League) gameData.competition;
-                            engine.hideLoading();
+                            engine.stopFade();
                             leagueStep++;
                             leagueMenuChoice = 0;
                             choice = 0;
@@ -304,7 +311,7 @@ public final class ConfigScreen extends BaseScreen {
                         case 2:
                             openMenu(new Object[]{null, new Object[]{text(47), text(48), text(49), text(50)},
                                     new Object[]{text(44), text(46), text(4), text(40)}, text(45), text(1), text(2)},
-                                    new byte[]{});
+                                    new byte[]{13, 14, 15, 16, 9, 10, 11, 3, 12, 4, 5});
                             selectMatchday(league.currentMatchday);
                             menu.select(leagueMenuChoice);
                             menu.refresh();
@@ -423,7 +430,7 @@ public final class ConfigScreen extends BaseScreen {
                 itemMenu.setValue(0, durationSetting);
                 itemMenu.setValue(1, conditionSetting);
                 itemMenu.setValue(2, difficulty);
-                itemMenu.rows[2].enabled = difficultyEditable;
+                itemMenu.items[2].enabled = difficultyEditable;
                 itemMenu.refresh();
                 addWidget(itemMenu);
                 createOkBar(6);
@@ -468,7 +475,7 @@ public final class ConfigScreen extends BaseScreen {
                                 DisplayConfig.designWidth * 800 / 1000, DisplayConfig.designHeight * 300 / 1000, null);
                         itemMenu = new ItemMenu(this, new byte[][]{text(99), text(98)}, image(9),
                                 DisplayConfig.designHeight * 200 / 1000);
-                        itemMenu.selectedRow = resultMenuIndex;
+                        itemMenu.selected = resultMenuIndex;
                         itemMenu.relayout();
                         centerItemMenu();
                         itemMenu.refresh();
@@ -551,7 +558,7 @@ public final class ConfigScreen extends BaseScreen {
                         itemMenu.setPosition(DisplayConfig.designWidth / 2,
                                 posY + (16 + DisplayConfig.designHeight * 45 / 1000 + DisplayConfig.designHeight * 50 / 1000),
                                 17);
-                        itemMenu.selectedRow = summaryMenuIndex;
+                        itemMenu.selected = summaryMenuIndex;
                         itemMenu.refresh();
                         addWidget(itemMenu);
                         break;
@@ -581,7 +588,7 @@ public final class ConfigScreen extends BaseScreen {
                     itemMenu = new ItemMenu(this, -1, 0, buttons[saveDialogType], image(9));
                     itemMenu.margin = 0;
                     itemMenu.setPosition(DisplayConfig.designWidth / 2,
-                            posY + height - itemMenu.height - DisplayConfig.designHeight * 60 / 1000, 17);
+                            posY + height - itemMenu.visibleHeight - DisplayConfig.designHeight * 60 / 1000, 17);
                     itemMenu.refresh();
                     addWidget(itemMenu);
                     break;
@@ -614,10 +621,10 @@ public final class ConfigScreen extends BaseScreen {
                 try {
                     switch (teamPickStep) {
                         case 0:
-                            engine.redraw = false;
-                            engine.showLoading();
+                            engine.repaintNeeded = false;
+                            engine.startFade();
                             showLoadingMessage("");
-                            engine.hideLoading();
+                            engine.stopFade();
                             teamPickStep++;
                             choice = 0;
                             changeState(this.state);
@@ -645,14 +652,14 @@ public final class ConfigScreen extends BaseScreen {
             default:
                 break;
         }
-        engine.redraw = true;
+        engine.repaintNeeded = true;
         System.gc();
     }
 
     public final void update() {
         switch (state) {
             case 0:
-                if (menu.active) {
+                if (menu.visible) {
                     switch (menu.poll()) {
                         case 0:
                             menuChoice = 0;
@@ -671,12 +678,12 @@ public final class ConfigScreen extends BaseScreen {
                             try {
                                 DataInputStream stream;
                                 if ((stream = openRecord("")) != null) {
-                                    engine.showLoading();
+                                    engine.startFade();
                                     showLoadingMessage("");
                                     gameData.load(stream);
                                     league = (League) gameData.competition;
                                     stream.close();
-                                    engine.hideLoading();
+                                    engine.stopFade();
                                     drawPlayerFlag();
                                     leagueStep = 4;
                                     menuChoice = 2;
@@ -708,7 +715,7 @@ public final class ConfigScreen extends BaseScreen {
                             return;
                         case 7:
                             try {
-                                engine.midlet.platformRequest("http://portal.example");
+                                engine.app.platformRequest("http://portal.example");
                             } catch (Exception e) {
                             }
                             break;
@@ -717,12 +724,12 @@ public final class ConfigScreen extends BaseScreen {
                         default:
                             return;
                     }
-                    engine.midlet.destroyApp(false);
+                    engine.app.destroyApp(false);
                     return;
                 }
                 break;
             case 1:
-                if (menu.active) {
+                if (menu.visible) {
                     switch (menu.poll()) {
                         case 1:
                             changeState(6);
@@ -780,7 +787,7 @@ public final class ConfigScreen extends BaseScreen {
                 {
                     updateWidgets();
                     int selected;
-                    if (menu.active && (selected = menu.poll()) >= 0) {
+                    if (menu.visible && (selected = menu.poll()) >= 0) {
                         choice = selected;
                         changeState(returnState);
                         return;
@@ -797,8 +804,8 @@ public final class ConfigScreen extends BaseScreen {
                     int selected;
                     if ((selected = renderer.poll()) >= 0) {
                         if (selectedSlot >= 0) {
-                            if (swapAllowed[gameData.playerTeam.player(selectedSlot).position][gameData.playerTeam
-                                    .player(selected).position]) {
+                            if (swapAllowed[gameData.playerTeam.players[selectedSlot].position][gameData.playerTeam
+                                    .players[selected].position]) {
                                 if (selectedSlot != selected) {
                                     gameData.playerTeam.swapPlayers(selectedSlot, selected);
                                     renderer.swapRows(selectedSlot, selected);
@@ -826,7 +833,7 @@ public final class ConfigScreen extends BaseScreen {
                 }
                 break;
             case 8:
-                if (menu != null && menu.active) {
+                if (menu != null && menu.visible) {
                     switch (menu.poll()) {
                         case 1:
                             scheduleView = 0;
@@ -962,7 +969,7 @@ public final class ConfigScreen extends BaseScreen {
                 if (backBar.poll() >= 0) {
                     if (introPage == 0) {
                         introPage++;
-                        freeImage(13);
+                        releaseImage(13);
                         clearWidgets(true);
                         image(14);
                         Listener.add(helpText(5), DisplayConfig.designWidth * 860 / 1000
@@ -987,7 +994,7 @@ public final class ConfigScreen extends BaseScreen {
                         game.startMatch(opponentIndex, gameData.playerTeamIndex, 1, 0, controlSetting,
                                 durations[durationSetting], conditionSetting, difficulty);
                     }
-                    switchScreen(nextScreen);
+                    pushState(nextScreen);
                     return;
                 }
                 break;
@@ -1049,7 +1056,7 @@ public final class ConfigScreen extends BaseScreen {
                         {
                             int selected;
                             if ((selected = itemMenu.poll()) >= 0) {
-                                summaryMenuIndex = itemMenu.selectedRow;
+                                summaryMenuIndex = itemMenu.selected;
                                 switch (selected) {
                                     case 0:
                                         changeState(10);
@@ -1194,7 +1201,7 @@ public final class ConfigScreen extends BaseScreen {
                 break;
             case 14:
                 if (itemMenu != null) {
-                    resultMenuIndex = itemMenu.selectedRow;
+                    resultMenuIndex = itemMenu.selected;
                 }
                 releaseLayout();
                 clearWidgets(true);
@@ -1224,11 +1231,11 @@ public final class ConfigScreen extends BaseScreen {
         switch (state) {
             case 2:
                 {
-                    int selected = itemMenu.value(itemMenu.selectedRow);
-                    switch (itemMenu.selectedRow) {
+                    int selected = itemMenu.value(itemMenu.selected);
+                    switch (itemMenu.selected) {
                         case 0:
                             if (value == 1 && DisplayConfig.soundManager != null) {
-                                DisplayConfig.soundManager.toggle();
+                                DisplayConfig.soundManager.toggleEnabled();
                             }
                             resultBox.setItem(0, (Object) null);
                             return;
@@ -1243,7 +1250,7 @@ public final class ConfigScreen extends BaseScreen {
                                 byte[] explanation = textOption(selected + 169, 171);
                                 resultBox.setItem(0, wrap(explanation, smallFont, panelWidth));
                                 resultBox.relayout();
-                                engine.redraw = true;
+                                engine.repaintNeeded = true;
                                 break;
                             }
                         default:
@@ -1256,15 +1263,15 @@ public final class ConfigScreen extends BaseScreen {
                     Listener description = (Listener) pendingWidgets.elementAt(0);
                     description.setItem(1, wrap(gameData.teams[value].description, smallFont, description.textWidth));
                     description.relayout();
-                    engine.redraw = true;
+                    engine.repaintNeeded = true;
                     return;
                 }
             case 6:
                 showPlayer(gameData.playerTeam.players[((Loader) element).cursor]);
                 break;
             case 7:
-                gameData.playerTeam.kit = (byte) ((ItemMenu) element).selectedRow;
-                drawImageTo(DisplayConfig.designWidth * 680 / 1000, costumeY, graphics, null);
+                gameData.playerTeam.formation = (byte) ((ItemMenu) element).selected;
+                drawImageTo(DisplayConfig.designWidth * 680 / 1000, costumeY, backGraphics, null);
                 return;
             default:
                 break;
@@ -1283,9 +1290,9 @@ public final class ConfigScreen extends BaseScreen {
 
     private static void drawPlayerFlag() {
         StatsFile flagsFile;
-        if (gameData != null && gameData.playerTeamIndex >= 0 && (flagsFile = (StatsFile) DataStore.slots[4]) != null) {
-            flagsFile.draw(4.0F, DisplayConfig.designHeight * 40 / 1000 - 10, gameData.playerTeamIndex, 0, graphics);
-            engine.redraw = true;
+        if (gameData != null && gameData.playerTeamIndex >= 0 && (flagsFile = (StatsFile) DataStore.entries[4]) != null) {
+            flagsFile.draw(4.0F, DisplayConfig.designHeight * 40 / 1000 - 10, gameData.playerTeamIndex, 0, backGraphics);
+            engine.repaintNeeded = true;
         }
     }
 
@@ -1306,38 +1313,38 @@ public final class ConfigScreen extends BaseScreen {
         if (title != null) {
             messageBox.setItem(1, (Object) title);
         }
-        drawBackground(0, 0, DisplayConfig.designWidth, DisplayConfig.designHeight);
-        BoardLayout flags = (BoardLayout) DataStore.slots[5];
-        int halfWidth = flags.iconWidth >> 1;
-        int halfHeight = flags.iconHeight >> 1;
+        redrawBackground(true);
+        BoardLayout flags = (BoardLayout) DataStore.entries[5];
+        int halfWidth = flags.width >> 1;
+        int halfHeight = flags.height >> 1;
         int leftX;
         int rightX;
         if (homeGoals == -1) {
             leftX = DisplayConfig.designWidth * 250 / 1000;
             rightX = DisplayConfig.designWidth * 750 / 1000;
-            drawDivider(graphics, DisplayConfig.designWidth * 400 / 1000, y, DisplayConfig.designWidth * 200 / 1000,
+            drawFrame(backGraphics, DisplayConfig.designWidth * 400 / 1000, y, DisplayConfig.designWidth * 200 / 1000,
                     DisplayConfig.designWidth * 10 / 1000);
         } else {
             leftX = DisplayConfig.designWidth * 235 / 1000;
             rightX = DisplayConfig.designWidth * 765 / 1000;
-            drawDivider(graphics, DisplayConfig.designWidth * 485 / 1000, y, DisplayConfig.designWidth * 30 / 1000,
+            drawFrame(backGraphics, DisplayConfig.designWidth * 485 / 1000, y, DisplayConfig.designWidth * 30 / 1000,
                     DisplayConfig.designWidth * 10 / 1000);
-            labelFont.draw(toBytes("" + homeGoals), DisplayConfig.designWidth * 440 / 1000, y, 3, false, graphics, 1);
-            labelFont.draw(toBytes("" + awayGoals), DisplayConfig.designWidth * 560 / 1000, y, 3, false, graphics);
+            labelFont.draw(toBytes("" + homeGoals), DisplayConfig.designWidth * 440 / 1000, y, 3, false, backGraphics, 1);
+            labelFont.draw(toBytes("" + awayGoals), DisplayConfig.designWidth * 560 / 1000, y, 3, false, backGraphics);
         }
         if (gameData.playingAway != 0) {
             int swap = leftX;
             leftX = rightX;
             rightX = swap;
         }
-        drawFrame(graphics);
+        drawFrame(backGraphics);
         int flagY = y - (halfHeight + DisplayConfig.designWidth * 20 / 1000);
         flags.draw(leftX - halfWidth, flagY, 1.0F, gameData.playerTeamIndex, flags.frames[gameData.playerTeamIndex], 255,
-                graphics);
-        flags.draw(rightX - halfWidth, flagY, 1.0F, opponentIndex, flags.frames[opponentIndex], 255, graphics);
+                backGraphics);
+        flags.draw(rightX - halfWidth, flagY, 1.0F, opponentIndex, flags.frames[opponentIndex], 255, backGraphics);
         int nameY = flagY + (halfHeight + halfHeight + DisplayConfig.designWidth * 40 / 1000);
-        labelFont.draw(gameData.playerTeam.name, leftX, nameY, 17, false, graphics, 1);
-        labelFont.draw(opponentTeam.name, rightX, nameY, 17, false, graphics);
+        labelFont.draw(gameData.playerTeam.name, leftX, nameY, 17, false, backGraphics, 1);
+        labelFont.draw(opponentTeam.name, rightX, nameY, 17, false, backGraphics);
     }
 
     private void selectMatchday(int matchday) {
@@ -1345,12 +1352,12 @@ public final class ConfigScreen extends BaseScreen {
         league.currentMatchday = matchday;
         // find the player's match on this matchday and its opponent
         for (int i = 0; i < league.matchesPerDay; i++) {
-            if (league.gameData.teams[league.schedule[matchday][i][0]].id == league.gameData.playerTeam.id) {
+            if (gameData.teams[league.schedule[matchday][i][0]].id == gameData.playerTeam.id) {
                 league.currentMatch = i;
                 league.opponent = league.schedule[matchday][i][1];
                 break;
             }
-            if (league.gameData.teams[league.schedule[matchday][i][1]].id == league.gameData.playerTeam.id) {
+            if (gameData.teams[league.schedule[matchday][i][1]].id == gameData.playerTeam.id) {
                 league.currentMatch = i;
                 league.opponent = league.schedule[matchday][i][0];
                 break;
@@ -1360,7 +1367,7 @@ public final class ConfigScreen extends BaseScreen {
         byte playerTeam = (byte) gameData.playerTeamIndex;
         int match = this.league.matchIndex(this.league.currentMatchday, playerTeam);
         gameData.playingAway = this.league.schedule[this.league.currentMatchday][match][0] == playerTeam ? 0 : 1;
-        menu.root.label = format(6, toBytes("" + (this.league.currentMatchday + 1)));
+        menu.root.cells = format(6, toBytes("" + (this.league.currentMatchday + 1)));
     }
 
     private static byte[] matchdayTitle(int day) {
@@ -1397,14 +1404,14 @@ public final class ConfigScreen extends BaseScreen {
         panelWidth = width - DisplayConfig.designWidth * 150 / 1000;
         resultBox = new Listener(this, originX + DisplayConfig.designWidth * 75 / 1000,
                 posY + (16 + DisplayConfig.designHeight * 45 / 1000 + DisplayConfig.designHeight * 50 / 1000)
-                        + itemMenu.height + DisplayConfig.designHeight * 50 / 1000,
+                        + itemMenu.visibleHeight + DisplayConfig.designHeight * 50 / 1000,
                 panelWidth,
                 height - (16 + DisplayConfig.designHeight * 45 / 1000 + DisplayConfig.designHeight * 50 / 1000)
-                        - itemMenu.height - DisplayConfig.designHeight * 100 / 1000,
+                        - itemMenu.visibleHeight - DisplayConfig.designHeight * 100 / 1000,
                 17, 0, new Object[]{null});
-        drawDivider(graphics, originX + width * 25 / 100,
+        drawFrame(backGraphics, originX + width * 25 / 100,
                 posY + (16 + DisplayConfig.designHeight * 45 / 1000 + DisplayConfig.designHeight * 50 / 1000)
-                        + itemMenu.height + DisplayConfig.designHeight * 25 / 1000,
+                        + itemMenu.visibleHeight + DisplayConfig.designHeight * 25 / 1000,
                 width * 50 / 100, 1);
     }
 
@@ -1414,7 +1421,7 @@ public final class ConfigScreen extends BaseScreen {
 
     private void drawPanel(int x, int y, int w, int h, byte[] title) {
         super.setBounds(x, y, w, h);
-        Dialog.draw(x, y, w, h, title, w * 80 / 100, 0xB8000810, 0x20000810, graphics);
+        Dialog.draw(x, y, w, h, title, w * 80 / 100, 0xB8000810, 0x20000810, backGraphics);
     }
 
     private void openPanel(byte[] title) {
@@ -1434,7 +1441,7 @@ public final class ConfigScreen extends BaseScreen {
     }
 
     private void openMenuTextPanel(Object[] content) {
-        openTextPanel(menu.root.current().label, content);
+        openTextPanel(menu.root.getSelectedChild().cells, content);
     }
 
     private void addWidget(Component widget) {
@@ -1522,7 +1529,7 @@ public final class ConfigScreen extends BaseScreen {
                 if (ownGoal) {
                     source = teams[side ^ 1];
                 }
-                rows[scorerRow++][col] = GameScreen.scorerLabel(source.player(player), minute, ownGoal);
+                rows[scorerRow++][col] = GameScreen.buildLabelBytes(source.players[player], minute, ownGoal);
             }
             int statRow = scorerRows + 2;
             rows[statRow++][col] = toBytes("" + s.possession + "%");
@@ -1538,13 +1545,13 @@ public final class ConfigScreen extends BaseScreen {
         return rows;
     }
 
-    public final void show() {
+    public final void resume() {
         try {
-            super.show();
-            engine.redraw = false;
-            engine.showLoading();
+            super.resume();
+            engine.repaintNeeded = false;
+            engine.startFade();
             DataInputStream stream;
-            readFontConfig(stream = new DataInputStream(openResource("cfonts.bin")));
+            readFontConfig(stream = new DataInputStream(openStream("cfonts.bin")));
             stream.close();
             textRenderer = new Painter(new Image[]{fontImage(1, 1), fontImage(1, 0)}, '!', loadBytes("mfont.bin"), 14, 6.1F);
             if (!initialized) {
@@ -1556,16 +1563,16 @@ public final class ConfigScreen extends BaseScreen {
                 Envelope.init(1);
                 AssetCache.reload();
                 MenuData.init();
-                engine.screens[2].prepare(0);
+                engine.screens[2].setSelection(0);
                 initialized = true;
             }
-            openStore("");
+            loadBackground("");
             redrawBackground(false);
             switch (state) {
                 case 8:
                 case 14:
                 case 16:
-                    restoreState();
+                    loadGameFiles();
                     break;
                 default:
                     break;
@@ -1583,9 +1590,9 @@ public final class ConfigScreen extends BaseScreen {
             BoardLayout.prepare();
             AssetCache.reload();
             enterState(state);
-            engine.hideLoading();
+            engine.stopFade();
             if (DisplayConfig.soundManager != null) {
-                DisplayConfig.soundManager.stop();
+                DisplayConfig.soundManager.reset();
                 DisplayConfig.soundManager.play(1, 0);
             }
             if (gameData != null && gameData.playerCount > 0) {
@@ -1596,11 +1603,11 @@ public final class ConfigScreen extends BaseScreen {
         }
     }
 
-    public final void hide() {
+    public final void pause() {
         if (DisplayConfig.soundManager != null) {
-            DisplayConfig.soundManager.stop();
+            DisplayConfig.soundManager.reset();
         }
-        super.hide();
+        super.pause();
         eventQueue.removeAllElements();
         if (messageBox != null) {
             messageBox.dispose();
@@ -1620,13 +1627,45 @@ public final class ConfigScreen extends BaseScreen {
         textRenderer = null;
         labelFont = null;
         overlay = null;
-        DataStore.slots[6] = null;
-        releaseResources();
+        DataStore.entries[6] = null;
+        unloadGameFiles();
         freeImages(4, 14);
         Loader.cache = null;
         System.gc();
         System.gc();
-        releaseScreen();
+        releaseBuffers();
+    }
+
+    // a new session from the main menu: no match result is pending
+    private void resetSession() {
+        homeStats = null;
+        awayStats = null;
+        resultMode = 0;
+    }
+
+    private void showPlayer(LabelSource player) {
+        drawImageAtOrigin(player.photo);
+    }
+
+    // the font of the ItemMenus built from now on: 0 small, 1 medium
+    private void setLayout(int font) {
+        ItemMenu.defaultStyle = font == 0 ? smallFont : textRenderer;
+    }
+
+    private void setResumable(boolean resumable) {
+        this.resumable = resumable;
+    }
+
+    // the table text and its shadow, from the two palettes
+    private void initColors() {
+        textColor = palette[3];
+        shadowColor = paletteAlt[0];
+    }
+
+    // a one pixel frame round the design area
+    private static void drawFrame(Graphics g) {
+        g.setColor(palette[2]);
+        g.drawRect(0, 0, DisplayConfig.designWidth - 1, DisplayConfig.designHeight - 1);
     }
 
     // rethrows checked exceptions without declaring them

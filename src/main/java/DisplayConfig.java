@@ -41,7 +41,7 @@ public final class DisplayConfig extends GameCanvas implements Runnable {
     public static boolean key9Pressed;
     public static boolean leftTapped;
     public static boolean rightTapped;
-    private static int[] keyMasks = new int[]{ 4, 32, 2, 64, 256 };
+    private static int[] keyMasks = new int[]{ 2, 64, 4, 32, 256 };
     /**
      * One history per mask holding the last 8 polls, newest in bit 0.
      */
@@ -77,12 +77,14 @@ public final class DisplayConfig extends GameCanvas implements Runnable {
     public static int designWidth = 240;
     public static int designHeight = 320;
     public static boolean landscape = false;
+    // Fixed at start: a canvas wider than 320 takes the background from the "ex/" folder.
+    public static boolean hiRes;
 
     public DisplayConfig(midlet app){
         super(false);
         setFullScreenMode(true);
         this.app = app;
-        AudioBase.gameCanvas = this;
+        AudioBase.engine = this;
     }
 
     /**
@@ -154,12 +156,13 @@ public final class DisplayConfig extends GameCanvas implements Runnable {
         AudioBase.random = new Random(startTime);
         canvasWidth = getWidth();
         canvasHeight = getHeight();
+        hiRes = canvasWidth > 320;
         setDesignSize(canvasWidth, canvasHeight);
         try{ AudioBase.initAudio(); }catch(Exception ex){}
         DisplayConfig sd = this;
         DisplayConfig.soundManager = new SoundPlayer();
         SoundPlayer sm = DisplayConfig.soundManager;
-        sm.trackCount = SoundPlayer.trackNames.length;
+        sm.trackCount = SoundPlayer.sourceNames.length;
         sm.players = new Player[sm.trackCount];
         sm.volumeControls = new VolumeControl[sm.trackCount];
         sm.currentTrack = -1;
@@ -192,7 +195,7 @@ public final class DisplayConfig extends GameCanvas implements Runnable {
             state = 2;
             if(DisplayConfig.soundManager != null){
                 SoundPlayer sound = DisplayConfig.soundManager;
-                sound.pause(sound.currentTrack);
+                sound.stop2(sound.currentTrack);
             }
             DisplayConfig sd = this;
             sd.pauseFont = Font.getFont(0, 0, Font.SIZE_SMALL);
@@ -229,7 +232,7 @@ public final class DisplayConfig extends GameCanvas implements Runnable {
                 DataOutputStream dos = new DataOutputStream(baos);
                 try{
                     cfg.save(dos);
-                    AudioBase.saveData("en_RMF2010CFG", baos.toByteArray());
+                    AudioBase.saveRecord("en_RMF2010CFG", baos.toByteArray());
                 }catch(Exception ex){
                 }finally{
                     try{ baos.close(); }catch(Exception ex2){}
@@ -313,7 +316,7 @@ public final class DisplayConfig extends GameCanvas implements Runnable {
             // removed at the same index, so idx advances only past entries not yet due.
             int idx = 0;
             while(idx < sm.events.size()){
-                if(sm.eventClock >= ((Integer)sm.events.elementAt(idx)).intValue()){
+                if(AudioBase.ticks >= ((Integer)sm.events.elementAt(idx)).intValue()){
                     sm.play(((Integer)sm.events.elementAt(idx + 1)).intValue(),
                             ((Integer)sm.events.elementAt(idx + 2)).intValue());
                     sm.events.removeElementAt(idx);
@@ -419,7 +422,7 @@ public final class DisplayConfig extends GameCanvas implements Runnable {
                 if(fadeEffect != null){
                     fadeEffect.render(repaintNeeded);
                 }else{
-                    AudioBase.prepareGraphics(gfx);
+                    AudioBase.resetClip(gfx);
                     boolean repaint = repaintNeeded;
                     DisplayConfig sd = this;
                     if(sd.currentScreen != null && !((BaseScreen)sd.currentScreen).paused)
@@ -462,6 +465,21 @@ public final class DisplayConfig extends GameCanvas implements Runnable {
         return false;
     }
 
+    /**
+     * The design size is the native one again: the loop has left the warning, so a fresh full
+     * frame is drawn.
+     */
+    public final void showGame(){
+        repaintNeeded = true;
+    }
+
+    /**
+     * The loop draws errorLines from its next frame on; whatever ends them, a full frame follows.
+     */
+    public final void showWarning(){
+        repaintNeeded = true;
+    }
+
     public final void setScreen(int idx){
         this.screenIndex = idx;
     }
@@ -501,7 +519,7 @@ public final class DisplayConfig extends GameCanvas implements Runnable {
                             Font f = Font.getFont(0, 0, Font.SIZE_SMALL);
                             int lineH = f.getHeight();
                             eg.setFont(f);
-                            AudioBase.prepareGraphics(eg);
+                            AudioBase.resetClip(eg);
                             eg.setColor(5267584);
                             eg.fillRect(0, 0, designWidth, designHeight);
                             // Lines are centred vertically: 3 lines of 14 px on a height of 320

@@ -34,8 +34,8 @@ public final class EntityList extends AudioBase {
         // pool's capacity, not its current size.
         sortBuffer = new Sprite2[Sprite2.spritePool.capacity()];
         graphics3D.setViewport(viewX, viewY, viewW, viewH);
-        GameGlobals.centerX = posX + sizeW / 2.0f;
-        GameGlobals.centerY = posY + sizeH / 2.0f;
+        GameGlobals.centerX = viewX + viewW / 2.0f;
+        GameGlobals.centerY = viewY + viewH / 2.0f;
         capacity = 30;
         spriteCount = 0;
         sprites = new Sprite2[30];

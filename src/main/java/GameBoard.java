@@ -8,6 +8,8 @@ public final class GameBoard extends Component {
         {8, 1, 2}
     };
 
+    MoveNode root;
+
     MoveNode currentNode;
 
     Vector nodeList = new Vector();
@@ -95,13 +97,13 @@ public final class GameBoard extends Component {
         applyBounds(bounds);
         // Piece reads layout and half frame sizes through statics, so only one board can be live
         // at a time; dispose clears the layout.
-        layout = (BoardLayout) DataStore.assets[y];
+        layout = (BoardLayout) DataStore.entries[y];
         Piece.layout = layout;
-        Piece.halfWidth = Piece.layout.frameWidth >> 1;
-        Piece.halfHeight = Piece.layout.frameHeight >> 1;
+        Piece.halfWidth = Piece.layout.width >> 1;
+        Piece.halfHeight = Piece.layout.height >> 1;
         // Building the tree sets cellCount and maxDepth, so the per-cell arrays must be allocated
         // after this call.
-        currentNode = new MoveNode(this, boardTree);
+        root = currentNode = new MoveNode(this, boardTree);
         this.hasTiles = hasTiles;
         this.side = side;
         this.pieceKinds = pieceKinds;
@@ -160,14 +162,14 @@ public final class GameBoard extends Component {
         animating = true;
     }
 
-    public final int update() {
+    public final int poll() {
         int rewindTarget = -1;
         boolean changed = false;
         // Input is ignored while an animation runs; the board is only marked dirty so it keeps
         // repainting.
         if (!animating) {
-            if (DisplayConfig.firePressed) {
-                DisplayConfig.firePressed = false;
+            if (DisplayConfig.fireAction) {
+                DisplayConfig.fireAction = false;
                 MoveNode variation;
                 if ((variation = currentNode.enterVariation()) != null) {
                     currentNode = variation;
@@ -198,12 +200,12 @@ public final class GameBoard extends Component {
             } else if (currentNode.isPlayerSide()) {
                 // Keys match the layout axis: vertical rows use up and down to change selection,
                 // horizontal rows use left and right, and the cross key enters a variation.
-                if (DisplayConfig.rightPressed) {
+                if (DisplayConfig.rightHeld) {
                     // A press is consumed only when a variation exists, so a press at a leaf is
                     // left for other handlers.
                     MoveNode variation = currentNode.enterVariation();
                     if (variation != null) {
-                        DisplayConfig.rightPressed = false;
+                        DisplayConfig.rightHeld = false;
                         currentNode = variation;
                         notifyListener();
                         changed = true;
@@ -225,8 +227,8 @@ public final class GameBoard extends Component {
                         changed = true;
                     }
                 }
-            } else if (DisplayConfig.leftPressed) {
-                DisplayConfig.leftPressed = false;
+            } else if (DisplayConfig.leftHeld) {
+                DisplayConfig.leftHeld = false;
                 if (currentNode.selected > 0) {
                     currentNode.selected--;
                     changed = true;
@@ -235,8 +237,8 @@ public final class GameBoard extends Component {
                     notifyListener();
                     changed = true;
                 }
-            } else if (DisplayConfig.rightPressed) {
-                DisplayConfig.rightPressed = false;
+            } else if (DisplayConfig.rightHeld) {
+                DisplayConfig.rightHeld = false;
                 if (currentNode.selected < currentNode.children.length - 1) {
                     currentNode.selected++;
                     changed = true;
@@ -299,7 +301,7 @@ public final class GameBoard extends Component {
             updateArrows();
             return rewindTarget;
         }
-        if (previousState != currentState) {
+        if (prevState != state) {
             updateArrows();
         }
         // -1 means no rewind finished this frame.
@@ -307,7 +309,7 @@ public final class GameBoard extends Component {
     }
 
     public final void paint() {
-        bounds.clip(graphics);
+        bounds.clipTo(graphics);
         if (hasTiles) {
             int i = tileDrawCount - 1;
             while (i >= 0) {
@@ -322,14 +324,14 @@ public final class GameBoard extends Component {
             byte kind = pieceKinds[drawOrder[i]];
             Piece p = piece;
             // Pieces are drawn around their centre, scaled from the static half frame size.
-            Piece.layout.draw(p.x - Piece.halfWidth * p.scale, p.y - Piece.halfHeight * p.scale, p.scale, kind, Piece.layout.cellColors[kind], (int) p.angle, Piece.graphics);
+            Piece.layout.draw(p.x - Piece.halfWidth * p.scale, p.y - Piece.halfHeight * p.scale, p.scale, kind, Piece.layout.frames[kind], (int) p.angle, Piece.graphics);
             i--;
         }
         if (!animating) {
             MoveNode selected = currentNode.children[currentNode.selected];
             // The selected child's label is drawn just below the origin, 0.55 of that piece's cell
             // height down.
-            font.drawText(selected.cells, originX, originY + (int) (layout.cellHeight[layout.cellIds[pieceKinds[selected.index]]] * 0.55F), 17, false, graphics, 1);
+            labelFont.draw(selected.cells, originX, originY + (int) (layout.cellHeight[layout.cellIds[pieceKinds[selected.index]]] * 0.55F), 17, false, graphics, 1);
         }
     }
 
@@ -483,7 +485,7 @@ public final class GameBoard extends Component {
     /**
      * Clearing all history makes every piece grow in fresh, as on first display.
      */
-    public final void reset() {
+    public final void refresh() {
         rewinding = false;
         for (int i = 0; i < cellCount; i++) {
             moveStates[i] = 0;
@@ -498,7 +500,7 @@ public final class GameBoard extends Component {
 
     private void notifyListener() {
         if (listener != null) {
-            listener.onChange(listenerId, (Object) currentNode.cells);
+            listener.setItem(listenerId, (Object) currentNode.cells);
         }
     }
 
@@ -517,11 +519,11 @@ public final class GameBoard extends Component {
         currentNode.selected = index;
     }
 
-    public final int getVariation() {
+    public final int selectedIndex() {
         return currentNode.selected;
     }
 
-    public final void clearMainLine() {
+    public final void relayout() {
         currentNode.children[0].mainLine = false;
     }
 }

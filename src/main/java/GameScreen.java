@@ -53,16 +53,16 @@ public final class GameScreen extends AudioBase {
     // Each script is a list of opcodes with their arguments, terminated by -1
     private static short[][] scripts = {
         {
-            0, (short) (80 * DisplayConfig.screenWidth / 1000 * 50 / 33), 1, 33,
-            3, (short) (100 * DisplayConfig.screenWidth / 1000 * 50 / 33), -1
+            0, (short) (80 * DisplayConfig.designWidth / 1000 * 50 / 33), 1, 33,
+            3, (short) (100 * DisplayConfig.designWidth / 1000 * 50 / 33), -1
         },
         {
-            3, (short) (100 * DisplayConfig.screenWidth / 1000 * 50 / 33), -1
+            3, (short) (100 * DisplayConfig.designWidth / 1000 * 50 / 33), -1
         },
         {
-            0, (short) (80 * DisplayConfig.screenWidth / 1000 * 50 / 33), 1, 6,
+            0, (short) (80 * DisplayConfig.designWidth / 1000 * 50 / 33), 1, 6,
             2, 42, 5, 1, 19,
-            3, (short) (100 * DisplayConfig.screenWidth / 1000 * 50 / 33), -1
+            3, (short) (100 * DisplayConfig.designWidth / 1000 * 50 / 33), -1
         }
     };
 
@@ -74,16 +74,16 @@ public final class GameScreen extends AudioBase {
             0, 19, -1
         },
         {
-            2, (short) Math.max(10 * DisplayConfig.screenWidth / 1000 * 50 / 33, 1), -1
+            2, (short) Math.max(10 * DisplayConfig.designWidth / 1000 * 50 / 33, 1), -1
         },
         {
-            2, (short) Math.max(15 * DisplayConfig.screenWidth / 1000 * 50 / 33, 1), -1
+            2, (short) Math.max(15 * DisplayConfig.designWidth / 1000 * 50 / 33, 1), -1
         },
         {
-            2, (short) Math.max(20 * DisplayConfig.screenWidth / 1000 * 50 / 33, 1), -1
+            2, (short) Math.max(20 * DisplayConfig.designWidth / 1000 * 50 / 33, 1), -1
         },
         {
-            9, 42, 5, 3, (short) Math.max(6 * DisplayConfig.screenHeight / 1000 * 50 / 33, 1), 4, (short) Math.max(6 * DisplayConfig.screenHeight / 1000 * 50 / 33, 1), 7, (short) Math.max(6 * DisplayConfig.screenHeight / 1000 * 50 / 33, 1), 0, 19, -1
+            9, 42, 5, 3, (short) Math.max(6 * DisplayConfig.designHeight / 1000 * 50 / 33, 1), 4, (short) Math.max(6 * DisplayConfig.designHeight / 1000 * 50 / 33, 1), 7, (short) Math.max(6 * DisplayConfig.designHeight / 1000 * 50 / 33, 1), 0, 19, -1
         }
     };
 
@@ -110,7 +110,7 @@ public final class GameScreen extends AudioBase {
     Image[] icons;
 
     boolean textActive;
-    private int textX = 950 * DisplayConfig.screenWidth / 1000;
+    private int textX = 950 * DisplayConfig.designWidth / 1000;
     private int textY = 3;
 
     byte[] pendingText;
@@ -153,6 +153,9 @@ public final class GameScreen extends AudioBase {
         {2, 3, 0, 1}
     };
 
+    // The score bar: the side image drawn 5 px down plus its 22 px height.
+    private static final int scoreBarHeight = 27;
+
     private Image headerImage;
 
     private int headerHalfWidth;
@@ -190,7 +193,7 @@ public final class GameScreen extends AudioBase {
     };
 
     private byte[][] medalLabelBytes = {
-        stringBytes(97), stringBytes(96)
+        text(97), text(96)
     };
 
     private byte[][] medalValueBytes = new byte[2][];
@@ -240,8 +243,8 @@ public final class GameScreen extends AudioBase {
     Effect effect;
 
     public final void refreshLabels() {
-        labelBytes[0] = toBytes("" + tabs[0].score.goals);
-        labelBytes[1] = toBytes("" + tabs[1].score.goals);
+        labelBytes[0] = toBytes("" + tabs[0].stats.goals);
+        labelBytes[1] = toBytes("" + tabs[1].stats.goals);
     }
 
     public final void appendRecord(Player2 player, boolean showTeam) {
@@ -254,15 +257,15 @@ public final class GameScreen extends AudioBase {
         }
         // Only the first ten scorers per side are queued for display, but goals keep counting past
         // that.
-        if (tab.score.goals < 10) {
-            byte[] recordBytes = buildLabelBytes(player.profile, game.minute, showTeam);
+        if (tab.stats.goals < 10) {
+            byte[] recordBytes = buildLabelBytes(player.info, game.minute, showTeam);
             pendingQueues[side].addElement(recordBytes);
             // queueBytes is rebuilt as a plain array copy of the Vector each time so that drawing
             // code can index it directly.
             queueBytes[side] = new byte[pendingQueues[side].size()][];
             pendingQueues[side].copyInto(queueBytes[side]);
         }
-        tab.score.goals++;
+        tab.stats.goals++;
         refreshLabels();
     }
 
@@ -278,11 +281,11 @@ public final class GameScreen extends AudioBase {
     }
 
     public final void updateTopLabel(Player2 player) {
-        medalValueBytes[0] = withValue(toBytes("" + player.profile.number + " "), player.profile.nameId);
+        medalValueBytes[0] = withValue(toBytes("" + player.info.number + " "), player.info.nameId);
     }
 
     public final void updateBottomLabel(Player2 player) {
-        medalValueBytes[1] = withValue(toBytes("" + player.profile.number + " "), player.profile.nameId);
+        medalValueBytes[1] = withValue(toBytes("" + player.info.number + " "), player.info.nameId);
     }
 
     public GameScreen(Game game, Image[] icons, Image[] backgrounds) {
@@ -298,49 +301,49 @@ public final class GameScreen extends AudioBase {
         // In mode 33 none of the panels or images are created. draw() returns before touching
         // panels, and startTextSequence refuses work, for that reason.
         if (this.game.mode != 33) {
-            Image sideImage = loadImage(48);
+            Image sideImage = image(48);
             int headerWidth = sideImage.getWidth();
             sideImage.getHeight();
             // The header uses scoreBarHeight rather than the height of image 48.
             int headerHeight = scoreBarHeight;
             headerHalfWidth = headerWidth >> 1;
-            TabInfo leftInfo = tabs[0].info;
-            TabInfo rightInfo = tabs[1].info;
-            Image spacerImage = loadImage(49);
+            TabInfo leftInfo = tabs[0].team;
+            TabInfo rightInfo = tabs[1].team;
+            Image spacerImage = image(49);
             spacerImage.getWidth();
             ImageBuilder headerBuilder = ImageBuilder.create(headerWidth, headerHeight, 0);
-            ImageGraphics headerBuf = headerBuilder.getGraphics();
+            PixelPainter headerBuf = headerBuilder.getPainter();
             headerBuf.drawImage(sideImage, 0, 5, 20);
             headerBuf.drawImage(icons[0], 3, 0, 20);
             headerBuf.drawImage(icons[1], headerWidth - 3, 0, 24);
             headerBuf.drawImage(spacerImage, headerHalfWidth, 5, 17);
-            secondaryFont.draw(leftInfo.nameBytes, 3 + iconWidth + 4, 7, 20, false, headerBuf, 1);
-            secondaryFont.draw(rightInfo.nameBytes, headerWidth - 3 - iconWidth - 4, 7, 20 + 4, false, headerBuf, 1);
+            smallFont.draw(leftInfo.name, 3 + BaseScreen.statsWidth + 4, 7, 20, false, headerBuf, 1);
+            smallFont.draw(rightInfo.name, headerWidth - 3 - BaseScreen.statsWidth - 4, 7, 20 + 4, false, headerBuf, 1);
             headerImage = headerBuilder.toImage();
-            releaseImages(48, 49);
+            freeImages(48, 49);
 
             // Centres the header horizontally. The shift binds after the subtraction.
-            int headerX = DisplayConfig.screenWidth - headerWidth >> 1;
-            panels[0] = new Panel(headerX, DisplayConfig.screenHeight - 20 - headerHeight, headerWidth, headerHeight);
+            int headerX = DisplayConfig.designWidth - headerWidth >> 1;
+            panels[0] = new Panel(headerX, DisplayConfig.designHeight - 20 - headerHeight, headerWidth, headerHeight);
 
-            Image footerImage0 = loadImage(47);
+            Image footerImage0 = image(47);
             int footerWidth = footerImage0.getWidth();
             int footerHeight = footerImage0.getHeight();
             footerHalfWidth = footerWidth >> 1;
             ImageBuilder footerBuilder = ImageBuilder.create(footerWidth, footerHeight, 0);
-            ImageGraphics footerBuf = footerBuilder.getGraphics();
+            PixelPainter footerBuf = footerBuilder.getPainter();
             footerBuf.drawImage(footerImage0, 0, 0, 20);
-            secondaryFont.draw(leftInfo.nameBytes, footerHalfWidth - 95 * DisplayConfig.screenWidth / 1000, 0, 24, false, footerBuf, 1);
-            secondaryFont.draw(rightInfo.nameBytes, footerHalfWidth + 95 * DisplayConfig.screenWidth / 1000, 0, 20, false, footerBuf);
+            smallFont.draw(leftInfo.name, footerHalfWidth - 95 * DisplayConfig.designWidth / 1000, 0, 24, false, footerBuf, 1);
+            smallFont.draw(rightInfo.name, footerHalfWidth + 95 * DisplayConfig.designWidth / 1000, 0, 20, false, footerBuf);
             footerImage = footerBuilder.toImage();
             releaseImage(47);
 
-            panels[1] = new Panel(30 * DisplayConfig.screenWidth / 1000, 5.0F, footerWidth, footerHeight);
+            panels[1] = new Panel(30 * DisplayConfig.designWidth / 1000, 5.0F, footerWidth, footerHeight);
 
             refreshLabels();
 
-            panels[2] = new Panel(200 * DisplayConfig.screenWidth / 1000 - 25, DisplayConfig.screenHeight - 20 - 51, 51.0F, 51.0F);
-            panels[3] = new Panel(650 * DisplayConfig.screenWidth / 1000 - 56, DisplayConfig.screenHeight - 20 - 28, 113.0F, 28.0F);
+            panels[2] = new Panel(200 * DisplayConfig.designWidth / 1000 - 25, DisplayConfig.designHeight - 20 - 51, 51.0F, 51.0F);
+            panels[3] = new Panel(650 * DisplayConfig.designWidth / 1000 - 56, DisplayConfig.designHeight - 20 - 28, 113.0F, 28.0F);
 
             medalImages = new Image[]{
                 loadSprite(0, 0), loadSprite(0, 1)
@@ -352,7 +355,7 @@ public final class GameScreen extends AudioBase {
             // Panels 4 and 5 share one rectangle. selectTab ensures that only one is on screen at
             // a time.
             for (int i = 4; i <= 5; i++) {
-                panels[i] = new Panel(headerX, DisplayConfig.screenHeight - 20 - contentHeight - DisplayConfig.screenHeight * 10 / 1000, headerWidth, contentHeight);
+                panels[i] = new Panel(headerX, DisplayConfig.designHeight - 20 - contentHeight - DisplayConfig.designHeight * 10 / 1000, headerWidth, contentHeight);
             }
 
             // Fully transparent fill, used to clear the ticker strip each frame.
@@ -376,16 +379,16 @@ public final class GameScreen extends AudioBase {
                 tickerCount = 5;
             }
             if (tickerCount > 0 && (panels[0] == null || !panels[0].visible)) {
-                Game.drawIcon(tickerValue, 7, DisplayConfig.screenHeight - 20 - 56 + 7, graphics);
+                Game.drawImageTo(tickerValue, 7, DisplayConfig.designHeight - 20 - 56 + 7, graphics);
                 tickerCount--;
             }
         }
 
         if (textActive) {
             byte[] arrow = toBytes(new StringBuffer().append(game.minute).append("'").toString());
-            primaryFont.draw(arrow, textX, textY, 24, false, graphics);
+            textRenderer.draw(arrow, textX, textY, 24, false, graphics);
             if (pendingText != null) {
-                secondaryFont.draw(pendingText, textX, textY + 1 + 14 + 6 * DisplayConfig.screenHeight / 1000, 24, false, graphics, 0);
+                smallFont.draw(pendingText, textX, textY + 1 + 14 + 6 * DisplayConfig.designHeight / 1000, 24, false, graphics, 0);
             }
         }
 
@@ -428,7 +431,7 @@ public final class GameScreen extends AudioBase {
                 scrollEnd -= scrollSpeed;
                 // Exit phase: keeps scrolling until the left copy is fully past the right edge,
                 // then the script moves on to its terminator.
-                if (scrollX > DisplayConfig.screenWidth) {
+                if (scrollX > DisplayConfig.designWidth) {
                     advanceScript();
                 } else {
                     drawScrolling();
@@ -478,28 +481,28 @@ public final class GameScreen extends AudioBase {
         if ((panelRow = panels[0]).visible) {
             panelGameColumnPlus3 = (int) panelRow.x;
             int panelGameRowPlus3 = (int) panelRow.y;
-            setClipRect(graphics);
+            resetClip(graphics);
             graphics.drawImage(headerImage, panelGameColumnPlus3, panelGameRowPlus3, 20);
             panelGameRowPlus3 += 6;
-            primaryFont.draw(labelBytes[0], panelGameColumnPlus3 + headerHalfWidth - 3, panelGameRowPlus3, 24, true, graphics, 0);
-            primaryFont.draw(labelBytes[1], headerHalfWidth + 3 + 1 + panelGameColumnPlus3, panelGameRowPlus3, 20, true, graphics);
+            textRenderer.draw(labelBytes[0], panelGameColumnPlus3 + headerHalfWidth - 3, panelGameRowPlus3, 24, true, graphics, 0);
+            textRenderer.draw(labelBytes[1], headerHalfWidth + 3 + 1 + panelGameColumnPlus3, panelGameRowPlus3, 20, true, graphics);
         }
 
         if ((panelRow = panels[1]).visible) {
             panelGameColumnPlus3 = (int) panelRow.x;
             int panelGameRowPlus3 = (int) panelRow.y;
-            setClipRect(graphics);
+            resetClip(graphics);
             graphics.drawImage(footerImage, panelGameColumnPlus3, panelGameRowPlus3, 20);
-            secondaryFont.draw(labelBytes[0], panelGameColumnPlus3 + footerHalfWidth - 3, panelGameRowPlus3, 24, true, graphics, 0);
-            secondaryFont.draw(labelBytes[1], footerHalfWidth + 3 + 1 + panelGameColumnPlus3, panelGameRowPlus3, 20, true, graphics);
+            smallFont.draw(labelBytes[0], panelGameColumnPlus3 + footerHalfWidth - 3, panelGameRowPlus3, 24, true, graphics, 0);
+            smallFont.draw(labelBytes[1], footerHalfWidth + 3 + 1 + panelGameColumnPlus3, panelGameRowPlus3, 20, true, graphics);
         }
 
         if ((panelRow = panels[2]).visible) {
             panelGameColumnPlus3 = (int) panelRow.x;
             int panelGameRowPlus3 = (int) panelRow.y;
-            setClipRect(graphics);
-            graphics.drawImage(loadImage(43), panelGameColumnPlus3, panelGameRowPlus3, 20);
-            Image gaugeImage = loadImage(44);
+            resetClip(graphics);
+            graphics.drawImage(image(43), panelGameColumnPlus3, panelGameRowPlus3, 20);
+            Image gaugeImage = image(44);
             // At 100 percent the marker shifts 37 pixels across the gauge.
             graphics.drawImage(gaugeImage, panelGameColumnPlus3 + (int) (gaugePercent * 0.37F), panelGameRowPlus3 + 18, 20);
         }
@@ -507,28 +510,28 @@ public final class GameScreen extends AudioBase {
         if ((panelRow = panels[3]).visible) {
             panelGameColumnPlus3 = (int) panelRow.x;
             int panelGameRowPlus3 = (int) panelRow.y;
-            setClipRect(graphics);
-            graphics.drawImage(loadImage(46), panelGameColumnPlus3 + 5, panelGameRowPlus3 + 19, 20);
+            resetClip(graphics);
+            graphics.drawImage(image(46), panelGameColumnPlus3 + 5, panelGameRowPlus3 + 19, 20);
             // Splits image 45 at pulseWidth: the left part shows the frame shifted by -113, and
             // the rest shows the normal frame. Example: pulsePos 50 gives a width of 56.
             int pulseWidth = (int) (pulsePos * 1.03F + 0.5F) + 4;
             graphics.setClip(panelGameColumnPlus3, panelGameRowPlus3, pulseWidth, 28);
-            graphics.drawImage(loadImage(45), panelGameColumnPlus3 - 113, panelGameRowPlus3, 20);
+            graphics.drawImage(image(45), panelGameColumnPlus3 - 113, panelGameRowPlus3, 20);
             graphics.setClip(panelGameColumnPlus3 + pulseWidth, panelGameRowPlus3, 113 - pulseWidth, 28);
-            graphics.drawImage(loadImage(45), panelGameColumnPlus3, panelGameRowPlus3, 20);
+            graphics.drawImage(image(45), panelGameColumnPlus3, panelGameRowPlus3, 20);
         }
 
         for (int i = 0; i <= 1; i++) {
             if ((panelRow = panels[i + 4]).visible) {
                 int x = (int) panelRow.x;
                 int y = (int) (panelRow.y + panelRow.height / 2.0F);
-                setClipRect(graphics);
-                graphics.drawImage(loadImage(48), x, y, 6);
-                graphics.drawRegion(medalImages[i], 0, 0, medalWidth, medalHeight, medalOffsets[i], x + 60 * DisplayConfig.screenWidth / 1000, y, 6);
+                resetClip(graphics);
+                graphics.drawImage(image(48), x, y, 6);
+                graphics.drawRegion(medalImages[i], 0, 0, medalWidth, medalHeight, medalOffsets[i], x + 60 * DisplayConfig.designWidth / 1000, y, 6);
                 y -= 2;
-                x = x + medalWidth + 95 * DisplayConfig.screenWidth / 1000;
-                secondaryFont.draw(medalLabelBytes[i], x, y, 6, true, graphics, 1);
-                secondaryFont.draw(medalValueBytes[i], (int) (panelRow.x + panelRow.width / 2.0F), y, 3, true, graphics);
+                x = x + medalWidth + 95 * DisplayConfig.designWidth / 1000;
+                smallFont.draw(medalLabelBytes[i], x, y, 6, true, graphics, 1);
+                smallFont.draw(medalValueBytes[i], (int) (panelRow.x + panelRow.width / 2.0F), y, 3, true, graphics);
             }
         }
 
@@ -541,28 +544,28 @@ public final class GameScreen extends AudioBase {
             case 1:
                 // Slide opcodes finish once the text has fully crossed the far edge of the strip,
                 // in the direction of textStep.
-                if (textDrawX > (DisplayConfig.screenWidth - 240) / 2 + 3 + 234) {
+                if (textDrawX > (DisplayConfig.designWidth - 240) / 2 + 3 + 234) {
                     applyTextCommand();
                 } else {
                     textDrawX += textStep;
                 }
                 break;
             case 2:
-                if (textDrawX + textWidth < (DisplayConfig.screenWidth - 240) / 2 + 3) {
+                if (textDrawX + textWidth < (DisplayConfig.designWidth - 240) / 2 + 3) {
                     applyTextCommand();
                 } else {
                     textDrawX += textStep;
                 }
                 break;
             case 3:
-                if (textDrawY > DisplayConfig.screenHeight - 20 + 3 + 14) {
+                if (textDrawY > DisplayConfig.designHeight - 20 + 3 + 14) {
                     applyTextCommand();
                 } else {
                     textDrawY += textStep;
                 }
                 break;
             case 4:
-                if (textDrawY + 14 < DisplayConfig.screenHeight - 20 + 3) {
+                if (textDrawY + 14 < DisplayConfig.designHeight - 20 + 3) {
                     applyTextCommand();
                 } else {
                     textDrawY += textStep;
@@ -605,22 +608,22 @@ public final class GameScreen extends AudioBase {
 
         // The ticker strip is 234x14 inside a 240-wide bar centred on screen. clipImage is drawn
         // first so that the previous frame's text is overwritten.
-        graphics.setClip((DisplayConfig.screenWidth - 240) / 2 + 3, DisplayConfig.screenHeight - 20 + 3, 234, 14);
-        graphics.drawImage(clipImage, (DisplayConfig.screenWidth - 240) / 2 + 3, DisplayConfig.screenHeight - 20 + 3, 20);
+        graphics.setClip((DisplayConfig.designWidth - 240) / 2 + 3, DisplayConfig.designHeight - 20 + 3, 234, 14);
+        graphics.drawImage(clipImage, (DisplayConfig.designWidth - 240) / 2 + 3, DisplayConfig.designHeight - 20 + 3, 20);
         // During opcode 9 the text is drawn only on even blink slices. textBlinkInterval is only
         // set by opcode 9, so this check is guarded by textCommand.
         if ((textCommand != 9 || ((textEndTime - ticks) / textBlinkInterval & 1) == 0) && currentText != null) {
-            primaryFont.draw(currentText, textDrawX, textDrawY, 20, true, graphics, 0);
+            textRenderer.draw(currentText, textDrawX, textDrawY, 20, true, graphics, 0);
         }
     }
 
     public final void setPage(int imageId, int count, int scriptId) {
         frameImageId = imageId;
-        Image image = loadImage(frameImageId);
+        Image image = image(frameImageId);
         frameWidth = image.getWidth();
         frameHeight = image.getHeight();
         // Centres the frame vertically inside the entity view area.
-        scrollY = EntityList.viewTop + (EntityList.viewHeight - frameHeight >> 1);
+        scrollY = viewY + (viewH - frameHeight >> 1);
         frameCount = count;
         // Strip height for the interlaced slide-in, rounded up so that 2*count strips cover the
         // frame. Example: height 100, count 6 gives (106)/12 = 8.
@@ -641,30 +644,30 @@ public final class GameScreen extends AudioBase {
     }
 
     private void drawStill() {
-        setClipRect(graphics);
-        graphics.drawImage(loadImage(frameImageId), scrollX, scrollY, 20);
+        resetClip(graphics);
+        graphics.drawImage(image(frameImageId), scrollX, scrollY, 20);
     }
 
     // Draws alternating strips of the image moving in opposite directions
     private void drawScrolling() {
-        Image screenImage = loadImage(frameImageId);
+        Image screenImage = image(frameImageId);
         // Even strips show the copy at scrollX and odd strips show the copy at scrollEnd, so the
         // two halves slide in from opposite sides. The final clip extends the last odd strip to
         // the bottom of the screen.
         int drawY = scrollY;
         int step = frameStep + frameStep;
         for (int row = 0; row < frameCount; row++) {
-            graphics.setClip(0, drawY, DisplayConfig.screenWidth, frameStep);
+            graphics.setClip(0, drawY, DisplayConfig.designWidth, frameStep);
             graphics.drawImage(screenImage, scrollX, scrollY, 20);
             drawY += step;
         }
         drawY = scrollY + frameStep;
         for (int row = frameCount - 1; row > 0; row--) {
-            graphics.setClip(0, drawY, DisplayConfig.screenWidth, frameStep);
+            graphics.setClip(0, drawY, DisplayConfig.designWidth, frameStep);
             graphics.drawImage(screenImage, scrollEnd, scrollY, 20);
             drawY += step;
         }
-        graphics.setClip(0, drawY, DisplayConfig.screenWidth, DisplayConfig.screenHeight - drawY);
+        graphics.setClip(0, drawY, DisplayConfig.designWidth, DisplayConfig.designHeight - drawY);
         graphics.drawImage(screenImage, scrollEnd, scrollY, 20);
     }
 
@@ -682,7 +685,7 @@ public final class GameScreen extends AudioBase {
                 // rounded up to a whole multiple of scrollSpeed so that scrollX == scrollEnd is
                 // hit exactly in draw(). Example: screen 240, frame 200, speed 10 gives restX 20,
                 // travel 229, distance 220, scrollX -200, scrollEnd 240.
-                int restX = DisplayConfig.screenWidth - frameWidth >> 1;
+                int restX = DisplayConfig.designWidth - frameWidth >> 1;
                 int travel = restX + frameWidth + scrollSpeed - 1;
                 int distance = travel / scrollSpeed * scrollSpeed;
                 scrollX = restX - distance;
@@ -711,7 +714,7 @@ public final class GameScreen extends AudioBase {
         text.append(new StringBuffer().append(" ").append(slot).toString());
         text.append("'");
         if (showTeam) {
-            text.append(bytesText(stringBytes(34)));
+            text.append(asString(text(34)));
         }
         return toBytes(text.toString());
     }
@@ -760,7 +763,7 @@ public final class GameScreen extends AudioBase {
         // is released and the priority gate is reopened.
         if (textQueueIndex < textQueue.length) {
             currentText = textQueue[textQueueIndex];
-            textWidth = primaryFont.stringWidth(currentText);
+            textWidth = textRenderer.textWidth(currentText);
             textCommands = textScripts[textScriptIds[textQueueIndex++]];
             commandIndex = 0;
             applyTextCommand();
@@ -779,70 +782,70 @@ public final class GameScreen extends AudioBase {
         textCommand = textCommands[commandIndex++];
         switch (textCommand) {
             case 0:
-                textDrawX = DisplayConfig.screenWidth - textWidth >> 1;
-                textDrawY = DisplayConfig.screenHeight - 20 + 3;
+                textDrawX = DisplayConfig.designWidth - textWidth >> 1;
+                textDrawY = DisplayConfig.designHeight - 20 + 3;
                 // The +1 keeps the text visible for at least the stated number of ticks, because
                 // draw() tests ticks >= textEndTime.
                 textEndTime = ticks + textCommands[commandIndex++] + 1;
                 break;
             case 1:
-                textDrawX = (DisplayConfig.screenWidth - 240) / 2 + 3 - textWidth;
-                textDrawY = DisplayConfig.screenHeight - 20 + 3;
+                textDrawX = (DisplayConfig.designWidth - 240) / 2 + 3 - textWidth;
+                textDrawY = DisplayConfig.designHeight - 20 + 3;
                 textStep = textCommands[commandIndex++];
                 break;
             case 2:
-                textDrawX = (DisplayConfig.screenWidth - 240) / 2 + 3 + 234;
-                textDrawY = DisplayConfig.screenHeight - 20 + 3;
+                textDrawX = (DisplayConfig.designWidth - 240) / 2 + 3 + 234;
+                textDrawY = DisplayConfig.designHeight - 20 + 3;
                 textStep = -textCommands[commandIndex++];
                 break;
             case 3:
-                textDrawX = DisplayConfig.screenWidth - textWidth >> 1;
-                textDrawY = DisplayConfig.screenHeight - 20 + 3 - 14;
+                textDrawX = DisplayConfig.designWidth - textWidth >> 1;
+                textDrawY = DisplayConfig.designHeight - 20 + 3 - 14;
                 textStep = textCommands[commandIndex++];
                 break;
             case 4:
-                textDrawX = DisplayConfig.screenWidth - textWidth >> 1;
-                textDrawY = DisplayConfig.screenHeight - 20 + 3 + 14 + 14;
+                textDrawX = DisplayConfig.designWidth - textWidth >> 1;
+                textDrawY = DisplayConfig.designHeight - 20 + 3 + 14 + 14;
                 textStep = -textCommands[commandIndex++];
                 break;
             case 5:
-                textDrawX = DisplayConfig.screenWidth - textWidth >> 1;
-                textDrawY = DisplayConfig.screenHeight - 20 + 3;
+                textDrawX = DisplayConfig.designWidth - textWidth >> 1;
+                textDrawY = DisplayConfig.designHeight - 20 + 3;
                 textStep = -textCommands[commandIndex++];
                 // Opcodes 5 to 8 compute how many steps it takes to reach the target edge, then
                 // back-shift the start so that the text lands exactly centred after those steps.
                 // textEndTime becomes an absolute tick.
-                textEndTime = ((DisplayConfig.screenWidth - 240) / 2 + 3 + 234 - textDrawX) / -textStep;
+                textEndTime = ((DisplayConfig.designWidth - 240) / 2 + 3 + 234 - textDrawX) / -textStep;
                 textDrawX -= textStep * textEndTime;
                 textEndTime += ticks;
                 break;
             case 6:
-                textDrawX = DisplayConfig.screenWidth - textWidth >> 1;
-                textDrawY = DisplayConfig.screenHeight - 20 + 3;
+                textDrawX = DisplayConfig.designWidth - textWidth >> 1;
+                textDrawY = DisplayConfig.designHeight - 20 + 3;
                 textStep = textCommands[commandIndex++];
-                textEndTime = ((DisplayConfig.screenWidth - 240) / 2 + 3 - textWidth - textDrawX) / -textStep;
+                textEndTime = ((DisplayConfig.designWidth - 240) / 2 + 3 - textWidth - textDrawX) / -textStep;
                 textDrawX -= textStep * textEndTime;
                 textEndTime += ticks;
                 break;
             case 7:
-                textDrawX = DisplayConfig.screenWidth - textWidth >> 1;
-                textDrawY = DisplayConfig.screenHeight - 20 + 3;
+                textDrawX = DisplayConfig.designWidth - textWidth >> 1;
+                textDrawY = DisplayConfig.designHeight - 20 + 3;
                 textStep = textCommands[commandIndex++];
-                textEndTime = (DisplayConfig.screenHeight - 20 + 3 - 14 - textDrawY) / -textStep;
+                textEndTime = (DisplayConfig.designHeight - 20 + 3 - 14 - textDrawY) / -textStep;
                 textDrawY -= textStep * textEndTime;
                 textEndTime += ticks;
                 break;
             case 8:
-                textDrawX = DisplayConfig.screenWidth - textWidth >> 1;
-                textDrawY = DisplayConfig.screenHeight - 20 + 3;
+                textDrawX = DisplayConfig.designWidth - textWidth >> 1;
+                textDrawY = DisplayConfig.designHeight - 20 + 3;
                 textStep = -textCommands[commandIndex++];
-                textEndTime = (DisplayConfig.screenHeight - 20 + 3 + 14 - textDrawY) / -textStep;
+                textEndTime = (DisplayConfig.designHeight - 20 + 3 + 14 - textDrawY) / -textStep;
                 textDrawY -= textStep * textEndTime;
                 textEndTime += ticks;
                 break;
             case 9:
-                textDrawX = DisplayConfig.screenWidth - textWidth >> 1;
-                textDrawY = DisplayConfig.screenHeight - 20 + 3;
+                textDrawX = DisplayConfig.designWidth - textWidth >> 1;
+                textDrawY = DisplayConfig.designHeight - 20 + 3;
                 textEndTime = ticks + textCommands[commandIndex++] + 1;
                 textBlinkInterval = textCommands[commandIndex++];
                 break;
@@ -860,7 +863,7 @@ public final class GameScreen extends AudioBase {
         // Picks a random exit layout for the old tab and a random entry layout for the new one.
         // Index 3 is null in both tables, which is why tab 3 has no case. Tab 2 moves two panels,
         // so its rows hold two entries.
-        int[] movesOut = tabLayoutsAlt[randomInt(tabLayoutsAlt.length)][oldTab];
+        int[] movesOut = tabLayoutsAlt[random(tabLayoutsAlt.length)][oldTab];
         switch (oldTab) {
             case 0:
                 panels[0].slideOut(1, movesOut[0]);
@@ -879,7 +882,7 @@ public final class GameScreen extends AudioBase {
                 panels[5].slideOut(1, movesOut[0]);
                 break;
         }
-        int[] movesIn = tabLayouts[randomInt(tabLayouts.length)][tabIndex];
+        int[] movesIn = tabLayouts[random(tabLayouts.length)][tabIndex];
         switch (tabIndex) {
             case 0:
                 panels[0].slideIn(movesIn[0]);
@@ -907,13 +910,13 @@ public final class GameScreen extends AudioBase {
         // Each index selects a row of effectParams. The effect is added both to layer 0 and to the
         // renderer, and stopEffect removes it from both.
         effect = new Effect(menuData.originX, menuData.originY, menuData.originZ, effectParams[index][0], effectParams[index][1], 6, -66048, -110592, 1073741824, x, y);
-        renderer.layer(0).add(effect);
-        renderer.add(effect);
+        renderer.getLayer(0).add(effect);
+        renderer.addSprite(effect);
     }
 
     public final void stopEffect() {
-        renderer.layer(0).remove(effect);
-        renderer.remove(effect);
+        renderer.getLayer(0).remove(effect);
+        renderer.removeSprite(effect);
         effect = null;
     }
 }

@@ -17,8 +17,9 @@ public final class ItemMenu extends Component {
     private int rowStep;
     private Arrow[] arrows = new Arrow[2];
     private int arrowGap;
-    int stride = 1;
+    int margin = 1;
     Painter style = ItemMenu.defaultStyle;
+    static Painter defaultStyle;
 
     /**
      * Every constructor sets the image first, because setItems and extentFor depend on rowStep and
@@ -92,7 +93,7 @@ public final class ItemMenu extends Component {
         return rowStep * (count - 1) + imageHeight;
     }
 
-    public final void setAnchor(int x, int y, int anchor) {
+    public final void setPosition(int x, int y, int anchor) {
         if ((anchor & 0x20) != 0) {
             y -= visibleHeight;
         } else if ((anchor & 2) != 0) {
@@ -132,7 +133,7 @@ public final class ItemMenu extends Component {
         } while (index != last);
     }
 
-    public final void show() {
+    public final void refresh() {
         if (itemCount > visibleCount) {
             // Centre of the menu width, shifted 6 pixels left for the arrow; the scroll arrows
             // exist only when not every item fits.
@@ -145,26 +146,26 @@ public final class ItemMenu extends Component {
         updateArrows();
     }
 
-    public final int handleInput() {
+    public final int poll() {
         int result = -1;
         OptionItem item = items[selected];
-        if (GameCanvas.fire) {
-            GameCanvas.fire = false;
+        if (DisplayConfig.fireAction) {
+            DisplayConfig.fireAction = false;
             result = selected;
-        } else if (GameCanvas.up) {
+        } else if (DisplayConfig.upPressed) {
             // The key flag stays set when the selection could not move, i.e. when no other item is
             // enabled.
-            GameCanvas.up = !moveSelection(-1);
-        } else if (GameCanvas.down) {
-            GameCanvas.down = !moveSelection(1);
+            DisplayConfig.upPressed = !moveSelection(-1);
+        } else if (DisplayConfig.downPressed) {
+            DisplayConfig.downPressed = !moveSelection(1);
         } else if (item.options != null) {
-            if (GameCanvas.left) {
-                GameCanvas.left = false;
+            if (DisplayConfig.leftHeld) {
+                DisplayConfig.leftHeld = false;
                 item.moveSelection(-1);
                 dirty = true;
                 screen.handleElement(this, 1);
-            } else if (GameCanvas.right) {
-                GameCanvas.right = false;
+            } else if (DisplayConfig.rightHeld) {
+                DisplayConfig.rightHeld = false;
                 item.moveSelection(1);
                 dirty = true;
                 screen.handleElement(this, 1);
@@ -239,24 +240,24 @@ public final class ItemMenu extends Component {
             boolean isSelected = index == selected;
             if (item.rightArrow != null) {
                 Arrow arrow = item.rightArrow;
-                item.leftArrow.active = isSelected;
-                arrow.active = isSelected;
+                item.leftArrow.visible = isSelected;
+                arrow.visible = isSelected;
             }
         } while ((index = (index + 1) % itemCount) != last);
     }
 
-    public final void refresh() {
+    public final void prepare() {
         int index = this.firstIndex;
         int last = (this.firstIndex + visibleCount) % itemCount;
         do {
             Component element;
             if ((element = items[index]).dirty) {
-                element.refresh();
+                element.prepare();
             }
         } while ((index = (index + 1) % itemCount) != last);
     }
 
-    public final void applyState() {
+    public final void finish() {
         boolean enabledNow = this.enabled;
         int index = this.firstIndex;
         int last = (this.firstIndex + visibleCount) % itemCount;
@@ -279,25 +280,25 @@ public final class ItemMenu extends Component {
         } while ((index = (index + 1) % itemCount) != last);
     }
 
-    public final void release() {
+    public final void dispose() {
         for (int i = 0; i < arrows.length; i++) {
             Arrow arrow;
             if ((arrow = arrows[i]) != null) {
                 screen.elements.removeElement(arrow);
             }
         }
-        super.release();
+        super.dispose();
     }
 
-    public final int getItemHeight(int i) {
+    public final int value(int i) {
         return items[i].selectedIndex;
     }
 
-    public final void setItemHeight(int i, int selectedIndex) {
+    public final void setValue(int i, int selectedIndex) {
         items[i].selectedIndex = selectedIndex;
     }
 
-    public final void clampWindow() {
+    public final void relayout() {
         // Non-wrapping adjustment: it pulls the window just far enough to contain selected,
         // without modular arithmetic.
         if (firstIndex > selected) {

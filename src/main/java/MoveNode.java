@@ -126,27 +126,27 @@ public final class MoveNode extends AudioBase {
             if ((i = selIdx + 1) < siblingCount) {
                 // Siblings sit one step apart, a step being 22% of the screen width; the first one
                 // leaves a gap of two thirds of a step beyond this node's half height.
-                float startY = y + halfH + DisplayConfig.width * 220 / 1000 * 0.67F;
+                float startY = y + halfH + DisplayConfig.designWidth * 220 / 1000 * 0.67F;
                 if (board.currentNode == parent) {
                     // Extra room below the selected node when its parent is current, for the
                     // variation marker drawn at the end of this method.
-                    startY += 16 + DisplayConfig.height * 10 / 1000;
+                    startY += 16 + DisplayConfig.designHeight * 10 / 1000;
                     showVarMarker = true;
                 }
                 while (i < siblingCount) {
                     drawNode(siblings[i], x, startY, board.animSpeed, alpha);
                     i++;
-                    startY += DisplayConfig.width * 220 / 1000;
+                    startY += DisplayConfig.designWidth * 220 / 1000;
                 }
-                maxY = startY - DisplayConfig.width * 220 / 1000;
+                maxY = startY - DisplayConfig.designWidth * 220 / 1000;
             } else {
                 maxY = y;
             }
 
-            float aboveY = y - halfH - DisplayConfig.width * 220 / 1000 * 0.67F;
+            float aboveY = y - halfH - DisplayConfig.designWidth * 220 / 1000 * 0.67F;
             for (int j = selIdx - 1; j >= 0; j--) {
                 drawNode(siblings[j], x, aboveY, board.animSpeed, alpha);
-                aboveY -= DisplayConfig.width * 220 / 1000;
+                aboveY -= DisplayConfig.designWidth * 220 / 1000;
             }
 
             if (parent.parent != null) {
@@ -162,11 +162,11 @@ public final class MoveNode extends AudioBase {
             } else {
                 // With no ancestor drawn, the extent stops at the last sibling placed rather than
                 // at the empty slot one step beyond it.
-                minY = aboveY + DisplayConfig.width * 220 / 1000;
+                minY = aboveY + DisplayConfig.designWidth * 220 / 1000;
             }
 
             if (continueBelow && children != null) {
-                children[0].draw(x + halfW + DisplayConfig.width * 220 / 1000 * 0.67F, y, board.animSpeed,
+                children[0].draw(x + halfW + DisplayConfig.designWidth * 220 / 1000 * 0.67F, y, board.animSpeed,
                         childAlpha, false, false);
             }
         } else {
@@ -174,20 +174,20 @@ public final class MoveNode extends AudioBase {
             maxY = y;
             int j;
             if ((j = selIdx + 1) < siblingCount) {
-                float startX = x + halfW + DisplayConfig.width * 220 / 1000 * 0.67F;
+                float startX = x + halfW + DisplayConfig.designWidth * 220 / 1000 * 0.67F;
                 for (int i = j; i < siblingCount; i++) {
                     drawNode(siblings[i], startX, y, board.animSpeed, alpha);
-                    startX += DisplayConfig.width * 220 / 1000;
+                    startX += DisplayConfig.designWidth * 220 / 1000;
                 }
-                maxX = startX - DisplayConfig.width * 220 / 1000;
+                maxX = startX - DisplayConfig.designWidth * 220 / 1000;
             } else {
                 maxX = x;
             }
 
-            float leftX = x - halfW - DisplayConfig.width * 220 / 1000 * 0.67F;
+            float leftX = x - halfW - DisplayConfig.designWidth * 220 / 1000 * 0.67F;
             for (int i = selIdx - 1; i >= 0; i--) {
                 drawNode(siblings[i], leftX, y, board.animSpeed, alpha);
-                leftX -= DisplayConfig.width * 220 / 1000;
+                leftX -= DisplayConfig.designWidth * 220 / 1000;
             }
 
             if (parent.parent != null) {
@@ -199,13 +199,13 @@ public final class MoveNode extends AudioBase {
                 }
                 minX = leftX;
             } else {
-                minX = leftX + DisplayConfig.width * 220 / 1000;
+                minX = leftX + DisplayConfig.designWidth * 220 / 1000;
             }
 
             if (continueBelow && children != null) {
-                float childY = y + halfH + DisplayConfig.width * 220 / 1000 * 0.67F;
+                float childY = y + halfH + DisplayConfig.designWidth * 220 / 1000 * 0.67F;
                 if (board.currentNode == parent) {
-                    childY += 16 + DisplayConfig.height * 10 / 1000;
+                    childY += 16 + DisplayConfig.designHeight * 10 / 1000;
                 }
                 children[0].draw(x, childY, board.animSpeed, childAlpha, false, false);
             }
@@ -219,7 +219,7 @@ public final class MoveNode extends AudioBase {
             int mode = 1;
             // A fresh trail first starts at its parent's piece, or at the board origin for the
             // root, so it grows outward instead of popping in.
-            if (trail.fresh) {
+            if (trail.moving) {
                 mode = 0;
                 if (parent.index >= 0) {
                     Piece parentPiece = board.pieces[parent.index];
@@ -235,7 +235,7 @@ public final class MoveNode extends AudioBase {
             board.tileIds[board.tileCount++] = i;
             if (showVarMarker) {
                 float markerY = y + halfH * 1.1F;
-                trail.setMark(markerY, markerY + (16 + DisplayConfig.height * 10 / 1000));
+                trail.setMark(markerY, markerY + (16 + DisplayConfig.designHeight * 10 / 1000));
             } else {
                 trail.clearMark();
             }

@@ -48,7 +48,7 @@ public final class OptionItem extends Component {
             // widest option centred at valueOffset, then a 12 pixel right arrow. For example a 50
             // pixel label, 240 pixel screen and widest option 40 give valueX 52, valueOffset 84
             // and width 116.
-            width += DisplayConfig.width * 10 / 1000;
+            width += DisplayConfig.designWidth * 10 / 1000;
             valueX = width;
             width += 12;
             valueOffset = width + (maxOptW >> 1);
@@ -63,11 +63,11 @@ public final class OptionItem extends Component {
     }
 
     public final void drawOption(boolean highlight) {
-        int x = bounds.x;
-        int y = bounds.y;
+        int x = bounds.left;
+        int y = bounds.top;
         int textX = x + 10;
         int textY = y + 2;
-        int offset = theme.stride;
+        int offset = theme.margin;
         if (highlight) {
             // Background: left cap, repeated middle tiles, right cap
             int remaining = width;
@@ -97,9 +97,9 @@ public final class OptionItem extends Component {
             // Offset 0 draws the label in the highlight style instead of the theme's stride.
             offset = 0;
         }
-        theme.style.drawText(label, textX, textY, 20, false, graphics, offset);
+        theme.style.draw(label, textX, textY, 20, false, graphics, offset);
         if (options != null) {
-            theme.style.drawTextPlain(options[selectedIndex], textX + valueOffset, textY, 17, false, graphics);
+            theme.style.draw(options[selectedIndex], textX + valueOffset, textY, 17, false, graphics);
             if (highlight) {
                 leftArrow.paint();
                 rightArrow.paint();
@@ -108,7 +108,7 @@ public final class OptionItem extends Component {
     }
 
     // Steps through the options, skipping disabled ones
-    public final void select(int direction) {
+    public final void moveSelection(int direction) {
         do {
             // Adding optionCount keeps the modulo non-negative for direction -1, so 0 wraps to the
             // last option. If every option is disabled the loop never ends.
@@ -117,7 +117,7 @@ public final class OptionItem extends Component {
         dirty = true;
     }
 
-    public final int update() {
+    public final int poll() {
         return -1;
     }
 }

@@ -12,13 +12,13 @@ public final class SoundMenu extends BaseScreen {
 				fonts[1].stringWidth(labels[2]))
 				+ 12;
 		rowHeight = 3 + fonts[1].getHeight() + 3;
-		boxX = Device.width / 2 - (boxWidth >> 1);
+		boxX = DisplayConfig.designWidth / 2 - (boxWidth >> 1);
 		int i;
 		i = fonts[0].getHeight() + 7 + rowHeight + rowHeight;
-		rowY[0] = Device.height / 2 - (i >> 1);
+		rowY[0] = DisplayConfig.designHeight / 2 - (i >> 1);
 		rowY[1] = rowY[0] + fonts[0].getHeight() + 7;
 		rowY[2] = rowY[1] + rowHeight;
-		engine.dirty = true;
+		engine.repaintNeeded = true;
 	}
 
 	public final void pause() {
@@ -26,27 +26,27 @@ public final class SoundMenu extends BaseScreen {
 		// Frees screen 0 and copies the choice into the options screen, where 0 means sound on;
 		// the sound panel is updated only if its state disagrees.
 		engine.screens[0] = null;
-		((OptionsMenu) engine.screens[2]).soundSetting = selected;
-		if (Device.soundPanel != null && (selected == 0) != Device.soundPanel.needsUpdate)
-			Device.soundPanel.update();
+		((ConfigScreen) engine.screens[2]).soundSetting = selected;
+		if (DisplayConfig.soundManager != null && (selected == 0) != DisplayConfig.soundManager.enabled)
+			DisplayConfig.soundManager.toggleEnabled();
 		System.gc();
 	}
 
 	public final void update() {
-		if (Device.confirmKey || Device.backKey || Device.menuKey) {
-			Device.menuKey = false;
-			Device.backKey = false;
-			Device.confirmKey = false;
+		if (DisplayConfig.fireAction || DisplayConfig.rightSoftPressed || DisplayConfig.leftSoftPressed) {
+			DisplayConfig.leftSoftPressed = false;
+			DisplayConfig.rightSoftPressed = false;
+			DisplayConfig.fireAction = false;
 			// Any confirm, back or menu key leaves, moving to the navigator's next screen.
-			engine.setScreen(engine.navigator.current + 1);
+			engine.setScreen(currentId + 1);
 			return;
 		}
-		if (Device.leftKey || Device.rightKey) {
-			Device.rightKey = false;
-			Device.leftKey = false;
+		if (DisplayConfig.leftHeld || DisplayConfig.rightHeld) {
+			DisplayConfig.rightHeld = false;
+			DisplayConfig.leftHeld = false;
 			// Only two options exist, so left and right both toggle between 0 and 1.
 			selected ^= 1;
-			engine.dirty = true;
+			engine.repaintNeeded = true;
 		}
 	}
 
@@ -54,10 +54,10 @@ public final class SoundMenu extends BaseScreen {
 		if (flag) {
 			resetClip(graphics);
 			graphics.setColor(0xffffff);
-			graphics.fillRect(0, 0, Device.width, Device.height);
+			graphics.fillRect(0, 0, DisplayConfig.designWidth, DisplayConfig.designHeight);
 			graphics.setFont(fonts[0]);
 			graphics.setColor(0);
-			graphics.drawString(labels[0], Device.width / 2, rowY[0], 17);
+			graphics.drawString(labels[0], DisplayConfig.designWidth / 2, rowY[0], 17);
 			graphics.setFont(fonts[1]);
 			for (int i = 1; i <= 2; i++) {
 				if (i - 1 == selected) {
@@ -67,7 +67,7 @@ public final class SoundMenu extends BaseScreen {
 					graphics.drawRect(boxX, rowY[i], boxWidth - 1,
 							rowHeight - 1);
 				}
-				graphics.drawString(labels[i], Device.width / 2, rowY[i] + 3, 17);
+				graphics.drawString(labels[i], DisplayConfig.designWidth / 2, rowY[i] + 3, 17);
 			}
 
 		}

@@ -292,9 +292,9 @@ public final class SoundPlayer extends AudioBase {
 
 		if (track >= 0 && track < trackCount) {
 
-			// Each event takes three consecutive entries: absolute time from baseTime, track, then
+			// Each event takes three consecutive entries: absolute time from ticks, track, then
 			// loop count; readers must keep that order.
-			events.addElement( new Integer(baseTime + time) );
+			events.addElement( new Integer(ticks + time) );
 			events.addElement( new Integer(track) );
 			events.addElement( new Integer(loop) );
 		}

@@ -18,35 +18,35 @@ public final class SplashScreen extends BaseScreen {
     public final void pause() {
         super.pause();
         image = null;
-        releaseImages(0, 2);
+        freeImages(0, 2);
         engine.screens[1] = null;
         System.gc();
     }
 
     public final void update() {
         long now;
-        // The non-short-circuit | makes DisplayConfig.tick() run every frame, even when the timer
+        // The non-short-circuit | makes DisplayConfig.consumeAnyPress() run every frame, even when the timer
         // has already expired.
-        if ((now = System.currentTimeMillis()) > nextStepTime | DisplayConfig.tick()) {
+        if ((now = System.currentTimeMillis()) > nextStepTime | DisplayConfig.consumeAnyPress()) {
             // Assumes selection starts at -1 so the pre-increment lands on step 0.
-            switch (++selection) {
+            switch (++state) {
                 case 0:
                     color = 0xFFFFFF;
-                    image = loadImage(0);
+                    image = image(0);
                     showStep(0);
                     nextStepTime = now + 2900L;
-                    if (DisplayConfig.player != null) {
-                        DisplayConfig.player.play(0, 1);
+                    if (DisplayConfig.soundManager != null) {
+                        DisplayConfig.soundManager.play(0, 1);
                     }
                     break;
                 case 1:
                     color = 0xFFFFFF;
-                    image = loadImage(1);
+                    image = image(1);
                     showStep(1);
                     nextStepTime = now + 2900L;
                     break;
                 case 2:
-                    image = loadVariantImage(2, DisplayConfig.variant);
+                    image = loadVariantImage(2, DisplayConfig.landscape);
                     showStep(2);
                     // The last splash holds 19 seconds against 2.9 for the others, unless tick()
                     // reports true first.
@@ -58,18 +58,25 @@ public final class SplashScreen extends BaseScreen {
                     engine.setScreen(2);
                     return;
             }
-            engine.redraw = true;
+            engine.repaintNeeded = true;
         }
     }
 
     public final void refresh(boolean force) {
         if (image != null) {
-            beginPaint(graphics);
+            resetClip(graphics);
             graphics.setColor(color);
-            graphics.fillRect(0, 0, DisplayConfig.width, DisplayConfig.height);
+            graphics.fillRect(0, 0, DisplayConfig.designWidth, DisplayConfig.designHeight);
             // Anchor 3 centres the image on the screen midpoint.
-            graphics.drawImage(image, DisplayConfig.width / 2, DisplayConfig.height / 2, 3);
+            graphics.drawImage(image, DisplayConfig.designWidth / 2, DisplayConfig.designHeight / 2, 3);
         }
+    }
+
+    /**
+     * Frees the images of the steps before this one.
+     */
+    private void showStep(int step) {
+        freeImages(0, step - 1);
     }
 
     public final void handleElement(Component element, int id) {

@@ -1,4 +1,4 @@
-public final class Trail extends Sprite {
+public final class Trail extends Piece {
     private static int[] dotPixels = new int[4];
     public boolean vertical;
     private float startX;
@@ -19,17 +19,17 @@ public final class Trail extends Sprite {
     }
 
     public final void setStart(float x, float y, float px, float py) {
-        setPos(x, y);
+        setPosition(x, y, scale);
         this.posX = px;
         this.posY = py;
     }
 
-    public final void setSegment(int x, float y, float px, float ex, float ey, float py) {
-        setStart(x, y, px, py);
+    public final void setSegment(int mode, float x0, float y0, float x1, float y1, float alpha) {
+        moveTo(mode, x0, y0, scale, alpha);
         this.startX = this.posX;
         this.startY = this.posY;
-        this.endX = ex;
-        this.endY = ey;
+        this.endX = x1;
+        this.endY = y1;
         float dx = this.endX - this.startX;
         float dy = this.endY - this.startY;
         this.length = (float) Math.sqrt(dx * dx + dy * dy);
@@ -61,7 +61,7 @@ public final class Trail extends Sprite {
 
     public final void draw() {
         // translucent white 2x2 dots, spaced 4 pixels apart
-        int color = Math.max((int) (size * 0.75F) - 60, 8) << 24 | 0xffffff;
+        int color = Math.max((int) (angle * 0.75F) - 60, 8) << 24 | 0xffffff;
         for (int k = dotPixels.length - 1; k >= 0; k--) {
             dotPixels[k] = color;
         }
@@ -69,21 +69,21 @@ public final class Trail extends Sprite {
             int pos;
             // Vertical trails draw only when their column lies between 5% and 95% of the screen
             // width.
-            if ((pos = (int) x - 1) >= GameCanvas.width * 50 / 1000 && pos < GameCanvas.width * 950 / 1000) {
+            if ((pos = (int) x - 1) >= DisplayConfig.designWidth * 50 / 1000 && pos < DisplayConfig.designWidth * 950 / 1000) {
                 int start;
-                if (y < GameCanvas.height * 40 / 1000 + 16 + GameCanvas.height * 30 / 1000 + 12) {
+                if (y < DisplayConfig.designHeight * 40 / 1000 + 16 + DisplayConfig.designHeight * 30 / 1000 + 12) {
                     // When the start lies above the top limit, it moves down by a whole number of
                     // 4-pixel steps (rounded up), so the dots stay on the same grid as an
                     // unclipped trail.
-                    start = (int) y + ((GameCanvas.height * 40 / 1000 + 16 + GameCanvas.height * 30 / 1000 + 12 - (int) y + 4 - 1) / 4 << 2);
+                    start = (int) y + ((DisplayConfig.designHeight * 40 / 1000 + 16 + DisplayConfig.designHeight * 30 / 1000 + 12 - (int) y + 4 - 1) / 4 << 2);
                 } else {
                     start = (int) y;
                 }
                 int end;
-                if (posY > GameCanvas.height - 20) {
+                if (posY > DisplayConfig.designHeight - 20) {
                     // Rounds the distance to the bottom limit down to a multiple of 4, keeping the
                     // end on the start's dot grid.
-                    end = (int) y + ((GameCanvas.height - 20 - (int) y) / 4 << 2);
+                    end = (int) y + ((DisplayConfig.designHeight - 20 - (int) y) / 4 << 2);
                 } else {
                     end = (int) posY;
                 }
@@ -104,18 +104,18 @@ public final class Trail extends Sprite {
             }
         } else {
             int pos;
-            if ((pos = (int) y - 1) >= GameCanvas.height * 40 / 1000 + 16 + GameCanvas.height * 30 / 1000 + 12 && pos < GameCanvas.height - 20) {
+            if ((pos = (int) y - 1) >= DisplayConfig.designHeight * 40 / 1000 + 16 + DisplayConfig.designHeight * 30 / 1000 + 12 && pos < DisplayConfig.designHeight - 20) {
                 int start;
-                if (x < GameCanvas.width * 50 / 1000) {
+                if (x < DisplayConfig.designWidth * 50 / 1000) {
                     // Same 4-pixel grid snapping as the vertical case, applied to the left screen
                     // limit.
-                    start = (int) x + ((GameCanvas.width * 50 / 1000 - (int) x + 4 - 1) / 4 << 2);
+                    start = (int) x + ((DisplayConfig.designWidth * 50 / 1000 - (int) x + 4 - 1) / 4 << 2);
                 } else {
                     start = (int) x;
                 }
                 int end;
-                if (posX > GameCanvas.width * 950 / 1000) {
-                    end = (int) x + ((GameCanvas.width * 950 / 1000 - (int) x) / 4 << 2);
+                if (posX > DisplayConfig.designWidth * 950 / 1000) {
+                    end = (int) x + ((DisplayConfig.designWidth * 950 / 1000 - (int) x) / 4 << 2);
                 } else {
                     end = (int) posX;
                 }
