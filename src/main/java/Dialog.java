@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A translucent panel: filled with `fill`, a 2 pixel frame and, under a title, a band titleW wide in
- * `edge` (both ARGB), the title centred in the band (labelFont, else textRenderer). The band is the
- * top 16 + 4.5% of the design height. panels[0] is the whole picture, drawn on through its
- * painter before the dialog is shown.
+ * A translucent panel: filled with `fill`, a 2 pixel frame and, under a title, a band titleW wide
+ * in `edge` (both ARGB), the title centred in the band in white (labelFont, else textRenderer).
+ * The band is the top 16 + 4.5% of the design height. panels[0] is the whole picture, drawn on
+ * through its painter before the dialog is shown.
  */
 public final class Dialog {
     ImageBuilder[] panels;
@@ -66,9 +66,11 @@ public final class Dialog {
         if (title != null) {
             int band = 16 + DisplayConfig.designHeight * 45 / 1000;
             p.fillRect(w - titleW >> 1, 4, titleW, band - 8);
-            Painter font = AudioBase.labelFont != null ? AudioBase.labelFont : AudioBase.textRenderer;
-            if (font != null) {
-                font.draw(title, w >> 1, band >> 1, 3, true, p, 0);
+            // White: labelFont's variant 0 (image 3), textRenderer's variant 1 (cfonts colour 0).
+            if (AudioBase.labelFont != null) {
+                AudioBase.labelFont.draw(title, w >> 1, band >> 1, 3, true, p, 0);
+            } else if (AudioBase.textRenderer != null) {
+                AudioBase.textRenderer.draw(title, w >> 1, band >> 1, 3, true, p, 1);
             }
         }
         return b;

@@ -97,8 +97,8 @@ public final class Game extends BaseScreen {
     private boolean shotOnTarget;
 
     private Tab goalConceder;
-    private int state;
-    private int stateBefore;
+    private int phase;
+    private int phaseBefore;
     private int timer;
     private int clock;
     private int totalFrames;
@@ -165,6 +165,17 @@ public final class Game extends BaseScreen {
         userTab = null;
         for (int s = 0; s < 2; s++) {
             tabs[s] = new Tab(gameData.teams[teamIds[s]], s, controls[s]);
+            if (gameData.competition instanceof League) {
+                // The team-info dialogs show the season so far.
+                SquadStats row = ((League) gameData.competition).standings[teamIds[s]];
+                SquadStats stats = tabs[s].stats;
+                stats.wins = row.wins;
+                stats.draws = row.draws;
+                stats.losses = row.losses;
+                stats.points = row.points;
+                stats.goalsFor = row.goalsFor;
+                stats.goalsAgainst = row.goalsAgainst;
+            }
             if (controls[s] == 0 && userTab == null) {
                 userTab = tabs[s];
             }
@@ -215,7 +226,7 @@ public final class Game extends BaseScreen {
         hudTimer = highlightTimer = 0;
         menuData.follow(0F, 0F, true);
         open(1);
-        state = INTRO;
+        phase = INTRO;
         timer = 0;
         hud(0, 0);
         if (DisplayConfig.soundManager != null) {
@@ -266,22 +277,22 @@ public final class Game extends BaseScreen {
         for (int i = entities.spriteCount - 1; i >= 0; i--) {
             entities.sprites[i].update();
         }
-        if (state == PAUSE) {
+        if (phase == PAUSE) {
             updateMenu();
             return;
         }
-        if (state == INTRO) {
+        if (phase == INTRO) {
             if (consumeFire() | consumeSoft() || ++timer > 150) {
                 dialog = null;
                 kickoff(tabs[0], true);
             }
             return;
         }
-        if (state != FULL && consumeSoft()) {
+        if (phase != FULL && consumeSoft()) {
             openPause();
             return;
         }
-        if (state != HALF && state != FULL) {
+        if (phase != HALF && phase != FULL) {
             clock++;
             minute = clock * 90 / totalFrames;
             if (half == 0 && clock >= totalFrames / 2) {
@@ -290,7 +301,7 @@ public final class Game extends BaseScreen {
                 fullTime();
             }
         }
-        switch (state) {
+        switch (phase) {
             case RESTART:
                 if (--timer <= 0) {
                     takeRestart();
@@ -320,22 +331,22 @@ public final class Game extends BaseScreen {
             default:
                 break;
         }
-        if (state == PLAY) {
+        if (phase == PLAY) {
             steer();
         }
-        if (state == PLAY || state == RESTART || state == GOAL) {
+        if (phase == PLAY || phase == RESTART || phase == GOAL) {
             movePlayers();
             moveBall();
-            if (state == PLAY && owner == null) {
+            if (phase == PLAY && owner == null) {
                 save();
                 pickUp();
             }
-            if (state == PLAY) {
+            if (phase == PLAY) {
                 outOfPlay();
             }
         }
         menuData.follow(ball.x, ball.y, false);
-        cursor.visible = controlled != null && state != HALF && state != FULL;
+        cursor.visible = controlled != null && phase != HALF && phase != FULL;
         if (controlled != null) {
             cursor.x = controlled.x;
             cursor.y = controlled.y;
@@ -413,9 +424,9 @@ public final class Game extends BaseScreen {
         say("Full time %", score(), 0);
     }
 
-    private void whistle(int newState) {
+    private void whistle(int newPhase) {
         stopCharge();
-        state = newState;
+        phase = newPhase;
         timer = 120;
         owner = null;
         passTarget = null;
@@ -564,9 +575,9 @@ public final class Game extends BaseScreen {
             if (p.cooldown > 0) {
                 p.cooldown--;
             }
-            if (state == RESTART && restartKind == KICK_OFF && p != taker) {
+            if (phase == RESTART && restartKind == KICK_OFF && p != taker) {
                 p.vx = p.vy = 0F;
-            } else if (!(p == controlled && state == PLAY)) {
+            } else if (!(p == controlled && phase == PLAY)) {
                 think(p, p.team.side == 0 ? chase0 : chase1);
             }
             p.x = Math.max(-PW + 6, Math.min(PW - 6, p.x + p.vx));
@@ -582,7 +593,7 @@ public final class Game extends BaseScreen {
     // The computer's player that runs for a ball his side does not have (the user's side has none: the
     // user's player does that).
     private Player2 chaser(Tab tab) {
-        if (state != PLAY || tab.control == 0 || (owner != null && owner.team == tab)) {
+        if (phase != PLAY || tab.control == 0 || (owner != null && owner.team == tab)) {
             return null;
         }
         return EntityPool.nearest(tab, ball.x, ball.y, true, null);
@@ -597,7 +608,7 @@ public final class Game extends BaseScreen {
             aiOwner(p);
             return;
         }
-        if (p == taker && state == RESTART) {
+        if (p == taker && phase == RESTART) {
             moveTo(p, ball.x, ball.y, p.speed);
             return;
         }
@@ -615,7 +626,7 @@ public final class Game extends BaseScreen {
             boolean attacking = owner != null && owner.team == tab;
             tx = p.homeX * 0.8F + ball.x * 0.3F;
             ty = p.homeY * 0.7F + ball.y * 0.45F + (tab.up ? -1F : 1F) * (attacking ? 35F : -5F);
-            if (state == RESTART && taker != null && taker.team != tab) {
+            if (phase == RESTART && taker != null && taker.team != tab) {
                 float d = length(tx - ball.x, ty - ball.y);
                 if (d < 32F) {
                     float k = 32F / Math.max(d, 1F);
@@ -625,7 +636,7 @@ public final class Game extends BaseScreen {
             }
         }
         moveTo(p, tx, ty, p.speed);
-        if (state == PLAY && owner != null && owner.team != tab && owner.slot != 0 && tab.control == 1 && !locked
+        if (phase == PLAY && owner != null && owner.team != tab && owner.slot != 0 && tab.control == 1 && !locked
                 && p.cooldown == 0 && distance(p, owner) < 10F) {
             tackle(p, owner, false);
         }
@@ -645,7 +656,7 @@ public final class Game extends BaseScreen {
                 tx = Math.max(-GW - 6, Math.min(GW + 6, ball.x + ballVX * t));
                 sp *= 1.3F;
             }
-        } else if (owner == null && inBox(tab, ball.x, ball.y) && distance(k, ball) < 70F && state == PLAY) {
+        } else if (owner == null && inBox(tab, ball.x, ball.y) && distance(k, ball) < 70F && phase == PLAY) {
             tx = ball.x;
             ty = ball.y;
         }
@@ -1012,7 +1023,7 @@ public final class Game extends BaseScreen {
         highlightTimer = 90;
         hud(1, 0);
         stopCharge();
-        state = GOAL;
+        phase = GOAL;
         timer = 90;
         goalConceder = defending;
         owner = null;
@@ -1025,7 +1036,7 @@ public final class Game extends BaseScreen {
 
     private void restart(int kind, Tab tab, float x, float y, Player2 who) {
         stopCharge();
-        state = RESTART;
+        phase = RESTART;
         timer = 40;
         restartKind = kind;
         owner = null;
@@ -1060,7 +1071,7 @@ public final class Game extends BaseScreen {
         locked = true;
         lockTimer = 150;
         p.wait = 12;
-        state = PLAY;
+        phase = PLAY;
     }
 
     private void offside(Player2 q) {
@@ -1178,8 +1189,8 @@ public final class Game extends BaseScreen {
     private void openPause() {
         stopCharge();
         fireDown = false;
-        stateBefore = state;
-        state = PAUSE;
+        phaseBefore = phase;
+        phase = PAUSE;
         menuIndex = 0;
         open(0);
     }
@@ -1213,7 +1224,7 @@ public final class Game extends BaseScreen {
                 }
                 if (back || (fire && menuIndex == 4)) {
                     dialog = null;
-                    state = stateBefore;
+                    phase = phaseBefore;
                 } else if (fire) {
                     switch (menuIndex) {
                         case 0:

@@ -266,7 +266,7 @@ public final class Loader extends Component {
                     fill = (r & 1) == 0 ? 0x30FFFFFF : 0x18FFFFFF;
                     break;
             }
-            shade(g, bounds.left, y, w, rowPitch() - 1, r == cursor ? 0xD0FFFFFF : fill);
+            shade(g, bounds.left, y, w, rowPitch() - 1, r == cursor ? 0xD02E5AA8 : fill);
             if (marked[r] && r != cursor) {
                 shade(g, bounds.left, y, w, rowPitch() - 1, 0x90FFD040);
             }

@@ -31,9 +31,6 @@ final class Tab {
         this.control = control;
         up = side == 0;
         stats = new SquadStats();
-        if (stats.scorers == null) {
-            stats.scorers = new java.util.Vector();
-        }
     }
 
     static void init() {
