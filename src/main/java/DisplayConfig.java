@@ -389,9 +389,12 @@ public final class DisplayConfig extends GameCanvas implements Runnable {
     }
 
     /**
-     * Only flags a full redraw; all drawing happens on the loop thread in render().
+     * Shows the off-screen buffer and flags a full redraw; all drawing happens on the loop thread
+     * in render(). Where flushGraphics() is a repaint, as in MicroEmulator, this is what puts each
+     * frame on the screen.
      */
     public final synchronized void paint(Graphics g){
+        super.paint(g);
         repaintNeeded = true;
     }
 
