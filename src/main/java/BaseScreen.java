@@ -641,7 +641,7 @@ public abstract class BaseScreen extends AudioBase {
 				DisplayConfig.errorLines = null;
 				engine.showGame();
 			} else {
-				(DisplayConfig.errorLines = new Vector()).addElement("Mode changes not sopported.");
+				(DisplayConfig.errorLines = new Vector()).addElement("Mode changes not supported.");
 				if (DisplayConfig.designWidth > DisplayConfig.designHeight) {
 					DisplayConfig.errorLines.addElement("To play wide screen launch the");
 					DisplayConfig.errorLines.addElement("game when in landscape mode.");

@@ -95,7 +95,7 @@ public final class ConfigScreen extends BaseScreen {
             if (soundSetting == 1 && DisplayConfig.soundManager.enabled) {
                 DisplayConfig.soundManager.toggleEnabled();
             }
-            DisplayConfig.soundManager.setVolume((volumeSetting + 1) * 10);
+            DisplayConfig.soundManager.setVolume(volumeSetting * 10);
         }
     }
 
@@ -380,7 +380,7 @@ public final class ConfigScreen extends BaseScreen {
             case 10:
                 {
                     messageBox.setItem(1, (Object) text(49));
-                    openPanel(matchdayTitle(league.currentMatchday + 1));
+                    openPanel(matchdayTitle(Math.min(league.currentMatchday + 1, league.matchdayCount)));
                     int[] rowStyles = new int[gameData.teamCount];
                     Loader.fillStyles(rowStyles, 12, 0, 1);
                     Loader.fillStyles(rowStyles, 10, 1, 4);
@@ -1241,7 +1241,7 @@ public final class ConfigScreen extends BaseScreen {
                             return;
                         case 1:
                             if (DisplayConfig.soundManager != null) {
-                                DisplayConfig.soundManager.setVolume((selected + 1) * 10);
+                                DisplayConfig.soundManager.setVolume(selected * 10);
                             }
                             resultBox.setItem(0, (Object) null);
                             return;
@@ -1664,6 +1664,7 @@ public final class ConfigScreen extends BaseScreen {
 
     // a one pixel frame round the design area
     private static void drawFrame(Graphics g) {
+        resetClip(g); // the score labels before it leave a glyph's clip, which hid the crests
         g.setColor(palette[2]);
         g.drawRect(0, 0, DisplayConfig.designWidth - 1, DisplayConfig.designHeight - 1);
     }

@@ -563,6 +563,8 @@ public final class DisplayConfig extends GameCanvas implements Runnable {
      * design size; all other sizes are ignored.
      */
     protected final synchronized void sizeChanged(int w, int h){
+        // Each size change (even one ignored here) may give the canvas a new off-screen buffer.
+        if(AudioBase.graphics != null) setupGraphics(getGraphics());
         if(designWidth != w && designHeight != h &&
            (w == 240 || h == 240) && (w == 320 || h == 320) && w != h){
             setDesignSize(w, h);

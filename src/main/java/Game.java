@@ -104,6 +104,7 @@ public final class Game extends BaseScreen {
     private int totalFrames;
     private int half;
     private int[] possession = new int[2];
+    private float[] onside = new float[2];
     private int hudTimer;
     private int highlightTimer;
 
@@ -188,7 +189,7 @@ public final class Game extends BaseScreen {
         for (int s = 0; s < 2; s++) {
             Tab tab = tabs[s];
             // Against the user the computer's players run faster as the difficulty rises.
-            float level = userTab != null && tab != userTab ? 0.92F + difficulty * 0.05F : 1F;
+            float level = userTab != null && tab != userTab ? 0.85F + difficulty * 0.07F : 1F;
             for (int i = 0; i < 11; i++) {
                 Player2 p = new Player2(tab, i);
                 p.speed = (1.25F + p.info.speed * 0.008F) * weather * level;
@@ -488,7 +489,7 @@ public final class Game extends BaseScreen {
             c.fx = mx * n;
             c.fy = my * n;
         }
-        float sp = locked && c == owner ? 0F : c == owner ? c.speed * 0.85F : c.speed;
+        float sp = locked && c == owner ? 0F : c == owner ? c.speed * 0.9F : c.speed;
         c.vx = mx * sp * (my != 0 ? 0.7071F : 1F);
         c.vy = my * sp * (mx != 0 ? 0.7071F : 1F);
 
@@ -567,6 +568,8 @@ public final class Game extends BaseScreen {
     private void movePlayers() {
         Player2 chase0 = chaser(tabs[0]);
         Player2 chase1 = chaser(tabs[1]);
+        onside[0] = offsideLine(tabs[0]);
+        onside[1] = offsideLine(tabs[1]);
         for (int i = 0; i < 22; i++) {
             Player2 p = (Player2) GameGlobals.sprites[i];
             if (!p.active) {
@@ -624,8 +627,12 @@ public final class Game extends BaseScreen {
         } else {
             // The formation place, moved toward the ball; forward when the side has the ball.
             boolean attacking = owner != null && owner.team == tab;
+            float dir = tab.up ? -1F : 1F;
             tx = p.homeX * 0.8F + ball.x * 0.3F;
-            ty = p.homeY * 0.7F + ball.y * 0.45F + (tab.up ? -1F : 1F) * (attacking ? 35F : -5F);
+            ty = p.homeY * 0.7F + ball.y * 0.45F + dir * (attacking ? 35F : -5F);
+            // Forwards wait on the offside line; each one now and then (a quarter of the time) mistimes his
+            // run and stands a step beyond it.
+            ty = Math.min(ty * dir, onside[tab.side] + ((clock / 60 + p.slot) % 4 == 0 ? 5F : -4F)) * dir;
             if (phase == RESTART && taker != null && taker.team != tab) {
                 float d = length(tx - ball.x, ty - ball.y);
                 if (d < 32F) {
@@ -636,8 +643,10 @@ public final class Game extends BaseScreen {
             }
         }
         moveTo(p, tx, ty, p.speed);
-        if (phase == PLAY && owner != null && owner.team != tab && owner.slot != 0 && tab.control == 1 && !locked
-                && p.cooldown == 0 && distance(p, owner) < 10F) {
+        // The computer's players tackle the man on the ball near them; the user's other players only when
+        // he runs into them.
+        if (phase == PLAY && owner != null && owner.team != tab && owner.slot != 0 && !locked && p.cooldown == 0
+                && distance(p, owner) < (tab.control == 1 ? 10F : 7F)) {
             tackle(p, owner, false);
         }
     }
@@ -687,7 +696,7 @@ public final class Game extends BaseScreen {
         int skill = p.info.shooting;
         if (!(locked && restartKind != FREE_KICK) && toGoal < 90 + skill / 2
                 && random(100) < 20 + skill / 4 + (toGoal < 60F ? 40 : 0)) {
-            shoot(p, 45 + random(40), random(2 * GW - 7) - (GW - 4));
+            shoot(p, 45 + random(40), random(2 * GW + 17) - (GW + 8));
             return;
         }
         Player2 near = EntityPool.nearest(tab.opponent, p.x, p.y, false, null);
@@ -871,7 +880,7 @@ public final class Game extends BaseScreen {
         shotRolled = false;
         shooter = p;
         tab.stats.shots++;
-        shotOnTarget = Math.abs(tx) < GW - 1 && peak < BAR;
+        shotOnTarget = Math.abs(tx) < GW && peak < BAR;
         if (shotOnTarget) {
             tab.stats.shotsOnTarget++;
         }
@@ -908,7 +917,7 @@ public final class Game extends BaseScreen {
         if (!shotOnTarget) {
             return;
         }
-        int chance = 30 + k.info.keeping / 2 - (int) ((length(ballVX, ballVY) - 5F) * 7F);
+        int chance = 50 + k.info.keeping / 2 - (int) ((length(ballVX, ballVY) - 5F) * 6F);
         if (tab.control == 1 && shooter.team == userTab) {
             chance += difficulty * 6;
         } else if (tab == userTab) {
@@ -1083,14 +1092,16 @@ public final class Game extends BaseScreen {
 
     // Beyond the ball and the second-last opponent, in the opponent's half, when the ball is played.
     private boolean isOffside(Player2 q) {
-        float dir = q.team.up ? -1F : 1F;
-        float depth = q.y * dir;
-        if (depth <= 0F || depth <= ball.y * dir) {
-            return false;
-        }
+        return q.y * (q.team.up ? -1F : 1F) > offsideLine(q.team) + 2F;
+    }
+
+    // How far toward the opponent's goal (in its attacking direction) tab's players are onside: the
+    // second-last opponent, the ball or the halfway line, whichever is furthest.
+    private float offsideLine(Tab tab) {
+        float dir = tab.up ? -1F : 1F;
         float first = -1e9F;
         float second = -1e9F;
-        Tab other = q.team.opponent;
+        Tab other = tab.opponent;
         for (int i = 0; i < 11; i++) {
             Player2 d = other.entries[i];
             if (!d.active) {
@@ -1104,7 +1115,7 @@ public final class Game extends BaseScreen {
                 second = dd;
             }
         }
-        return depth > second + 2F;
+        return Math.max(Math.max(second, ball.y * dir), 0F);
     }
 
     private void foul(Player2 f, Player2 v) {

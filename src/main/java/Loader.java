@@ -92,8 +92,23 @@ public final class Loader extends Component {
         colX = new int[n];
         colW = new int[n];
         colAnchor = new int[n];
+        int[] need = new int[n];
+        boolean[] text = new boolean[n];
+        for (int c = 0; c < n; c++) {
+            for (int r = 0; r < rows.length; r++) {
+                byte[] cell = cell(r, c);
+                if (cell != null) {
+                    need[c] = Math.max(need[c], smallFont.textWidth(cell));
+                    for (int i = 0; i < cell.length && !text[c]; i++) {
+                        text[c] = (cell[i] | 0x20) >= 'a' && (cell[i] | 0x20) <= 'z';
+                    }
+                }
+            }
+            // numbers keep a gap from their neighbours, so that "1" "1" does not read 11
+            need[c] = Math.max(smallFont.textWidth(headers[c]) + 1, need[c] + (text[c] ? 1 : 3));
+        }
+        int sum = 0;
         if (widths != null && widths.length >= n) {
-            int sum = 0;
             for (int c = 0; c < n; c++) {
                 sum += widths[c];
             }
@@ -102,41 +117,46 @@ public final class Loader extends Component {
                 colAnchor[c] = anchors != null && anchors.length > c ? anchors[c] : 17;
             }
         } else {
-            int sum = 0;
-            int widest = 0;
             for (int c = 0; c < n; c++) {
-                boolean text = false;
-                int cw = smallFont.textWidth(headers[c]);
-                for (int r = 0; r < rows.length; r++) {
-                    byte[] cell = cell(r, c);
-                    if (cell != null) {
-                        cw = Math.max(cw, smallFont.textWidth(cell));
-                        for (int i = 0; i < cell.length && !text; i++) {
-                            text = (cell[i] | 0x20) >= 'a' && (cell[i] | 0x20) <= 'z';
-                        }
-                    }
-                }
-                colW[c] = cw + 4;
-                colAnchor[c] = text && n >= 5 ? 20 : 17;
+                colW[c] = need[c] + 3;
+                colAnchor[c] = text[c] && n >= 5 ? 20 : 17;
                 sum += colW[c];
-                if (colW[c] > colW[widest]) {
-                    widest = c;
-                }
             }
-            if (sum > w) {
-                colW[widest] = Math.max(8, colW[widest] - (sum - w));
-            } else {
-                for (int c = 0; c < n; c++) {
-                    colW[c] += (w - sum) / n;
-                }
+            for (int c = 0; sum < w && c < n; c++) {
+                colW[c] += (w - sum) / n;
             }
         }
+        fit(need, w);
         int x = bounds.left;
         for (int c = 0; c < n; c++) {
             colX[c] = x;
             x += colW[c];
         }
         dirty = true;
+    }
+
+    /**
+     * Widens the columns narrower than their widest text with pixels from the columns that have room;
+     * when the texts cannot all fit, the widest columns give way until the table fits its width.
+     */
+    private void fit(int[] need, int w) {
+        int sum = 0;
+        for (int c = 0; c < colW.length; c++) {
+            colW[c] = Math.max(colW[c], need[c]);
+            sum += colW[c];
+        }
+        for (; sum > w; sum--) {
+            // a pixel from the widest column with room to spare, else from the widest of all
+            int c = -1;
+            int widest = 0;
+            for (int i = 0; i < colW.length; i++) {
+                if (colW[i] > need[i] && (c < 0 || colW[i] > colW[c])) {
+                    c = i;
+                }
+                widest = colW[i] > colW[widest] ? i : widest;
+            }
+            colW[c < 0 ? widest : c]--;
+        }
     }
 
     private byte[] cell(int r, int c) {
@@ -287,6 +307,12 @@ public final class Loader extends Component {
         }
         int anchor = colAnchor[c];
         int x = colX[c] + 2;
+        int tw = smallFont.textWidth(text);
+        if (tw > colW[c] - 4) {
+            // a text that fills its column is centred, one wider than it keeps its start
+            anchor = tw < colW[c] ? 17 : 20;
+            x = colX[c] + 1;
+        }
         if (anchor == 17) {
             x = colX[c] + (colW[c] >> 1);
         } else if (anchor == 24) {

@@ -237,6 +237,8 @@ public final class SoundPlayer extends AudioBase {
 		}
 		
 		
+		// A player kept alive was realized at the volume of that time: it takes the current one.
+		try { volumeControls[track].setLevel(volume); } catch (Exception e) { }
 		try {
 			players[track].start();
 			Thread.yield();

@@ -1,8 +1,10 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 1 and 2: the sound prompt, then the splash, then the main menu. */
+@Order(1)
 class StartTest {
 
     @Test
