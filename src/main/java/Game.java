@@ -220,10 +220,9 @@ public final class Game extends BaseScreen {
         minute = 0;
         half = 0;
         possession = new int[2];
-        owner = lastTouch = controlled = passTarget = shooter = taker = null;
-        track = null;
-        ballVX = ballVY = 0F;
-        locked = shotActive = charging = fireDown = false;
+        lastTouch = controlled = shooter = taker = null;
+        charging = fireDown = false;
+        deadBall();
         hudTimer = highlightTimer = 0;
         menuData.follow(0F, 0F, true);
         open(1);
@@ -338,11 +337,11 @@ public final class Game extends BaseScreen {
         if (phase == PLAY || phase == RESTART || phase == GOAL) {
             movePlayers();
             moveBall();
-            if (phase == PLAY && owner == null) {
-                save();
-                pickUp();
-            }
             if (phase == PLAY) {
+                if (owner == null) {
+                    save();
+                    pickUp();
+                }
                 outOfPlay();
             }
         }
@@ -429,12 +428,7 @@ public final class Game extends BaseScreen {
         stopCharge();
         phase = newPhase;
         timer = 120;
-        owner = null;
-        passTarget = null;
-        shotActive = false;
-        locked = false;
-        track = null;
-        ballVX = ballVY = 0F;
+        deadBall();
         hud(0, 0);
     }
 
@@ -696,7 +690,7 @@ public final class Game extends BaseScreen {
         int skill = p.info.shooting;
         if (!(locked && restartKind != FREE_KICK) && toGoal < 90 + skill / 2
                 && random(100) < 20 + skill / 4 + (toGoal < 60F ? 40 : 0)) {
-            shoot(p, 45 + random(40), random(2 * GW + 17) - (GW + 8));
+            shoot(p, 45 + random(40), random(2 * GW + 25) - (GW + 12));
             return;
         }
         Player2 near = EntityPool.nearest(tab.opponent, p.x, p.y, false, null);
@@ -763,19 +757,23 @@ public final class Game extends BaseScreen {
         }
     }
 
+    // No one has the ball and it lies still.
+    private void deadBall() {
+        owner = passTarget = null;
+        shotActive = locked = false;
+        track = null;
+        EntityList.currentEffect = null;
+        ballVX = ballVY = 0F;
+        ball.z = 0F;
+    }
+
     private void gain(Player2 p) {
         if (owner != null && owner != p) {
             owner.cooldown = 15;
         }
+        deadBall();
         owner = p;
         lastTouch = p;
-        ballVX = ballVY = 0F;
-        track = null;
-        EntityList.currentEffect = null;
-        ball.z = 0F;
-        shotActive = false;
-        passTarget = null;
-        locked = false;
         p.wait = 6;
         if (p.slot == 0) {
             p.hold = 40;
@@ -784,27 +782,23 @@ public final class Game extends BaseScreen {
         }
     }
 
-    // Sends the ball toward (tx, ty); peak > 0 lofts it (pixels at the top of the flight).
+    // Sends the ball toward (tx, ty); peak > 0 lofts it (pixels at the top) for `flight` frames (0: until it
+    // reaches the target).
     private void kick(Player2 p, float tx, float ty, float speed, float peak, float flight) {
         float dx = tx - ball.x;
         float dy = ty - ball.y;
         float d = Math.max(length(dx, dy), 1F);
+        deadBall();
         ballVX = dx / d * speed;
         ballVY = dy / d * speed;
-        track = null;
-        ball.z = 0F;
         if (peak > 0F) {
             track = createTrack();
             track.setPoint(flight > 0F ? flight : d / speed, peak * 4096F);
             trackFrame = 0;
             EntityList.currentEffect = track;
         }
-        owner = null;
         lastTouch = p;
         p.cooldown = 12;
-        locked = false;
-        shotActive = false;
-        passTarget = null;
     }
 
     // A pass to the best-placed team-mate (for the user: the way (dx, dy) he faces); false if there is none.
@@ -840,7 +834,8 @@ public final class Game extends BaseScreen {
         if (best == null) {
             return false;
         }
-        boolean offside = !(locked && (restartKind == THROW_IN || restartKind == CORNER)) && isOffside(best);
+        // No offside from a throw-in, a corner or a goal kick.
+        boolean offside = !(locked && restartKind != FREE_KICK && restartKind != KICK_OFF) && isOffside(best);
         float tx = best.x + best.vx * 8F;
         float ty = best.y + best.vy * 8F;
         float d = length(tx - ball.x, ty - ball.y);
@@ -873,7 +868,7 @@ public final class Game extends BaseScreen {
         float error = (100 - p.info.shooting) / 8F + (conditions != 0 ? 3F : 0F) + d / 40F;
         float tx = aim + signed(error);
         float speed = 5F + power * 0.05F;
-        // The ball is at its highest on the goal line: above the bar from power 86.
+        // The ball is at its highest on the goal line: above the bar from power 85.
         float peak = 3F + Math.max(0, power - 70) * 0.75F;
         kick(p, tx, goalY, speed, peak, 2F * length(tx - ball.x, goalY - ball.y) / speed);
         shotActive = true;
@@ -917,7 +912,7 @@ public final class Game extends BaseScreen {
         if (!shotOnTarget) {
             return;
         }
-        int chance = 50 + k.info.keeping / 2 - (int) ((length(ballVX, ballVY) - 5F) * 6F);
+        int chance = 40 + k.info.keeping / 2 - (int) ((length(ballVX, ballVY) - 5F) * 6F);
         if (tab.control == 1 && shooter.team == userTab) {
             chance += difficulty * 6;
         } else if (tab == userTab) {
@@ -1035,12 +1030,7 @@ public final class Game extends BaseScreen {
         phase = GOAL;
         timer = 90;
         goalConceder = defending;
-        owner = null;
-        passTarget = null;
-        shotActive = false;
-        locked = false;
-        ballVX = ballVY = 0F;
-        track = null;
+        deadBall();
     }
 
     private void restart(int kind, Tab tab, float x, float y, Player2 who) {
@@ -1048,16 +1038,9 @@ public final class Game extends BaseScreen {
         phase = RESTART;
         timer = 40;
         restartKind = kind;
-        owner = null;
-        track = null;
-        EntityList.currentEffect = null;
-        ballVX = ballVY = 0F;
+        deadBall();
         ball.x = x;
         ball.y = y;
-        ball.z = 0F;
-        shotActive = false;
-        passTarget = null;
-        locked = false;
         taker = who;
         if (tab == userTab && who.slot != 0) {
             controlled = who;
@@ -1290,7 +1273,7 @@ public final class Game extends BaseScreen {
         for (int i = 0; i < items.length; i++) {
             if (i == selected) {
                 int w = textRenderer.textWidth(items[i]) + 10;
-                g.setColor(0xFFD040);
+                g.setColor(0x2850A0);
                 g.fillRect(x - w / 2, y + i * step - 1, w, 16);
             }
             textRenderer.draw(items[i], x, y + i * step, Graphics.TOP | Graphics.HCENTER, false, g,
@@ -1344,7 +1327,8 @@ public final class Game extends BaseScreen {
         for (int k = 0; k < layer.count && n < buffer.length; k++) {
             Sprite2 s = layer.items[k];
             if (s.visible) {
-                s.sortKey = s.y;
+                // The ball at a player's feet is drawn over him; in the air over those it passes.
+                s.sortKey = s == ball ? (owner != null ? owner.y + 1F : ball.y + ball.z) : s.y;
                 buffer[n++] = s;
             }
         }
