@@ -88,59 +88,56 @@ public final class Painter {
         } else if ((anchor & 2) != 0) {
             y -= height >> 1;
         }
+        Rect saved = clipOf(target);
+        for (int i = 0; i < text.length; i++) {
+            int gi = (text[i] & 0xFF) - first;
+            if (gi >= 0 && gi < widths.length) {
+                int w = widths[gi] & 0xFF;
+                int gx = (int) px;
+                if (keepClip) {
+                    clip(target, saved.left, saved.top, saved.right - saved.left, saved.bottom - saved.top, false);
+                    clip(target, gx, y, w, height, true);
+                } else {
+                    clip(target, gx, y, w, height, false);
+                }
+                if (target instanceof Graphics) {
+                    ((Graphics) target).drawImage(sheet, gx - offsets[gi], y, 20);
+                } else {
+                    ((PixelPainter) target).drawImage(sheet, gx - offsets[gi], y, 20);
+                }
+                px += w;
+            } else {
+                px += spaceWidth;
+            }
+        }
+        if (keepClip) {
+            clip(target, saved.left, saved.top, saved.right - saved.left, saved.bottom - saved.top, false);
+        }
+    }
+
+    private static Rect clipOf(Object target) {
         if (target instanceof Graphics) {
             Graphics g = (Graphics) target;
-            int cx = g.getClipX();
-            int cy = g.getClipY();
-            int cw = g.getClipWidth();
-            int ch = g.getClipHeight();
-            for (int i = 0; i < text.length; i++) {
-                int gi = (text[i] & 0xFF) - first;
-                if (gi >= 0 && gi < widths.length) {
-                    int w = widths[gi] & 0xFF;
-                    int gx = (int) px;
-                    if (keepClip) {
-                        g.setClip(cx, cy, cw, ch);
-                        g.clipRect(gx, y, w, height);
-                    } else {
-                        g.setClip(gx, y, w, height);
-                    }
-                    g.drawImage(sheet, gx - offsets[gi], y, 20);
-                    px += w;
-                } else {
-                    px += spaceWidth;
-                }
+            return new Rect(g.getClipX(), g.getClipY(), g.getClipX() + g.getClipWidth(), g.getClipY() + g.getClipHeight());
+        }
+        Rect c = ((PixelPainter) target).clip;
+        return new Rect(c.left, c.top, c.right, c.bottom);
+    }
+
+    /**
+     * Narrows the target's clip to the rectangle, or with narrow false replaces it.
+     */
+    private static void clip(Object target, int x, int y, int w, int h, boolean narrow) {
+        if (target instanceof Graphics) {
+            if (narrow) {
+                ((Graphics) target).clipRect(x, y, w, h);
+            } else {
+                ((Graphics) target).setClip(x, y, w, h);
             }
-            if (keepClip) {
-                g.setClip(cx, cy, cw, ch);
-            }
+        } else if (narrow) {
+            ((PixelPainter) target).setClipRect(x, y, w, h);
         } else {
-            PixelPainter p = (PixelPainter) target;
-            Rect c = p.clip;
-            int cx = c.left;
-            int cy = c.top;
-            int cw = c.right - c.left;
-            int ch = c.bottom - c.top;
-            for (int i = 0; i < text.length; i++) {
-                int gi = (text[i] & 0xFF) - first;
-                if (gi >= 0 && gi < widths.length) {
-                    int w = widths[gi] & 0xFF;
-                    int gx = (int) px;
-                    if (keepClip) {
-                        p.setRegion(cx, cy, cw, ch);
-                        p.setClipRect(gx, y, w, height);
-                    } else {
-                        p.setRegion(gx, y, w, height);
-                    }
-                    p.drawImage(sheet, gx - offsets[gi], y, 20);
-                    px += w;
-                } else {
-                    px += spaceWidth;
-                }
-            }
-            if (keepClip) {
-                p.setRegion(cx, cy, cw, ch);
-            }
+            ((PixelPainter) target).setRegion(x, y, w, h);
         }
     }
 }

@@ -29,5 +29,6 @@ class StartTest {
         Emulator.press(Emulator.FIRE);
         Emulator.toMainMenu();
         DisplayConfig.soundManager.toggleEnabled();
+        Emulator.menus().soundSetting = 0;
     }
 }
