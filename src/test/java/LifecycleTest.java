@@ -60,7 +60,7 @@ class LifecycleTest {
     /** After a failed step: out of the pause banner and back from the options. */
     @AfterEach
     void backToMainMenu() throws Exception {
-        if (Boolean.TRUE.equals(MenuTest.field(AudioBase.engine, "paused"))) Emulator.press(Emulator.FIRE);
+        if (Boolean.TRUE.equals(MenuSteps.get(AudioBase.engine, "paused"))) Emulator.press(Emulator.FIRE);
         new MenuTest().backToMainMenu();
     }
 
@@ -153,7 +153,7 @@ class LifecycleTest {
             assertTrue(menuMusic.calls.contains("level " + volume), "the music playing takes the volume");
             Emulator.press(Emulator.RIGHT);
             Emulator.press(Emulator.RIGHT_SOFT);
-            MenuTest.awaitState(0);
+            MenuSteps.awaitState(0);
             // the match music, started as the match screen starts it, plays at the volume set
             sound.play(2, 0);
             assertEquals("level " + rows.value(1) * 10, matchMusic.calls.elementAt(matchMusic.calls.indexOf("start") - 1));

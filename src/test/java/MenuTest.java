@@ -1,7 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.jupiter.api.AfterEach;
@@ -55,23 +54,6 @@ class MenuTest {
         return new String(level.children[level.selected].cells);
     }
 
-    static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
-    /** Waits for the state, then for two more frames so the state has finished building its page. */
-    static void awaitState(final int state) {
-        Emulator.await("menu state " + state, 5000, new Emulator.Condition() {
-            public boolean holds() { return Emulator.screen() == Emulator.menus() && Emulator.menus().state == state; }
-        });
-        final int frame = AudioBase.ticks;
-        Emulator.await("two frames", 2000, new Emulator.Condition() {
-            public boolean holds() { return AudioBase.ticks > frame + 1; }
-        });
-    }
-
     /** Moves the main menu to the item, one key press at a time (the menu ignores keys while it turns). */
     static void moveTo(int item) {
         for (int i = 0; i < 30 && board().selectedIndex() != item; i++) {
@@ -90,12 +72,12 @@ class MenuTest {
     static void pick(int item, int state) {
         moveTo(item);
         Emulator.press(Emulator.FIRE);
-        awaitState(state);
+        MenuSteps.awaitState(state);
     }
 
     static void back(int upTo) {
         Emulator.press(Emulator.RIGHT_SOFT);
-        awaitState(0);
+        MenuSteps.awaitState(0);
         moveTo(upTo);
     }
 
@@ -118,10 +100,10 @@ class MenuTest {
         moveTo(6);
         assertEquals("About", selectedLabel());
         Emulator.press(Emulator.FIRE);
-        awaitState(4);
+        MenuSteps.awaitState(4);
         assertFalse(board().visible, "the picked page replaces the menu");
         Emulator.press(Emulator.RIGHT_SOFT);
-        awaitState(0);
+        MenuSteps.awaitState(0);
         assertTrue(board().visible);
         assertEquals(6, board().selectedIndex(), "back at the item picked");
         assertEquals("Main menu", text(titleBox()));
@@ -140,7 +122,7 @@ class MenuTest {
         Emulator.press(Emulator.LEFT);
         int newVolume = (volume + 10) % 11;
         assertEquals(newVolume, rows.value(1));
-        assertEquals(newVolume * 10, field(DisplayConfig.soundManager, "volume"), "the player takes the volume");
+        assertEquals(newVolume * 10, MenuSteps.get(DisplayConfig.soundManager, "volume"), "the player takes the volume");
         Emulator.press(Emulator.DOWN);
         assertEquals(new String(AudioBase.textOption(169 + controls, 171)), text(textBox()));
         Emulator.press(Emulator.RIGHT);
@@ -162,8 +144,8 @@ class MenuTest {
         boolean on = sound.enabled;
         ConfigScreen nextStart = new ConfigScreen();
         if (sound.enabled != on) sound.toggleEnabled();
-        assertEquals(newVolume, field(nextStart, "volumeSetting"));
-        assertEquals(1 - controls, field(nextStart, "controlSetting"));
+        assertEquals(newVolume, MenuSteps.get(nextStart, "volumeSetting"));
+        assertEquals(1 - controls, MenuSteps.get(nextStart, "controlSetting"));
 
         // The options show what is kept; then they are set back for the tests after this one.
         Emulator.toMainMenu();
@@ -226,7 +208,7 @@ class MenuTest {
         pick(2, 26);
         assertEquals("There is no saved game.", text(textBox()));
         Emulator.press(Emulator.RIGHT_SOFT);
-        awaitState(0);
+        MenuSteps.awaitState(0);
         assertEquals(2, board().selectedIndex(), "back at Continue");
         moveTo(0);
     }
