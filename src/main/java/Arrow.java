@@ -11,6 +11,23 @@ public final class Arrow extends Component {
         bounds.set(x, y, x + 12, y + 12);
     }
 
+    /** The up and down arrows of a scrolling list or text box: each shows while there is more that way. */
+    static void showPair(Arrow[] pair, boolean up, boolean down) {
+        boolean[] on = {up, down};
+        for (int i = 0; pair != null && i < 2; i++) {
+            if (pair[i].visible || on[i]) {
+                pair[i].dirty = true;
+            }
+            pair[i].visible = on[i];
+        }
+    }
+
+    static void disposePair(Arrow[] pair) {
+        for (int i = 0; pair != null && i < 2; i++) {
+            pair[i].dispose();
+        }
+    }
+
     public final void paint() {
         int x = bounds.left;
         int y = bounds.top;

@@ -266,6 +266,11 @@ public abstract class AudioBase {
         return Image.createRGBImage(pixels, w, h, true);
     }
 
+    // The medium font of the menus and the match.
+    static Painter mediumFont() throws IOException {
+        return new Painter(new Image[]{fontImage(1, 1), fontImage(1, 0)}, '!', loadBytes("mfont.bin"), 14, 6.1F);
+    }
+
     // Record stores: one record per store.
 
     static DataInputStream openRecord(String name) {

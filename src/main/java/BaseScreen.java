@@ -292,6 +292,12 @@ public abstract class BaseScreen extends AudioBase {
 		engine.repaintNeeded = true;
 	}
 
+	// The nine formation labels, in the order of TabInfo.formation (the menus' picker and the match's).
+	static final byte[][] formations = new byte[][] { toBytes("4-3-3"), toBytes("4-5-1"),
+						toBytes("3-4-3"), toBytes("3-5-2"), toBytes("5-4-1"),
+						toBytes("5-2-3"), toBytes("4-2-4"), toBytes("5-3-2"),
+						toBytes("4-4-2") };
+
 	/**
 	 * The nine formation labels are listed in the order of gameData.playerTeam.formation, which picks
 	 * the preselected item.
@@ -301,10 +307,7 @@ public abstract class BaseScreen extends AudioBase {
 				this,
 				i,
 				l,
-				new byte[][] { toBytes("4-3-3"), toBytes("4-5-1"),
-						toBytes("3-4-3"), toBytes("3-5-2"), toBytes("5-4-1"),
-						toBytes("5-2-3"), toBytes("4-2-4"), toBytes("5-3-2"),
-						toBytes("4-4-2") }, image(9));
+				formations, image(9));
 		itemMenu.margin = i1;
 		itemMenu.selected = gameData.playerTeam.formation;
 		itemMenu.setPosition(j, k, 3);

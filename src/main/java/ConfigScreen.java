@@ -1553,7 +1553,7 @@ public final class ConfigScreen extends BaseScreen {
             DataInputStream stream;
             readFontConfig(stream = new DataInputStream(openStream("cfonts.bin")));
             stream.close();
-            textRenderer = new Painter(new Image[]{fontImage(1, 1), fontImage(1, 0)}, '!', loadBytes("mfont.bin"), 14, 6.1F);
+            textRenderer = mediumFont();
             if (!initialized) {
                 smallFont = new Painter(new Image[]{fontImage(0, 1), fontImage(0, 0)}, '!', loadBytes("sfont.bin"), 11,
                         5.0F);

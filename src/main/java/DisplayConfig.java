@@ -470,9 +470,11 @@ public final class DisplayConfig extends GameCanvas implements Runnable {
 
     /**
      * The design size is the native one again: the loop has left the warning, so a fresh full
-     * frame is drawn.
+     * frame is drawn. Keys pressed under the warning (latched ones too) are dropped.
      */
     public final void showGame(){
+        getKeyStates();
+        resetKeys();
         repaintNeeded = true;
     }
 

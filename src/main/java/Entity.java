@@ -4,12 +4,10 @@
  */
 final class Entity {
 
-    final int id;
     Sprite2[] items;
     int count;
 
     Entity(int capacity, int id) {
-        this.id = id;
         items = new Sprite2[capacity];
     }
 

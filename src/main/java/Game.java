@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * The match (screens[3]): 22 players and a ball on a pitch seen from above, drawn in 2D on graphics.
@@ -109,6 +108,8 @@ public final class Game extends BaseScreen {
     private int highlightTimer;
 
     private boolean fireDown;
+    // The user runs his player with the arrows; left alone, a player without the ball plays as his team-mates.
+    private boolean steering;
     private boolean charging;
     private int fireFrames;
 
@@ -142,8 +143,7 @@ public final class Game extends BaseScreen {
             return;
         }
         try {
-            textRenderer = new Painter(new Image[]{fontImage(1, 1), fontImage(1, 0)}, '!', loadBytes("mfont.bin"),
-                    14, 6.1F);
+            textRenderer = mediumFont();
             if (DataStore.entries[4] == null || DataStore.entries[5] == null) {
                 loadGameFiles();
             }
@@ -151,9 +151,6 @@ public final class Game extends BaseScreen {
         }
         if (Sprite2.spritePool == null) {
             SpriteCache.init(64);
-        }
-        if (MenuData.items == null) {
-            MenuData.init();
         }
         viewX = 0;
         viewY = 0;
@@ -214,7 +211,7 @@ public final class Game extends BaseScreen {
         screen = new GameScreen(this, match.roster.icons, match.roster.backgrounds);
         screen.refreshLabels();
         screen.textActive = true;
-        screen.pendingText = toBytes("1st half");
+        screen.pendingText = text(79);
         totalFrames = Math.max(1, minutes) * 1800;
         clock = 0;
         minute = 0;
@@ -318,7 +315,7 @@ public final class Game extends BaseScreen {
                         tabs[s].up = !tabs[s].up;
                         tabs[s].setPlaces();
                     }
-                    screen.pendingText = toBytes("2nd half");
+                    screen.pendingText = text(80);
                     kickoff(tabs[1], true);
                 }
                 break;
@@ -360,7 +357,7 @@ public final class Game extends BaseScreen {
         if (highlightTimer > 0 && --highlightTimer == 0) {
             match.highlightedPlayer = null;
         }
-        if (owner != null) {
+        if (owner != null && !locked) {
             possession[owner.team.side]++;
         }
         computePossession();
@@ -391,7 +388,7 @@ public final class Game extends BaseScreen {
                 drawList(g, MenuData.items, menuIndex, dialog.x + dialog.width / 2, dialog.y + 40, 20);
             } else if (dialogId == 7) {
                 int y = dialog.y + dialogY;
-                drawList(g, MenuData.formations, userTab.team.formation, dialog.x + 40, y - 72, 16);
+                drawList(g, formations, userTab.team.formation, dialog.x + 40, y - 72, 16);
                 drawImageTo(DisplayConfig.designWidth / 2 + 31, y, g, null);
             }
         }
@@ -406,7 +403,7 @@ public final class Game extends BaseScreen {
         timer = 45;
         if (banner) {
             screen.setPage(IMG_KICKOFF, 6, 0);
-            say("Kick-off", null, 5);
+            say(text(159), 5);
             hud(0, 60);
         }
     }
@@ -415,13 +412,13 @@ public final class Game extends BaseScreen {
         whistle(HALF);
         half = 1;
         screen.setPage(IMG_HALF, 6, 0);
-        say("Half time %", score(), 0);
+        say(buildLabel(8, score()), 0);
     }
 
     private void fullTime() {
         whistle(FULL);
         screen.setPage(IMG_FULL, 6, 0);
-        say("Full time %", score(), 0);
+        say(buildLabel(9, score()), 0);
     }
 
     private void whistle(int newPhase) {
@@ -478,7 +475,8 @@ public final class Game extends BaseScreen {
         }
         int mx = (DisplayConfig.leftHeld ? -1 : 0) + (DisplayConfig.rightHeld ? 1 : 0);
         int my = (DisplayConfig.upPressed ? -1 : 0) + (DisplayConfig.downPressed ? 1 : 0);
-        if (mx != 0 || my != 0) {
+        steering = mx != 0 || my != 0;
+        if (steering) {
             float n = mx != 0 && my != 0 ? 0.7071F : 1F;
             c.fx = mx * n;
             c.fy = my * n;
@@ -574,7 +572,7 @@ public final class Game extends BaseScreen {
             }
             if (phase == RESTART && restartKind == KICK_OFF && p != taker) {
                 p.vx = p.vy = 0F;
-            } else if (!(p == controlled && phase == PLAY)) {
+            } else if (!(p == controlled && phase == PLAY && (steering || p == owner))) {
                 think(p, p.team.side == 0 ? chase0 : chase1);
             }
             p.x = Math.max(-PW + 6, Math.min(PW - 6, p.x + p.vx));
@@ -587,13 +585,13 @@ public final class Game extends BaseScreen {
         }
     }
 
-    // The computer's player that runs for a ball his side does not have (the user's side has none: the
-    // user's player does that).
+    // The player that runs for a ball his side does not have and no keeper holds: the nearest one but the one
+    // the user steers.
     private Player2 chaser(Tab tab) {
-        if (phase != PLAY || tab.control == 0 || (owner != null && owner.team == tab)) {
+        if (phase != PLAY || (owner != null && (owner.team == tab || owner.slot == 0))) {
             return null;
         }
-        return EntityPool.nearest(tab, ball.x, ball.y, true, null);
+        return EntityPool.nearest(tab, ball.x, ball.y, true, tab == userTab && steering ? controlled : null);
     }
 
     private void think(Player2 p, Player2 chaser) {
@@ -637,10 +635,9 @@ public final class Game extends BaseScreen {
             }
         }
         moveTo(p, tx, ty, p.speed);
-        // The computer's players tackle the man on the ball near them; the user's other players only when
-        // he runs into them.
+        // Every player but the one the user steers tackles the man on the ball near him.
         if (phase == PLAY && owner != null && owner.team != tab && owner.slot != 0 && !locked && p.cooldown == 0
-                && distance(p, owner) < (tab.control == 1 ? 10F : 7F)) {
+                && distance(p, owner) < 10F) {
             tackle(p, owner, false);
         }
     }
@@ -688,8 +685,8 @@ public final class Game extends BaseScreen {
         p.wait = userTab != null && tab != userTab ? 9 - difficulty * 2 : 9;
         float toGoal = length(p.x, p.y - goalY);
         int skill = p.info.shooting;
-        if (!(locked && restartKind != FREE_KICK) && toGoal < 90 + skill / 2
-                && random(100) < 20 + skill / 4 + (toGoal < 60F ? 40 : 0)) {
+        if (!(locked && restartKind != FREE_KICK) && toGoal < 50 + skill / 2
+                && random(100) < 4 + skill / 12 + (toGoal < 60F ? 20 : 0)) {
             shoot(p, 45 + random(40), random(2 * GW + 25) - (GW + 12));
             return;
         }
@@ -879,7 +876,7 @@ public final class Game extends BaseScreen {
         if (shotOnTarget) {
             tab.stats.shotsOnTarget++;
         }
-        say("% shoots", p.info.name, 20);
+        say(buildLabel(10, p.info.name), 20);
     }
 
     private void tackle(Player2 t, Player2 o, boolean byUser) {
@@ -912,7 +909,7 @@ public final class Game extends BaseScreen {
         if (!shotOnTarget) {
             return;
         }
-        int chance = 40 + k.info.keeping / 2 - (int) ((length(ballVX, ballVY) - 5F) * 6F);
+        int chance = 55 + k.info.keeping / 2 - (int) ((length(ballVX, ballVY) - 5F) * 6F);
         if (tab.control == 1 && shooter.team == userTab) {
             chance += difficulty * 6;
         } else if (tab == userTab) {
@@ -922,7 +919,7 @@ public final class Game extends BaseScreen {
             return;
         }
         tab.stats.saves++;
-        say("Save by %", k.info.name, 20);
+        say(buildLabel(11, k.info.name), 20);
         if (random(100) < 65) {
             gain(k);
         } else {
@@ -964,7 +961,7 @@ public final class Game extends BaseScreen {
                     ball.z = 0F;
                     lastTouch = p;
                     shotActive = false;
-                    say("Blocked by %", p.info.name, 20);
+                    say(buildLabel(12, p.info.name), 20);
                 }
                 continue;
             }
@@ -994,13 +991,13 @@ public final class Game extends BaseScreen {
                 return;
             }
             if (shotActive) {
-                say(ball.z >= BAR ? "Over the bar" : "Wide", null, 20);
+                say(text(ball.z >= BAR ? 81 : 82), 20);
             }
             float sx = ball.x < 0F ? -1F : 1F;
             float sy = top ? -1F : 1F;
             if (lastTouch != null && lastTouch.team == defending) {
                 attacking.stats.corners++;
-                say("Corner for %", attacking.team.shortName, 20);
+                say(buildLabel(13, attacking.team.shortName), 20);
                 restart(CORNER, attacking, sx * (PW - 3), sy * (PL - 3),
                         EntityPool.nearest(attacking, sx * PW, sy * PL, true, null));
             } else {
@@ -1021,8 +1018,7 @@ public final class Game extends BaseScreen {
         attacking.stats.scorers.addElement(new Boolean(ownGoal));
         screen.appendRecord(scorer, ownGoal);
         screen.setPage(IMG_GOAL, 8, 2);
-        say(ownGoal ? "Own goal by %" : "GOAL! %", insert(insert(toBytes("% %'"), scorer.info.name),
-                toBytes("" + minute)), 0);
+        say(buildLabel(ownGoal ? 14 : 15, GameScreen.buildLabelBytes(scorer.info, minute, false)), 0);
         match.highlightedPlayer = scorer;
         highlightTimer = 90;
         hud(1, 0);
@@ -1069,7 +1065,7 @@ public final class Game extends BaseScreen {
     private void offside(Player2 q) {
         Tab tab = q.team;
         tab.stats.offsides++;
-        say("Offside: %", q.info.name, 10);
+        say(buildLabel(16, q.info.name), 10);
         restart(FREE_KICK, tab.opponent, q.x, q.y, EntityPool.nearest(tab.opponent, q.x, q.y, true, null));
     }
 
@@ -1104,7 +1100,7 @@ public final class Game extends BaseScreen {
     private void foul(Player2 f, Player2 v) {
         Tab tab = f.team;
         tab.stats.fouls++;
-        say("Foul by %", f.info.name, 10);
+        say(buildLabel(17, f.info.name), 10);
         int roll = random(100);
         int yellow = 22 + (conditions != 0 ? 5 : 0);
         if (roll < 3 || (roll < yellow && f.record.yellows > 0)) {
@@ -1118,7 +1114,7 @@ public final class Game extends BaseScreen {
             f.record.yellows++;
             tab.stats.yellowCards++;
             screen.updateTopLabel(f);
-            say("Yellow card: %", f.info.name, 5);
+            say(buildLabel(18, f.info.name), 5);
             hud(4, 90);
             match.highlightedPlayer = f;
             highlightTimer = 60;
@@ -1129,13 +1125,12 @@ public final class Game extends BaseScreen {
             // A foul in the own box: the kick is taken from the penalty spot.
             x = 0F;
             y = tab.up ? PL - 40 : -PL + 40;
-            say("Penalty!", null, 5);
+            say(text(83), 5);
         }
         restart(FREE_KICK, v.team, x, y, v);
     }
 
     private void sendOff(Player2 p) {
-        p.record.sentOff = true;
         p.active = false;
         p.visible = false;
         entities.getLayer(0).remove(p);
@@ -1143,7 +1138,7 @@ public final class Game extends BaseScreen {
             controlled = null;
         }
         screen.updateBottomLabel(p);
-        say("Red card: %", p.info.name, 5);
+        say(buildLabel(19, p.info.name), 5);
         hud(5, 90);
     }
 
@@ -1163,10 +1158,9 @@ public final class Game extends BaseScreen {
         }
     }
 
-    // A ticker text, '%' replaced by arg: priority 20 and up waits its turn (enqueueText), lower ones
-    // replace what runs (0 blinks, 5 holds, 10 scrolls in).
-    private void say(String template, byte[] arg, int priority) {
-        byte[] text = arg == null ? toBytes(template) : insert(toBytes(template), arg);
+    // A ticker text: priority 20 and up waits its turn (enqueueText), lower ones replace what runs (0 blinks,
+    // 5 holds, 10 scrolls in).
+    private void say(byte[] text, int priority) {
         if (priority >= 20) {
             screen.enqueueText(text);
         } else {
@@ -1251,7 +1245,7 @@ public final class Game extends BaseScreen {
                 }
                 if (fire) {
                     userTab.setPlaces();
-                    say("Formation %", MenuData.formations[team.formation], 10);
+                    say(buildLabel(20, formations[team.formation]), 10);
                     open(0);
                 } else if (back) {
                     team.formation = (byte) formationBefore;

@@ -98,7 +98,7 @@ public final class GameData {
     void loadCompetition(String file, String key) throws IOException {
         DataInputStream in = open(file, key);
         try {
-            competition = new League(this, in);
+            competition = new League(in);
             competitionFile = file;
             competitionKey = key;
         } finally {
@@ -107,7 +107,7 @@ public final class GameData {
     }
 
     static byte[] positionLabel(int position) {
-        return AudioBase.toBytes(position == 0 ? "GK" : position == 1 ? "DF" : position == 2 ? "MF" : "FW");
+        return AudioBase.text(86 + position);
     }
 
     /**
@@ -133,14 +133,11 @@ public final class GameData {
      * players' season goals, and the competition with the file it came from.
      */
     void save(DataOutputStream out) throws IOException {
-        out.writeByte(1);
         out.writeByte(playerTeamIndex);
         out.writeByte(playingAway);
-        out.writeByte(teamCount);
         for (int i = 0; i < teamCount; i++) {
             TabInfo team = teams[i];
             out.writeByte(team.formation);
-            out.writeByte(team.players.length);
             for (int j = 0; j < team.players.length; j++) {
                 out.writeShort(team.players[j].nameId);
                 out.writeShort(team.players[j].goals);
@@ -157,21 +154,12 @@ public final class GameData {
 
     /** Reads what save wrote; the clubs must have been loaded (load(file, key)) first. */
     void load(DataInputStream in) throws IOException {
-        if (in.readByte() != 1) {
-            throw new IOException();
-        }
         int team = in.readByte();
         int away = in.readByte();
-        if (in.readUnsignedByte() != teamCount) {
-            throw new IOException();
-        }
         for (int i = 0; i < teamCount; i++) {
             TabInfo club = teams[i];
             club.formation = in.readByte();
-            int count = in.readUnsignedByte();
-            if (count != club.players.length) {
-                throw new IOException();
-            }
+            int count = club.players.length;
             LabelSource[] order = new LabelSource[count];
             for (int j = 0; j < count; j++) {
                 int nameId = in.readUnsignedShort();
@@ -180,9 +168,6 @@ public final class GameData {
                     if (club.players[k].nameId == nameId) {
                         order[j] = club.players[k];
                     }
-                }
-                if (order[j] == null) {
-                    throw new IOException();
                 }
                 order[j].goals = goals;
             }

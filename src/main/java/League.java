@@ -27,18 +27,16 @@ public final class League {
     SquadStats[] standings;
     /** results[matchday][match] = {home goals, away goals}, -1 while not played. */
     private byte[][][] results;
-    private final GameData data;
     private final int winPoints;
     private final int drawPoints;
 
-    League(GameData data, DataInputStream in) throws IOException {
-        this.data = data;
+    League(DataInputStream in) throws IOException {
         name = AudioBase.toBytes(in.readUTF());
         description = AudioBase.toBytes(in.readUTF());
         int rounds = in.readUnsignedByte();
         winPoints = in.readUnsignedByte();
         drawPoints = in.readUnsignedByte();
-        int teams = data.teamCount;
+        int teams = BaseScreen.gameData.teamCount;
         standings = new SquadStats[teams];
         for (int i = 0; i < teams; i++) {
             standings[i] = new SquadStats();
@@ -111,7 +109,7 @@ public final class League {
      */
     void recordResult(SquadStats home, SquadStats away) {
         int day = currentMatchday;
-        int mine = matchIndex(day, (byte) data.playerTeamIndex);
+        int mine = matchIndex(day, (byte) BaseScreen.gameData.playerTeamIndex);
         for (int i = 0; i < matchesPerDay; i++) {
             int h = schedule[day][i][0];
             int a = schedule[day][i][1];
@@ -120,13 +118,13 @@ public final class League {
             if (i == mine) {
                 homeGoals = home.goals;
                 awayGoals = away.goals;
-                countScorers(data.teams[h], home.scorers);
-                countScorers(data.teams[a], away.scorers);
+                countScorers(BaseScreen.gameData.teams[h], home.scorers);
+                countScorers(BaseScreen.gameData.teams[a], away.scorers);
             } else {
-                int hs = data.teams[h].strength();
-                int as = data.teams[a].strength();
-                homeGoals = simulateGoals(data.teams[h], hs + 4, as);
-                awayGoals = simulateGoals(data.teams[a], as, hs + 4);
+                int hs = BaseScreen.gameData.teams[h].strength();
+                int as = BaseScreen.gameData.teams[a].strength();
+                homeGoals = simulateGoals(BaseScreen.gameData.teams[h], hs + 4, as);
+                awayGoals = simulateGoals(BaseScreen.gameData.teams[a], as, hs + 4);
             }
             results[day][i][0] = (byte) Math.min(homeGoals, 127);
             results[day][i][1] = (byte) Math.min(awayGoals, 127);
@@ -235,13 +233,13 @@ public final class League {
     /** One row per matchday: its number and the user's opponent. */
     byte[][][] scheduleTable() {
         byte[][][] rows = new byte[matchdayCount][][];
-        byte team = (byte) data.playerTeamIndex;
+        byte team = (byte) BaseScreen.gameData.playerTeamIndex;
         for (int day = 0; day < matchdayCount; day++) {
             int match = matchIndex(day, team);
             byte[] other = null;
             if (match >= 0) {
                 byte[] fixture = schedule[day][match];
-                other = data.teams[fixture[0] == team ? fixture[1] : fixture[0]].name;
+                other = BaseScreen.gameData.teams[fixture[0] == team ? fixture[1] : fixture[0]].name;
             }
             rows[day] = new byte[][]{number(day + 1), other};
         }
@@ -252,8 +250,8 @@ public final class League {
     byte[][][] matchdayTable(int matchday) {
         byte[][][] rows = new byte[matchesPerDay][][];
         for (int i = 0; i < matchesPerDay; i++) {
-            rows[i] = new byte[][]{data.teams[schedule[matchday][i][0]].name,
-                    data.teams[schedule[matchday][i][1]].name};
+            rows[i] = new byte[][]{BaseScreen.gameData.teams[schedule[matchday][i][0]].name,
+                    BaseScreen.gameData.teams[schedule[matchday][i][1]].name};
         }
         return rows;
     }
@@ -263,7 +261,7 @@ public final class League {
         byte[][][] rows = new byte[standings.length][][];
         for (int i = 0; i < standings.length; i++) {
             SquadStats s = standings[i];
-            rows[s.rank] = new byte[][]{number(s.rank + 1), data.teams[i].shortName,
+            rows[s.rank] = new byte[][]{number(s.rank + 1), BaseScreen.gameData.teams[i].shortName,
                     number(s.wins + s.draws + s.losses), number(s.wins), number(s.draws), number(s.losses),
                     number(s.goalsFor), number(s.goalsAgainst), number(s.points)};
         }
@@ -276,17 +274,17 @@ public final class League {
         byte[][][] rows = new byte[matchesPerDay][][];
         for (int i = 0; i < matchesPerDay; i++) {
             byte[] score = results[day][i];
-            rows[i] = new byte[][]{data.teams[schedule[day][i][0]].name,
+            rows[i] = new byte[][]{BaseScreen.gameData.teams[schedule[day][i][0]].name,
                     score[0] < 0 ? AudioBase.toBytes("-") : number(score[0]),
                     score[1] < 0 ? AudioBase.toBytes("-") : number(score[1]),
-                    data.teams[schedule[day][i][1]].name};
+                    BaseScreen.gameData.teams[schedule[day][i][1]].name};
         }
         return rows;
     }
 
     /** The user's squad by season goals: place, number, name, goals, position. */
     byte[][][] squadTable() {
-        LabelSource[] players = data.playerTeam.players;
+        LabelSource[] players = BaseScreen.gameData.playerTeam.players;
         int n = players.length;
         LabelSource[] order = new LabelSource[n];
         for (int i = 0; i < n; i++) {
@@ -309,8 +307,6 @@ public final class League {
 
     /** The state of the season (the schedule, results, table and progress). */
     void save(DataOutputStream out) throws IOException {
-        out.writeByte(matchdayCount);
-        out.writeByte(matchesPerDay);
         out.writeByte(currentMatchday);
         out.writeByte(currentMatch);
         out.writeByte(opponent);
@@ -320,7 +316,6 @@ public final class League {
                 out.write(results[day][i]);
             }
         }
-        out.writeByte(standings.length);
         for (int i = 0; i < standings.length; i++) {
             SquadStats s = standings[i];
             out.writeByte(s.rank);
@@ -334,9 +329,6 @@ public final class League {
     }
 
     void load(DataInputStream in) throws IOException {
-        if (in.readUnsignedByte() != matchdayCount || in.readUnsignedByte() != matchesPerDay) {
-            throw new IOException();
-        }
         currentMatchday = in.readUnsignedByte();
         currentMatch = in.readUnsignedByte();
         opponent = in.readUnsignedByte();
@@ -345,9 +337,6 @@ public final class League {
                 in.readFully(schedule[day][i]);
                 in.readFully(results[day][i]);
             }
-        }
-        if (in.readUnsignedByte() != standings.length) {
-            throw new IOException();
         }
         for (int i = 0; i < standings.length; i++) {
             SquadStats s = standings[i];

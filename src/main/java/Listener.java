@@ -94,15 +94,7 @@ public final class Listener extends Component {
     }
 
     private void updateArrows() {
-        if (arrows != null) {
-            boolean[] on = {firstLine > 0, firstLine < maxFirstLine};
-            for (int i = 0; i < 2; i++) {
-                if (arrows[i].visible || on[i]) {
-                    arrows[i].dirty = true;
-                }
-                arrows[i].visible = on[i];
-            }
-        }
+        Arrow.showPair(arrows, firstLine > 0, firstLine < maxFirstLine);
     }
 
     /** Shows the box from its first line. */
@@ -160,10 +152,7 @@ public final class Listener extends Component {
     }
 
     public final void dispose() {
-        if (arrows != null) {
-            screen.elements.removeElement(arrows[0]);
-            screen.elements.removeElement(arrows[1]);
-        }
+        Arrow.disposePair(arrows);
         super.dispose();
     }
 

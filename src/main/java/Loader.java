@@ -201,13 +201,7 @@ public final class Loader extends Component {
     private void scroll(int first) {
         int max = Math.max(0, rows == null ? 0 : rows.length - visibleRows);
         top = Math.max(0, Math.min(first, max));
-        boolean[] on = {top > 0, top < max};
-        for (int i = 0; arrows != null && i < 2; i++) {
-            if (arrows[i].visible || on[i]) {
-                arrows[i].dirty = true;
-            }
-            arrows[i].visible = on[i];
-        }
+        Arrow.showPair(arrows, top > 0, top < max);
         dirty = true;
     }
 
@@ -338,21 +332,14 @@ public final class Loader extends Component {
         Integer key = new Integer(argb);
         Image fill = (Image) cache.get(key);
         if (fill == null) {
-            int[] pixels = new int[w * h];
-            for (int i = pixels.length - 1; i >= 0; i--) {
-                pixels[i] = argb;
-            }
-            cache.put(key, fill = Image.createRGBImage(pixels, w, h, true));
+            cache.put(key, fill = ImageBuilder.create(w, h, argb).toImage());
         }
         g.setClip(x, y, w, h);
         g.drawImage(fill, x, y, 20);
     }
 
     public final void dispose() {
-        if (arrows != null) {
-            screen.elements.removeElement(arrows[0]);
-            screen.elements.removeElement(arrows[1]);
-        }
+        Arrow.disposePair(arrows);
         super.dispose();
     }
 }

@@ -1,11 +1,10 @@
 /**
  * The match camera (game.menuData: originX/originY is the world point at the top left of the view,
- * originZ the zoom, 1) and the labels of the pause menu and the formation picker.
+ * originZ the zoom, 1) and the labels of the pause menu.
  */
 final class MenuData extends AudioBase {
 
     static byte[][] items;
-    static byte[][] formations;
 
     float originX;
     float originY;
@@ -13,9 +12,7 @@ final class MenuData extends AudioBase {
 
     static void init() {
         // Pause menu: line-ups (dialogs 2, 3), team info (4, 5), score (6), tactics (7), resume, quit.
-        items = new byte[][]{text(46), text(9), text(10), text(4), toBytes("Resume"), toBytes("Quit match")};
-        formations = new byte[][]{toBytes("4-3-3"), toBytes("4-5-1"), toBytes("3-4-3"), toBytes("3-5-2"),
-                toBytes("5-4-1"), toBytes("5-2-3"), toBytes("4-2-4"), toBytes("5-3-2"), toBytes("4-4-2")};
+        items = new byte[][]{text(46), text(9), text(10), text(4), text(84), text(85)};
     }
 
     // Moves the view a fifth of the way toward centring (x, y), kept inside the pitch's surroundings.

@@ -21,7 +21,6 @@ final class PlayerStore {
     static int nextSlot;
 
     int yellows;
-    boolean sentOff;
 
     static PlayerStore add() {
         PlayerStore s = new PlayerStore();

@@ -28,8 +28,4 @@ public class Graphics3D {
     public void bindTarget(Object target, boolean depthBuffer, int hints) {
         this.target = target;
     }
-
-    public void releaseTarget() {
-        target = null;
-    }
 }
