@@ -5,6 +5,7 @@ import java.util.Arrays;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -18,12 +19,15 @@ import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Starts MicroEmulator once per JVM with the real midlet in it, and drives it with keys as a phone
- * user would: arrows -1..-4 (up, down, left, right), fire -5, soft keys -6 and -7.
+ * user would: arrows -1..-4 (up, down, left, right), fire -5, soft keys -6 and -7. The emulator keeps
+ * the address of the last platformRequest, and the context of a MIDlet that called notifyDestroyed
+ * (instead of starting its launcher), so the tests can start the same app again.
  */
 final class Emulator {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static NoUiDisplayComponent display;
     static String lastRequest;
+    static MIDletContext destroyed;
 
     interface Condition {
         boolean holds();
@@ -49,7 +53,11 @@ final class Emulator {
                 return false;
             }
         };
-        Common common = new Common(context);
+        Common common = new Common(context) {
+            public void notifyDestroyed(MIDletContext midlet) {
+                destroyed = midlet;
+            }
+        };
         common.initParams(new ArrayList(Arrays.asList(new String[] { "--rms", "memory", "--appclassloader",
                 "system", "--resizableDevice", "240", "320", "midlet" })), new DeviceEntry("Default device", null,
                 "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);

@@ -6,8 +6,12 @@ import java.util.Vector;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.microemu.MIDletBridge;
 
-/** Jobs 3, 4 and 5 and the message box: the main menu, the options, the help and about pages. */
+/**
+ * Jobs 3, 4 and 5 and the message box: the main menu with its web link and Exit, the options, the help and
+ * about pages.
+ */
 @Order(2)
 class MenuTest {
 
@@ -91,12 +95,14 @@ class MenuTest {
     }
 
     @Test
-    void mainMenuMovesWithUpAndDownShowsItsTitleAndFirePicks() {
+    void mainMenuMovesShowsItsTitleFirePicksAndTheWebLinkIsRequested() throws Exception {
         Emulator.toMainMenu();
         assertEquals(0, board().selectedIndex());
         assertEquals("Main menu", text(titleBox()));
         moveTo(7);
         assertEquals("More games", selectedLabel());
+        exitAndStartAgain();
+        assertEquals("http://portal.example", Emulator.lastRequest);
         moveTo(6);
         assertEquals("About", selectedLabel());
         Emulator.press(Emulator.FIRE);
@@ -108,6 +114,31 @@ class MenuTest {
         assertEquals(6, board().selectedIndex(), "back at the item picked");
         assertEquals("Main menu", text(titleBox()));
         moveTo(0);
+    }
+
+    /**
+     * Fire on a main menu item that ends the app (the web link, Exit): destroyApp saves the settings and
+     * notifies the emulator, the loop stops and the menu stays hidden. The emulator then starts the app
+     * again: its startApp resumes the loop, which shows the menus anew (with their music), so the tests
+     * after this one go on in the same emulator.
+     */
+    static void exitAndStartAgain() throws Exception {
+        Emulator.destroyed = null;
+        Emulator.press(Emulator.FIRE);
+        Emulator.await("the app to end", 5000, new Emulator.Condition() {
+            public boolean holds() { return Emulator.destroyed != null && MIDletBridge.getMIDletAccess() == null; }
+        });
+        MIDletBridge.registerMIDletContext(Emulator.destroyed);
+        DisplayConfig.soundManager.keepAlive = true;
+        MenuSteps.set(AudioBase.engine, "lastScreen", -1);
+        MIDletBridge.getMIDletAccess().startApp();
+        Emulator.await("the menu shown anew", 10000, new Emulator.Condition() {
+            public boolean holds() {
+                GameBoard menu = (GameBoard) MenuSteps.get(Emulator.menus(), "menu");
+                return menu != null && menu.visible;
+            }
+        });
+        MenuSteps.awaitState(0);
     }
 
     @Test
@@ -128,15 +159,10 @@ class MenuTest {
         Emulator.press(Emulator.RIGHT);
         assertEquals(1 - controls, rows.value(2));
         assertEquals(new String(AudioBase.textOption(170 - controls, 171)), text(textBox()));
-        back(0);
-
-        // Exit: destroyApp saves through saveSettings, which also stops the loop; the loop is
-        // started again as a resumed app would be, so the shared emulator goes on.
-        AudioBase.engine.saveSettings();
-        AudioBase.engine.onResume();
+        back(8);
+        assertEquals("Exit", selectedLabel());
+        exitAndStartAgain();
         SoundPlayer sound = DisplayConfig.soundManager;
-        sound.keepAlive = true;
-        sound.play(sound.currentTrack, sound.loopCount);
         DataInputStream saved = AudioBase.openRecord("en_RMF2010CFG");
         assertEquals(Emulator.menus().soundSetting, saved.readInt());
         assertEquals(newVolume, saved.readInt());
