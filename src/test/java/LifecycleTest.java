@@ -17,7 +17,10 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.DeviceDisplayImpl;
 import org.microemu.device.impl.Rectangle;
 
-/** Jobs 11, 12 and 13: app pause and resume, a display size change, music and its settings. */
+/**
+ * Jobs 11, 12 and 13: app pause and resume, a display size change, music and its settings (the match music,
+ * which a match starts, in MatchTest's friendly).
+ */
 @Order(3)
 class LifecycleTest {
     static final int BANNER = 0x506080;
@@ -134,7 +137,6 @@ class LifecycleTest {
         // StartTest switched the player back on by itself: the option row is made to agree with it
         Emulator.menus().soundSetting = sound.enabled ? 0 : 1;
         Recorder menuMusic = record(1);
-        Recorder matchMusic = record(2);
         try {
             MenuTest.pick(4, 2);
             ItemMenu rows = Emulator.menus().itemMenu;
@@ -154,13 +156,8 @@ class LifecycleTest {
             Emulator.press(Emulator.RIGHT);
             Emulator.press(Emulator.RIGHT_SOFT);
             MenuSteps.awaitState(0);
-            // the match music, started as the match screen starts it, plays at the volume set
-            sound.play(2, 0);
-            assertEquals("level " + rows.value(1) * 10, matchMusic.calls.elementAt(matchMusic.calls.indexOf("start") - 1));
-            sound.play(1, 0);
         } finally {
             release(1);
-            release(2);
         }
     }
 }

@@ -1,66 +1,34 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Method;
+import java.util.Vector;
 
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 6, 7, 9 and 10 with the real match (Game) played from the keys: single match to the result and its
- * statistics with a goal shot by the keys, the pause menu and quit, a league match into the standings, the
- * friendly. Every match shows its intro dialog (the crests), so each one after the first checks a new match.
+ * Jobs 6, 9 and 10 with the real match (Game) played from the keys: the single match menus into the match,
+ * its pause menu and quit; a single match to the result and its statistics with a goal shot by the keys;
+ * the friendly, with the match music (job 13). Every match shows its intro dialog (the crests), so each
+ * one after the first checks a new match.
  */
 @Order(6)
 class MatchTest {
     static final int UP = Emulator.UP, DOWN = Emulator.DOWN, LEFT = Emulator.LEFT, RIGHT = Emulator.RIGHT,
             FIRE = Emulator.FIRE, OK = Emulator.LEFT_SOFT, ON = Emulator.RIGHT_SOFT;
-    // Game's phases
-    static final int INTRO = 0, PLAY = 1, GOAL = 3, PAUSE = 6;
-
-    static int phase(Game g) {
-        return MenuSteps.getInt(g, "phase");
-    }
-
-    static int dialogId(Game g) {
-        return MenuSteps.get(g, "dialog") == null ? -1 : MenuSteps.getInt(g, "dialogId");
-    }
-
-    /** From the last pre-match page: the match is built, its intro dialog 1 shows; fire starts play. */
-    static Game kickOff(int expectedFrames) {
-        Emulator.press(ON);
-        Game g = (Game) AudioBase.engine.screens[3];
-        Emulator.await("the intro dialog", 10000, () -> Emulator.screen() == g && g.screen != null
-                && phase(g) == INTRO && dialogId(g) == 1);
-        assertTrue(expectedFrames == 0 || expectedFrames == MenuSteps.getInt(g, "totalFrames"), "the duration");
-        Emulator.press(FIRE);
-        Emulator.await("the kick-off", 3000, () -> phase(g) != INTRO && dialogId(g) == -1);
-        return g;
-    }
-
-    /** Shortens the match to 150 more frames (half time and full time in them), then awaits the menus. */
-    static void playOut(Game g, int state) {
-        MenuSteps.set(g, "totalFrames", MenuSteps.getInt(g, "clock") + 150);
-        Emulator.await("the end of the match", 40000, () -> Emulator.screen() == Emulator.menus());
-        MenuSteps.awaitState(state);
-    }
-
-    static void pause(Game g, int on) {
-        Emulator.press(on);
-        Emulator.await("the pause menu", 2000, () -> phase(g) == PAUSE && dialogId(g) == 0);
-    }
 
     /**
      * The user's forward gets the ball in front of the goal his side attacks (set up in the pause menu: the
      * defenders and the keeper far off), then fire is held until the power and the aim gauges suit and
      * released, until a shot goes in.
      */
-    static void score(Game g, Tab tab) throws Exception {
+    static void score(final Game g, final Tab tab) throws Exception {
         int goals = tab.stats.goals, scorers = tab.stats.scorers.size();
         Method gain = Game.class.getDeclaredMethod("gain", Player2.class);
         gain.setAccessible(true);
         for (int shot = 0; tab.stats.goals == goals; shot++) {
             assertTrue(shot < 6, "six shots, no goal");
-            pause(g, ON);
+            MenuSteps.pause(g, ON);
             float dir = tab.up ? -1F : 1F;
             Player2 p = tab.entries[9];
             p.x = 0F;
@@ -74,9 +42,11 @@ class MatchTest {
                 q.y = i == 0 ? dir * (Game.PL - 110) : -dir * 40F;
             }
             gain.invoke(g, p);
-            MenuSteps.set(g, "phaseBefore", PLAY);
+            MenuSteps.set(g, "phaseBefore", MenuSteps.PLAY);
             Emulator.press(ON);
-            Emulator.await("play again", 2000, () -> phase(g) == PLAY);
+            Emulator.await("play again", 2000, new Emulator.Condition() {
+                public boolean holds() { return MenuSteps.phase(g) == MenuSteps.PLAY; }
+            });
             Emulator.down(FIRE);
             long end = System.currentTimeMillis() + 2500;
             while (System.currentTimeMillis() < end && !(Boolean.TRUE.equals(MenuSteps.get(g, "charging"))
@@ -93,8 +63,9 @@ class MatchTest {
         assertEquals(scorers + 3, tab.stats.scorers.size(), "one goal");
         assertEquals(Integer.valueOf(9), tab.stats.scorers.elementAt(scorers));
         assertEquals(Boolean.FALSE, tab.stats.scorers.elementAt(scorers + 2));
-        Emulator.await("the score label", 1000,
-                () -> AudioBase.asString(g.screen.labelBytes[tab.side]).equals("" + tab.stats.goals));
+        Emulator.await("the score label", 1000, new Emulator.Condition() {
+            public boolean holds() { return AudioBase.asString(g.screen.labelBytes[tab.side]).equals("" + tab.stats.goals); }
+        });
         assertTrue(tab.stats.shotsOnTarget >= 1);
     }
 
@@ -109,14 +80,14 @@ class MatchTest {
         Emulator.press(LEFT, 2);
         MenuSteps.step(ON, 13);
         Emulator.press(ON);
-        Game g = kickOff(5400);
+        Game g = MenuSteps.kickOff(5400);
         Tab user = g.tabs[0];
         assertEquals(0, user.control);
         SquadStats home = user.stats, away = g.tabs[1].stats;
 
         score(g, user);
 
-        playOut(g, 16);
+        MenuSteps.playOut(g, 16);
         ConfigScreen menus = Emulator.menus();
         assertEquals(0, menus.resultMode);
         assertSame(home, menus.homeStats);
@@ -149,30 +120,83 @@ class MatchTest {
     }
 
     @Test
-    void pauseMenuOpensEachDialogResumesAndQuits() {
+    void singleMatchMenusReachTheMatchWhosePauseMenuOpensEachDialogAndQuits() {
         Emulator.toMainMenu();
+        ConfigScreen menus = Emulator.menus();
         MenuSteps.awaitState(0);
         MenuSteps.choose(0, -1, 5);
         Emulator.press(RIGHT);
+        Emulator.await("the description of club 2", 3000, new Emulator.Condition() {
+            public boolean holds() {
+                return descriptionShown().equals(AudioBase.asString(BaseScreen.gameData.teams[2].description));
+            }
+        });
         MenuSteps.step(FIRE, 1);
+        TabInfo team = BaseScreen.gameData.playerTeam;
+        assertSame(BaseScreen.gameData.teams[0], team);
+
+        // line-up: the keeper may not swap with a defender, a defender may swap with a forward
+        MenuSteps.choose(0, 0, 6);
+        LabelSource keeper = team.players[0], defender = team.players[1], forward = team.players[10];
+        Emulator.press(FIRE);
+        Emulator.press(DOWN);
+        Emulator.press(FIRE);
+        assertSame(keeper, team.players[0]);
+        assertEquals(0, menus.selectedSlot, "the keeper stays marked");
+        Emulator.press(UP);
+        Emulator.press(FIRE);
+        assertEquals(-1, menus.selectedSlot, "picking the marked player again unmarks him");
+        Emulator.press(DOWN);
+        Emulator.press(FIRE);
+        Emulator.press(DOWN, 9);
+        Emulator.press(FIRE);
+        assertSame(forward, team.players[1]);
+        assertSame(defender, team.players[10]);
+        assertEquals(-1, menus.selectedSlot);
+        MenuSteps.step(ON, 1);
+
+        // formation: moving through the list changes the previewed formation, fire keeps it
+        int formation = (team.formation + 1) % 9;
+        MenuSteps.choose(0, 1, 7);
+        Emulator.press(DOWN);
+        assertEquals(formation, team.formation);
+        MenuSteps.step(FIRE, 1);
+
+        // match settings: duration, conditions and difficulty, then both pre-match pages
         MenuSteps.choose(1, -1, 12);
+        int duration = MenuSteps.getInt(menus, "durationSetting");
+        int conditions = menus.conditionSetting;
+        Emulator.press(RIGHT);
+        Emulator.press(DOWN);
+        Emulator.press(RIGHT);
+        Emulator.press(DOWN);
+        Emulator.press(RIGHT);
         MenuSteps.step(ON, 13);
+        assertEquals(conditions + 1, menus.conditionSetting);
+        assertEquals(1, MenuSteps.getInt(menus, "difficulty"));
+        assertEquals(0, MenuSteps.getInt(menus, "introPage"));
         Emulator.press(ON);
-        Game g = kickOff(0);
-        TabInfo team = g.tabs[0].team;
-        int formation = team.formation;
-        pause(g, OK);
+        assertEquals(1, MenuSteps.getInt(menus, "introPage"));
+
+        // the match takes the opponent, the line-up and the duration
+        Game g = MenuSteps.kickOff(((int[]) MenuSteps.get(menus, "durations"))[duration + 1] * 1800);
+        MenuSteps.set(menus, "durationSetting", duration);
+        menus.conditionSetting = conditions;
+        assertSame(BaseScreen.gameData.teams[2], g.tabs[1].team);
+        assertSame(forward, g.tabs[0].entries[1].info);
+
+        MenuSteps.pause(g, OK);
         int[] keys = { FIRE, RIGHT, LEFT, FIRE, DOWN, FIRE, RIGHT, OK, DOWN, FIRE, FIRE, DOWN, FIRE };
         int[] shown = { 2, 3, 2, 0, 0, 4, 5, 0, 0, 6, 0, 0, 7 };
         for (int i = 0; i < keys.length; i++) {
             Emulator.press(keys[i]);
-            assertEquals(shown[i], dialogId(g), "after key " + i);
+            assertEquals(shown[i], MenuSteps.dialogId(g), "after key " + i);
         }
         // formation: down and fire take the next one; up and a soft key keep it; up and fire take it back
         Emulator.press(DOWN);
         Emulator.press(FIRE);
         assertEquals((formation + 1) % 9, team.formation);
-        assertEquals(0, dialogId(g));
+        assertEquals(0, MenuSteps.dialogId(g));
         Emulator.press(FIRE);
         Emulator.press(UP);
         Emulator.press(ON);
@@ -184,9 +208,9 @@ class MatchTest {
 
         Emulator.press(DOWN);
         Emulator.press(FIRE);
-        assertEquals(-1, dialogId(g), "resumed");
-        assertNotEquals(PAUSE, phase(g));
-        pause(g, ON);
+        assertEquals(-1, MenuSteps.dialogId(g), "resumed");
+        assertNotEquals(MenuSteps.PAUSE, MenuSteps.phase(g));
+        MenuSteps.pause(g, ON);
         Emulator.press(UP);
         Emulator.press(FIRE);
         MenuSteps.awaitState(0);
@@ -194,49 +218,40 @@ class MatchTest {
     }
 
     @Test
-    void leagueMatchPlayedToFullTimeEntersTheStandings() throws Exception {
-        Emulator.toMainMenu();
-        MenuSteps.awaitState(0);
-        MenuSteps.choose(1, -1, 8);
-        MenuSteps.step(ON, 8);
-        League league = (League) BaseScreen.gameData.competition;
-        int user = BaseScreen.gameData.playerTeamIndex;
-        MenuSteps.choose(2, -1, 12);
-        MenuSteps.step(ON, 13);
-        Emulator.press(ON);
-        Game g = kickOff(0);
-        Tab mine = g.tabs[BaseScreen.gameData.playingAway];
-        assertSame(BaseScreen.gameData.playerTeam, mine.team);
-        assertEquals(0, mine.control);
-        score(g, mine);
-        playOut(g, 14);
-        int gf = mine.stats.goals, ga = mine.opponent.stats.goals;
-        SquadStats row = league.standings[user];
-        assertEquals(1, league.currentMatchday);
-        assertTrue(gf >= 1);
-        assertEquals(1, row.wins + row.draws + row.losses);
-        assertEquals(gf > ga ? 3 : gf == ga ? 1 : 0, row.points);
-        assertEquals(gf, row.goalsFor);
-        assertEquals(ga, row.goalsAgainst);
-        MenuSteps.step(ON, 8);
-        MenuSteps.step(OK, 19);
-        Emulator.press(DOWN);
-        MenuSteps.step(FIRE, 0);
-    }
-
-    @Test
-    void friendlyIsAPracticeMatchWithoutScoreHudAndComesBack() {
+    void friendlyIsAPracticeMatchWithoutScoreHudWithItsMusicAndComesBack() {
         Emulator.toMainMenu();
         MenuSteps.awaitState(0);
         MenuSteps.choose(3, -1, 13);
+        assertEquals(27, Emulator.menus().previousState);
         Emulator.press(ON);
-        Game g = kickOff(0);
-        assertEquals(33, g.mode);
-        Object[] panels = (Object[]) MenuSteps.get(g.screen, "panels");
-        for (int i = 0; i < panels.length; i++) {
-            assertNull(panels[i], "HUD panel " + i);
+        LifecycleTest.Recorder music = LifecycleTest.record(2);
+        try {
+            Game g = MenuSteps.kickOff(0);
+            assertEquals(33, g.mode);
+            Object[] panels = (Object[]) MenuSteps.get(g.screen, "panels");
+            for (int i = 0; i < panels.length; i++) {
+                assertNull(panels[i], "HUD panel " + i);
+            }
+            // the match music starts at the volume set in the options
+            Vector calls = music.calls;
+            assertEquals("level " + MenuSteps.getInt(Emulator.menus(), "volumeSetting") * 10,
+                    calls.elementAt(calls.indexOf("start") - 1));
+            MenuSteps.playOut(g, 0);
+            assertNull(g.screen, "the match is put away");
+            assertEquals(1, DisplayConfig.soundManager.currentTrack, "the menu music again");
+        } finally {
+            LifecycleTest.release(2);
         }
-        playOut(g, 0);
-        assertNull(g.screen, "the match is put away");
+    }
+
+    /** The text of the club description box beside the opponent list, its lines joined again. */
+    static String descriptionShown() {
+        Vector widgets = (Vector) MenuSteps.get(Emulator.menus(), "pendingWidgets");
+        byte[][] lines = (byte[][]) ((Listener) widgets.elementAt(0)).items[1];
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < lines.length; i++) {
+            text.append(i > 0 ? " " : "").append(AudioBase.asString(lines[i]));
+        }
+        return text.toString();
     }
 }

@@ -1,11 +1,15 @@
+import static org.junit.jupiter.api.Assertions.*;
+
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 /**
- * Steps the single match and league tests share: waiting for a menu state, and the match's hand-back
- * (what Game does at full time or on quit) played by a stand-in screen, so the menus are tested without
- * a match being played.
+ * Steps the menu, league and match tests share: waiting for a menu state, picking on a menu board, and the
+ * real match (Game) started, scored and played out.
  */
 final class MenuSteps {
+    // Game's phases
+    static final int INTRO = 0, PLAY = 1, GOAL = 3, PAUSE = 6;
 
     /** Waits until the ConfigScreen shows the state and its board (if any) takes keys again. */
     static void awaitState(final int state) {
@@ -17,8 +21,12 @@ final class MenuSteps {
             }
         };
         Emulator.await("menu state " + state, 10000, shown);
-        // the state's own board is built in the same frame: past it, wait for its opening to end
-        Emulator.sleep(100);
+        // the state is built in the frame that set it (a league loads its files there): two frames later
+        // it is done; then wait for its board's opening to end
+        final int frame = AudioBase.ticks;
+        Emulator.await("the frames after state " + state, 10000, new Emulator.Condition() {
+            public boolean holds() { return AudioBase.ticks > frame + 1; }
+        });
         Emulator.await("menu state " + state, 3000, shown);
     }
 
@@ -45,11 +53,11 @@ final class MenuSteps {
         step(Emulator.FIRE, state);
     }
 
-    static void set(Object owner, String name, int value) {
+    static void set(Object owner, String name, Object value) {
         try {
             Field f = owner.getClass().getDeclaredField(name);
             f.setAccessible(true);
-            f.setInt(owner, value);
+            f.set(owner, value);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -69,57 +77,65 @@ final class MenuSteps {
         return ((Integer) get(owner, name)).intValue();
     }
 
-    /** A side's match statistics: goals, all scored by the player at line-up place scorer. */
-    static SquadStats stats(int goals, int scorer) {
-        SquadStats s = new SquadStats();
-        s.goals = goals;
-        for (int i = 0; i < goals; i++) {
-            s.scorers.addElement(new Integer(scorer));
-            s.scorers.addElement(new Integer(10 + 20 * i));
-            s.scorers.addElement(Boolean.FALSE);
-        }
-        return s;
+    static int phase(Game g) {
+        return getInt(g, "phase");
+    }
+
+    static int dialogId(Game g) {
+        return get(g, "dialog") == null ? -1 : getInt(g, "dialogId");
+    }
+
+    /** From the last pre-match page: the match is built, its intro dialog 1 shows; fire starts play. */
+    static Game kickOff(int expectedFrames) {
+        Emulator.press(Emulator.RIGHT_SOFT);
+        final Game g = (Game) AudioBase.engine.screens[3];
+        Emulator.await("the intro dialog", 10000, new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.screen() == g && g.screen != null && phase(g) == INTRO && dialogId(g) == 1;
+            }
+        });
+        assertTrue(expectedFrames == 0 || expectedFrames == getInt(g, "totalFrames"), "the duration");
+        Emulator.press(Emulator.FIRE);
+        Emulator.await("the kick-off", 3000, new Emulator.Condition() {
+            public boolean holds() { return phase(g) != INTRO && dialogId(g) == -1; }
+        });
+        return g;
+    }
+
+    static void pause(final Game g, int key) {
+        Emulator.press(key);
+        Emulator.await("the pause menu", 2000, new Emulator.Condition() {
+            public boolean holds() { return phase(g) == PAUSE && dialogId(g) == 0; }
+        });
     }
 
     /**
-     * Ends a match as Game.finish does (statistics and result mode into the ConfigScreen, then the state
-     * pushed before the match and screen 2 again), on the loop thread, then waits for the state shown.
+     * Goals through the match's own call, the play paused: each scorer touches the ball last, then
+     * goal(attacking, defending) as the ball crosses the line (a scorer of the defending side: an own goal);
+     * the pause menu's resume goes on with the goal phase.
      */
-    static void handBack(int pushedState, SquadStats home, SquadStats away, int resultMode, int shownState) {
-        StandIn standIn = new StandIn();
-        standIn.home = home;
-        standIn.away = away;
-        standIn.mode = resultMode;
-        standIn.target = pushedState;
-        AudioBase.engine.screens[1] = standIn;
-        AudioBase.engine.setScreen(1);
-        try {
-            awaitState(shownState);
-        } finally {
-            AudioBase.engine.screens[1] = null;
+    static void goals(final Game g, Player2[] scorers, Tab[] attacking) throws Exception {
+        pause(g, Emulator.RIGHT_SOFT);
+        Method goal = Game.class.getDeclaredMethod("goal", Tab.class, Tab.class);
+        goal.setAccessible(true);
+        for (int i = 0; i < scorers.length; i++) {
+            set(g, "lastTouch", scorers[i]);
+            goal.invoke(g, attacking[i], attacking[i].opponent);
         }
+        set(g, "phase", PAUSE);
+        set(g, "phaseBefore", GOAL);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.await("the goal phase", 2000, new Emulator.Condition() {
+            public boolean holds() { return phase(g) == GOAL && dialogId(g) == -1; }
+        });
     }
 
-    static final class StandIn extends BaseScreen {
-        SquadStats home;
-        SquadStats away;
-        int mode;
-        int target;
-
-        public void resume() {
-            super.resume();
-            ConfigScreen menus = (ConfigScreen) engine.screens[2];
-            menus.homeStats = home;
-            menus.awayStats = away;
-            menus.resultMode = mode;
-            menus.setSelection(target);
-            engine.setScreen(2);
-        }
-
-        public void update() {
-        }
-
-        public void handleElement(Component component, int value) {
-        }
+    /** Ends the match: its time is set to run out at once (half time and full time follow); awaits the menus. */
+    static void playOut(Game g, int state) {
+        set(g, "totalFrames", getInt(g, "clock") + 1);
+        Emulator.await("the end of the match", 40000, new Emulator.Condition() {
+            public boolean holds() { return Emulator.screen() == Emulator.menus(); }
+        });
+        awaitState(state);
     }
 }
