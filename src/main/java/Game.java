@@ -11,7 +11,8 @@ import javax.microedition.lcdui.Graphics;
  * key 0 picks the one nearest the ball (or a team-mate gets the ball). In both: the arrows run, a tap of fire
  * passes (the way the player faces), holding fire shoots: the power gauge (startPulse) and the aim marker
  * (startEffect) run while fire is held and the shot leaves on release, or by itself after two seconds; fire
- * without the ball tackles the opponent on the ball. A soft key opens the pause menu.
+ * without the ball tackles the opponent on the ball. A soft key opens the pause menu. Left alone (no arrow, no
+ * fire), the user's player plays as his team-mates do, but for a restart he takes.
  *
  * The clock runs 0 to 90 over the chosen minutes at 30 frames a second (a 3-minute match is 5400 frames of
  * play, plus the intro, half time and full time); it stops only for those and the pause menu.
@@ -108,7 +109,8 @@ public final class Game extends BaseScreen {
     private int highlightTimer;
 
     private boolean fireDown;
-    // The user runs his player with the arrows; left alone, a player without the ball plays as his team-mates.
+    // The user steers his player while he holds an arrow or fire; left alone, the player plays as his
+    // team-mates do, but for a restart he takes (it waits for the user).
     private boolean steering;
     private boolean charging;
     private int fireFrames;
@@ -475,8 +477,8 @@ public final class Game extends BaseScreen {
         }
         int mx = (DisplayConfig.leftHeld ? -1 : 0) + (DisplayConfig.rightHeld ? 1 : 0);
         int my = (DisplayConfig.upPressed ? -1 : 0) + (DisplayConfig.downPressed ? 1 : 0);
-        steering = mx != 0 || my != 0;
-        if (steering) {
+        steering = mx != 0 || my != 0 || fireDown || DisplayConfig.fireAction;
+        if (mx != 0 || my != 0) {
             float n = mx != 0 && my != 0 ? 0.7071F : 1F;
             c.fx = mx * n;
             c.fy = my * n;
@@ -572,7 +574,7 @@ public final class Game extends BaseScreen {
             }
             if (phase == RESTART && restartKind == KICK_OFF && p != taker) {
                 p.vx = p.vy = 0F;
-            } else if (!(p == controlled && phase == PLAY && (steering || p == owner))) {
+            } else if (!(p == controlled && phase == PLAY && (steering || p == owner && locked))) {
                 think(p, p.team.side == 0 ? chase0 : chase1);
             }
             p.x = Math.max(-PW + 6, Math.min(PW - 6, p.x + p.vx));
@@ -909,7 +911,7 @@ public final class Game extends BaseScreen {
         if (!shotOnTarget) {
             return;
         }
-        int chance = 55 + k.info.keeping / 2 - (int) ((length(ballVX, ballVY) - 5F) * 6F);
+        int chance = 60 + k.info.keeping / 2 - (int) ((length(ballVX, ballVY) - 5F) * 6F);
         if (tab.control == 1 && shooter.team == userTab) {
             chance += difficulty * 6;
         } else if (tab == userTab) {

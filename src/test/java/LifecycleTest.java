@@ -114,6 +114,9 @@ class LifecycleTest {
             assertEquals("Mode changes not supported.", DisplayConfig.errorLines.elementAt(0));
             assertEquals("game when in landscape mode.", DisplayConfig.errorLines.elementAt(2));
             awaitPixel("the warning", 5, 5, true);
+            // keys pressed under the warning do nothing once the size is back
+            Emulator.press(Emulator.DOWN);
+            Emulator.press(Emulator.FIRE);
         } finally {
             resize(240, 320);
         }
@@ -122,6 +125,9 @@ class LifecycleTest {
         Emulator.await("the menu on screen again", 3000, new Emulator.Condition() {
             public boolean holds() { return Arrays.equals(menu, MenuTest.pixels(icon)); }
         });
+        Emulator.sleep(300);
+        assertEquals(0, Emulator.menus().state);
+        assertEquals(0, MenuTest.board().selectedIndex());
         MenuTest.moveTo(1);
         Emulator.sleep(300);
         assertFalse(Arrays.equals(menu, MenuTest.pixels(icon)), "keys move the menu on screen again");

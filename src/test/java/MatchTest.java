@@ -17,6 +17,18 @@ class MatchTest {
     static final int UP = Emulator.UP, DOWN = Emulator.DOWN, LEFT = Emulator.LEFT, RIGHT = Emulator.RIGHT,
             FIRE = Emulator.FIRE, OK = Emulator.LEFT_SOFT, ON = Emulator.RIGHT_SOFT;
 
+    /** In the pause menu: the player gets the ball (the match's own call), then play resumes. */
+    static void resumeWithBall(final Game g, Player2 p) throws Exception {
+        Method gain = Game.class.getDeclaredMethod("gain", Player2.class);
+        gain.setAccessible(true);
+        gain.invoke(g, p);
+        MenuSteps.set(g, "phaseBefore", MenuSteps.PLAY);
+        Emulator.press(ON);
+        Emulator.await("play again", 2000, new Emulator.Condition() {
+            public boolean holds() { return MenuSteps.phase(g) == MenuSteps.PLAY; }
+        });
+    }
+
     /**
      * The user's forward gets the ball in front of the goal his side attacks (set up in the pause menu: the
      * defenders and the keeper far off), then fire is held until the power and the aim gauges suit and
@@ -24,8 +36,6 @@ class MatchTest {
      */
     static void score(final Game g, final Tab tab) throws Exception {
         int goals = tab.stats.goals, scorers = tab.stats.scorers.size();
-        Method gain = Game.class.getDeclaredMethod("gain", Player2.class);
-        gain.setAccessible(true);
         for (int shot = 0; tab.stats.goals == goals; shot++) {
             assertTrue(shot < 6, "six shots, no goal");
             MenuSteps.pause(g, ON);
@@ -41,12 +51,7 @@ class MatchTest {
                 q.x = i == 0 ? Game.PW - 10 : -100F + 20 * i;
                 q.y = i == 0 ? dir * (Game.PL - 110) : -dir * 40F;
             }
-            gain.invoke(g, p);
-            MenuSteps.set(g, "phaseBefore", MenuSteps.PLAY);
-            Emulator.press(ON);
-            Emulator.await("play again", 2000, new Emulator.Condition() {
-                public boolean holds() { return MenuSteps.phase(g) == MenuSteps.PLAY; }
-            });
+            resumeWithBall(g, p);
             Emulator.down(FIRE);
             long end = System.currentTimeMillis() + 2500;
             while (System.currentTimeMillis() < end && !(Boolean.TRUE.equals(MenuSteps.get(g, "charging"))
@@ -218,7 +223,7 @@ class MatchTest {
     }
 
     @Test
-    void friendlyIsAPracticeMatchWithoutScoreHudWithItsMusicAndComesBack() {
+    void friendlyIsAPracticeMatchWithoutScoreHudWithItsMusicAndComesBack() throws Exception {
         Emulator.toMainMenu();
         MenuSteps.awaitState(0);
         MenuSteps.choose(3, -1, 13);
@@ -236,6 +241,17 @@ class MatchTest {
             Vector calls = music.calls;
             assertEquals("level " + MenuSteps.getInt(Emulator.menus(), "volumeSetting") * 10,
                     calls.elementAt(calls.indexOf("start") - 1));
+
+            // the computer's forward gets the ball deep in his own half; with no key pressed, the user's
+            // player nearest the ball runs at him
+            MenuSteps.pause(g, ON);
+            Player2 forward = g.tabs[1].entries[9];
+            forward.x = 0F;
+            forward.y = g.tabs[1].up ? 150F : -150F;
+            resumeWithBall(g, forward);
+            Method chaser = Game.class.getDeclaredMethod("chaser", Tab.class);
+            chaser.setAccessible(true);
+            assertNotNull(chaser.invoke(g, g.tabs[0]), "a user's player runs at the ball");
             MenuSteps.playOut(g, 0);
             assertNull(g.screen, "the match is put away");
             assertEquals(1, DisplayConfig.soundManager.currentTrack, "the menu music again");
