@@ -18,15 +18,11 @@ class MatchTest {
             FIRE = Emulator.FIRE, OK = Emulator.LEFT_SOFT, ON = Emulator.RIGHT_SOFT;
 
     /** In the pause menu: the player gets the ball (the match's own call), then play resumes. */
-    static void resumeWithBall(final Game g, Player2 p) throws Exception {
+    static void resumeWithBall(Game g, Player2 p) throws Exception {
         Method gain = Game.class.getDeclaredMethod("gain", Player2.class);
         gain.setAccessible(true);
         gain.invoke(g, p);
-        MenuSteps.set(g, "phaseBefore", MenuSteps.PLAY);
-        Emulator.press(ON);
-        Emulator.await("play again", 2000, new Emulator.Condition() {
-            public boolean holds() { return MenuSteps.phase(g) == MenuSteps.PLAY; }
-        });
+        MenuSteps.resumeInto(g, MenuSteps.PLAY);
     }
 
     /**

@@ -114,7 +114,7 @@ final class MenuSteps {
      * goal(attacking, defending) as the ball crosses the line (a scorer of the defending side: an own goal);
      * the pause menu's resume goes on with the goal phase.
      */
-    static void goals(final Game g, Player2[] scorers, Tab[] attacking) throws Exception {
+    static void goals(Game g, Player2[] scorers, Tab[] attacking) throws Exception {
         pause(g, Emulator.RIGHT_SOFT);
         Method goal = Game.class.getDeclaredMethod("goal", Tab.class, Tab.class);
         goal.setAccessible(true);
@@ -123,10 +123,15 @@ final class MenuSteps {
             goal.invoke(g, attacking[i], attacking[i].opponent);
         }
         set(g, "phase", PAUSE);
-        set(g, "phaseBefore", GOAL);
+        resumeInto(g, GOAL);
+    }
+
+    /** From the pause menu: its resume goes on with the given phase. */
+    static void resumeInto(final Game g, final int phase) {
+        set(g, "phaseBefore", phase);
         Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.await("the goal phase", 2000, new Emulator.Condition() {
-            public boolean holds() { return phase(g) == GOAL && dialogId(g) == -1; }
+        Emulator.await("phase " + phase, 2000, new Emulator.Condition() {
+            public boolean holds() { return phase(g) == phase && dialogId(g) == -1; }
         });
     }
 
