@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * BaseScreen.drawImageTo), the two small crests (icons: the HUD and the dialogs) and the two big crests
  * (backgrounds: dialog 1). reload() forgets the match's own images so the next match reads them again.
  */
-final class AssetCache {
+public final class AssetCache {
 
     // The key colour behind a crest while it is drawn; it becomes transparent.
     private static final int KEY = 0xFF00FF;

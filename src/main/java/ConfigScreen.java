@@ -20,7 +20,7 @@ public final class ConfigScreen extends BaseScreen {
     int soundSetting;
     private int volumeSetting;
     private GameBoard menu;
-    private int controlSetting;
+    int controlSetting;
     private int menuChoice = 0;
     public int resultMode;
     public SquadStats homeStats;
@@ -95,7 +95,7 @@ public final class ConfigScreen extends BaseScreen {
             if (soundSetting == 1 && DisplayConfig.soundManager.enabled) {
                 DisplayConfig.soundManager.toggleEnabled();
             }
-            DisplayConfig.soundManager.setVolume(volumeSetting * 10);
+            DisplayConfig.soundManager.setVolume((volumeSetting + 1) * 10);
         }
     }
 
@@ -1241,7 +1241,7 @@ public final class ConfigScreen extends BaseScreen {
                             return;
                         case 1:
                             if (DisplayConfig.soundManager != null) {
-                                DisplayConfig.soundManager.setVolume(selected * 10);
+                                DisplayConfig.soundManager.setVolume((selected + 1) * 10);
                             }
                             resultBox.setItem(0, (Object) null);
                             return;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * value is the aim, in pixels from the goal's centre, bouncing between min and max; GameScreen shows it in
  * the aim panel and the shot leaves toward it.
  */
-final class Effect extends Sprite2 {
+public final class Effect extends Sprite2 {
 
     float value;
     float min;

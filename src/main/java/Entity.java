@@ -2,7 +2,7 @@
  * A draw layer of the match: a fixed number of sprites (EntityList.getLayer(i)). Layer 0 holds the players,
  * the ball and the aim marker and is drawn sorted by depth; layer 1 is drawn over it, layers 2 to 5 under it.
  */
-final class Entity {
+public final class Entity {
 
     Sprite2[] items;
     int count;

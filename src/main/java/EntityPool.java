@@ -4,7 +4,7 @@ import java.util.Vector;
  * The players on the pitch, both sides (BaseScreen.initEntities makes the Vector), and the nearest-player
  * search the match's rules use.
  */
-final class EntityPool {
+public final class EntityPool {
 
     static Vector entities;
 

@@ -2,7 +2,7 @@
  * A height curve over time: the ball's flight for lofted passes and shots (BaseScreen.createTrack makes one
  * from the shared shape 0). The shape's times run 0 to 1 over the length, its levels 0 to 1 of the peak.
  */
-final class Envelope {
+public final class Envelope {
 
     // Shared shapes made by init(count): shape i is a bump whose top is at (i + 1) / (count + 1) of the length.
     static float[][] times;

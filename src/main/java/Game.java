@@ -131,10 +131,11 @@ public final class Game extends BaseScreen {
         mode = 0;
     }
 
-    // A practice match of three minutes against another club, with the last control scheme used.
+    // A practice match of three minutes against another club, with the control scheme set in Options.
     public void startFriendly(int club, int conditions, int difficulty) {
         int n = gameData.teamCount;
-        startMatch(club, (club + 1 + random(n - 1)) % n, 0, 1, scheme, 3, conditions, difficulty);
+        startMatch(club, (club + 1 + random(n - 1)) % n, 0, 1, ((ConfigScreen) engine.screens[2]).controlSetting, 3,
+                conditions, difficulty);
         mode = 33;
         ((ConfigScreen) engine.screens[2]).matchTitle = text(40);
     }

@@ -3,7 +3,7 @@
  * centre of its view (EntityList sets them, EntityList.reset() clears them). An instance is game.match: the
  * player whose photo the HUD shows and the match's roster of images.
  */
-final class GameGlobals {
+public final class GameGlobals {
 
     static Sprite2[] sprites;
     static EntityList entityList;

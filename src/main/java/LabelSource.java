@@ -1,6 +1,6 @@
 /**
  * A player of a club: shirt number, name (text id nameId >= 200), position (0 keeper, 1 defender,
- * 2 midfielder, 3 forward; BaseScreen.formationLayout tells which may swap), photo (f<photo>.png),
+ * 2 midfielder, 3 forward; BaseScreen.swapAllowed tells which may swap), photo (f<photo>.png),
  * skills 0-100 and the season's goals.
  */
 public final class LabelSource {

@@ -2,7 +2,7 @@
  * The match camera (game.menuData: originX/originY is the world point at the top left of the view,
  * originZ the zoom, 1) and the labels of the pause menu.
  */
-final class MenuData extends AudioBase {
+public final class MenuData extends AudioBase {
 
     static byte[][] items;
 

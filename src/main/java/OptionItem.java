@@ -94,7 +94,7 @@ public final class OptionItem extends Component {
             graphics.setClip(drawX, y, 13, imgTopH);
             // Shifting back past the cap and one tile puts the image's right cap into the clip.
             graphics.drawImage(img, drawX - 27 - 8, y, 20);
-            // Offset 0 draws the label in the highlight style instead of the theme's stride.
+            // Offset 0 draws the label in the highlight style instead of the theme's margin.
             offset = 0;
         }
         theme.style.draw(label, textX, textY, 20, false, graphics, offset);

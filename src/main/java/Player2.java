@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * in the match (0-10 home, 11-21 away: roster.iconIds), slot his place in the formation and the squad
  * (0 is the keeper).
  */
-final class Player2 extends Sprite2 {
+public final class Player2 extends Sprite2 {
 
     Tab team;
     LabelSource info;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Match storage that BaseScreen.initEntities allocates: the particle arrays (rain or snow over the view, in
  * screen pixels) and one record per player (cards). EntityList.reset() drops it all.
  */
-final class PlayerStore {
+public final class PlayerStore {
 
     static boolean[] alive;
     static float[] xPos;

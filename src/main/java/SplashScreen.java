@@ -48,8 +48,8 @@ public final class SplashScreen extends BaseScreen {
                 case 2:
                     image = loadVariantImage(2, DisplayConfig.landscape);
                     showStep(2);
-                    // The last splash holds 19 seconds against 2.9 for the others, unless tick()
-                    // reports true first.
+                    // The last splash holds 19 seconds against 2.9 for the others, unless
+                    // DisplayConfig.consumeAnyPress() reports true first.
                     nextStepTime = now + 19000L;
                     break;
                 case 3:

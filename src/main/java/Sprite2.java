@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * A thing drawn on the pitch: world position (x, y) with y growing down the screen, height z above the
  * ground. The layers (Entity) hold sprites; the match sorts layer 0 by sortKey (the y on the ground).
  */
-class Sprite2 extends AudioBase {
+public class Sprite2 extends AudioBase {
 
     // Free sprites, filled by SpriteCache.init and nulled by EntityList.reset.
     static Vector spritePool;

@@ -4,7 +4,7 @@ import java.util.Vector;
  * Fills Sprite2.spritePool. ConfigScreen calls init once; EntityList.reset() empties the pool at the end of a
  * match, so the match fills it again before the next one.
  */
-final class SpriteCache {
+public final class SpriteCache {
 
     static void init(int size) {
         Sprite2.spritePool = new Vector(size);

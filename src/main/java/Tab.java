@@ -4,7 +4,7 @@
  * 1 the computer) and the way it attacks (up: toward the top of the screen).
  * Tab.game is the running match; fillLayout gives the places of the nine formations.
  */
-final class Tab {
+public final class Tab {
 
     static Game game;
 

@@ -157,7 +157,7 @@ class LifecycleTest {
             }
             Emulator.press(Emulator.DOWN);
             Emulator.press(Emulator.LEFT);
-            int volume = rows.value(1) * 10;
+            int volume = (rows.value(1) + 1) * 10;
             assertTrue(menuMusic.calls.contains("level " + volume), "the music playing takes the volume");
             Emulator.press(Emulator.RIGHT);
             Emulator.press(Emulator.RIGHT_SOFT);

@@ -222,6 +222,9 @@ class MatchTest {
     void friendlyIsAPracticeMatchWithoutScoreHudWithItsMusicAndComesBack() throws Exception {
         Emulator.toMainMenu();
         MenuSteps.awaitState(0);
+        // the control scheme set in Options: Advanced
+        int controls = Emulator.menus().controlSetting;
+        Emulator.menus().controlSetting = 1;
         MenuSteps.choose(3, -1, 13);
         assertEquals(27, Emulator.menus().previousState);
         Emulator.press(ON);
@@ -229,13 +232,14 @@ class MatchTest {
         try {
             Game g = MenuSteps.kickOff(0);
             assertEquals(33, g.mode);
+            assertEquals(1, MenuSteps.getInt(g, "scheme"), "the friendly plays the scheme set in Options");
             Object[] panels = (Object[]) MenuSteps.get(g.screen, "panels");
             for (int i = 0; i < panels.length; i++) {
                 assertNull(panels[i], "HUD panel " + i);
             }
             // the match music starts at the volume set in the options
             Vector calls = music.calls;
-            assertEquals("level " + MenuSteps.getInt(Emulator.menus(), "volumeSetting") * 10,
+            assertEquals("level " + (MenuSteps.getInt(Emulator.menus(), "volumeSetting") + 1) * 10,
                     calls.elementAt(calls.indexOf("start") - 1));
 
             // the computer's forward gets the ball deep in his own half; with no key pressed, the user's
@@ -252,6 +256,7 @@ class MatchTest {
             assertNull(g.screen, "the match is put away");
             assertEquals(1, DisplayConfig.soundManager.currentTrack, "the menu music again");
         } finally {
+            Emulator.menus().controlSetting = controls;
             LifecycleTest.release(2);
         }
     }

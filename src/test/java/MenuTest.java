@@ -153,7 +153,7 @@ class MenuTest {
         Emulator.press(Emulator.LEFT);
         int newVolume = (volume + 10) % 11;
         assertEquals(newVolume, rows.value(1));
-        assertEquals(newVolume * 10, MenuSteps.get(DisplayConfig.soundManager, "volume"), "the player takes the volume");
+        assertEquals((newVolume + 1) * 10, MenuSteps.get(DisplayConfig.soundManager, "volume"), "the player takes the volume");
         Emulator.press(Emulator.DOWN);
         assertEquals(new String(AudioBase.textOption(169 + controls, 171)), text(textBox()));
         Emulator.press(Emulator.RIGHT);
