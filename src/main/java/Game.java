@@ -134,10 +134,10 @@ public final class Game extends BaseScreen {
     // A practice match of three minutes against another club, with the control scheme set in Options.
     public void startFriendly(int club, int conditions, int difficulty) {
         int n = gameData.teamCount;
-        startMatch(club, (club + 1 + random(n - 1)) % n, 0, 1, ((ConfigScreen) engine.screens[2]).controlSetting, 3,
-                conditions, difficulty);
+        ConfigScreen config = (ConfigScreen) engine.screens[2];
+        startMatch(club, (club + 1 + random(n - 1)) % n, 0, 1, config.controlSetting, 3, conditions, difficulty);
         mode = 33;
-        ((ConfigScreen) engine.screens[2]).matchTitle = text(40);
+        config.matchTitle = text(40);
     }
 
     public void resume() {
