@@ -675,8 +675,8 @@ public final class ConfigScreen extends BaseScreen {
                             changeState(8);
                             return;
                         case 2:
+                            DataInputStream stream = null;
                             try {
-                                DataInputStream stream;
                                 if ((stream = openRecord("")) != null) {
                                     engine.startFade();
                                     showLoadingMessage("");
@@ -692,6 +692,8 @@ public final class ConfigScreen extends BaseScreen {
                                     return;
                                 }
                             } catch (Exception e) {
+                                engine.stopFade();
+                                try { stream.close(); } catch (Exception e2) { }
                             }
                             showMessage(180, state);
                             return;

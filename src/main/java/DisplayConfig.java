@@ -441,6 +441,7 @@ public final class DisplayConfig extends GameCanvas implements Runnable {
                 // is TOP|LEFT.
                 g.setColor(5267584);
                 g.fillRect(0, 0, designWidth, designHeight);
+                g.setFont(sd.pauseFont);
                 g.setColor(0);
                 g.drawString(sd.pauseMessage, sd.scrollX + 2, sd.scrollY + 2, 20);
                 g.setColor(16316664);

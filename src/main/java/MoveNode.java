@@ -60,10 +60,10 @@ public final class MoveNode extends AudioBase {
         if (subTree instanceof Object[]) {
             Object[] arr = (Object[]) subTree;
             // The first element holds this node's own cells; the rest are its sub trees, so an
-            // array of length 1 yields an empty children array rather than null.
+            // array of length 1 is a leaf, with null children like a byte[].
             cells = (byte[]) arr[0];
             int childCount = arr.length - 1;
-            children = new MoveNode[childCount];
+            children = childCount > 0 ? new MoveNode[childCount] : null;
             for (int i = 1; i <= childCount; i++) {
                 children[i - 1] = new MoveNode(board, this, arr[i]);
             }

@@ -31,6 +31,7 @@ public final class SoundPlayer extends AudioBase {
 
 	final void createPlayer(int track) {
 
+		InputStream istr = null;
 		try {
 			if (track >= 0 && track < trackCount) {
 
@@ -39,9 +40,12 @@ public final class SoundPlayer extends AudioBase {
 				// Get extension (for MIDI / MP3 / AMR detection)
 				String ext = sourceNames[track].toLowerCase().substring(
 					sourceNames[track].lastIndexOf('.') + 1);
-				// playerType keeps its last value when the extension matches none of these, so a
-				// wave file or unknown name reuses the type of the previously loaded track, or
-				// stays -1 on first use.
+				// playerType keeps its last value when the extension matches none of these, so an
+				// unknown name reuses the type of the previously loaded track, or stays -1 on
+				// first use.
+				if (ext.compareTo("wav") == 0) {
+					playerType = 0;
+				}
 				if (ext.compareTo("mid") == 0 || ext.compareTo("midi") == 0) {
 					playerType = 1;
 				}
@@ -61,10 +65,13 @@ public final class SoundPlayer extends AudioBase {
 					// that track.
 					String type = "audio/" + audioExt[playerType];
 				
-					InputStream istr = openStream(sourceNames[track]);
-					// Only MIDI, MP3 and AMR create a player; wave and generic types leave
-					// players[track] null here.
+					istr = openStream(sourceNames[track]);
+					// Only wave, MIDI, MP3 and AMR create a player; the generic type leaves
+					// players[track] null here, and its stream is closed.
 					switch (playerType) {
+						case 0:
+							players[track] = Manager.createPlayer(istr, type);
+							break;
 						case 1:
 							players[track] = Manager.createPlayer(istr, type);
 							break;
@@ -77,10 +84,12 @@ public final class SoundPlayer extends AudioBase {
 						default:
 							break;
 					}
+					if (players[track] == null) { istr.close(); }
 				}
 			}
 		} catch (Exception e) {
 			// Never throw an error, sound is not that important
+			try { istr.close(); } catch (Exception e2) { }
 		}
 	}
 

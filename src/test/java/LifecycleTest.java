@@ -166,4 +166,23 @@ class LifecycleTest {
             release(1);
         }
     }
+
+    /** A wave track is played as wave (its player, where the host has a sound line, is made for audio/x-wav). */
+    @Test
+    void waveTrackTakesTheWaveType() {
+        Emulator.toMainMenu();
+        String[] names = AudioBase.sourceNames;
+        SoundPlayer sound = new SoundPlayer();
+        sound.trackCount = names.length + 1;
+        sound.players = new Player[sound.trackCount];
+        AudioBase.sourceNames = new String[sound.trackCount];
+        System.arraycopy(names, 0, AudioBase.sourceNames, 0, names.length);
+        AudioBase.sourceNames[names.length] = "t.wav";
+        try {
+            sound.createPlayer(names.length);
+        } finally {
+            AudioBase.sourceNames = names;
+        }
+        assertEquals(0, MenuSteps.get(sound, "playerType"));
+    }
 }

@@ -239,6 +239,16 @@ class MenuTest {
         moveTo(0);
     }
 
+    @Test
+    void menuNodeHoldingOnlyItsLabelIsDrawnAndEnteredAsALeaf() {
+        Emulator.toMainMenu();
+        GameBoard tree = new GameBoard(new SoundMenu(), -1, 6, new Object[] { AudioBase.text(0),
+                new Object[] { AudioBase.text(44) }, AudioBase.text(45) }, new byte[] { 9, 12 }, 0.5F, true, 0,
+                120, 160, 12, 60, 228, 300, null);
+        tree.refresh();
+        assertNull(tree.currentNode.enterVariation());
+    }
+
     static int[] pixels(Rect r) {
         int[] out = new int[(r.right - r.left) * (r.bottom - r.top)];
         Emulator.display.getDisplayImage().getRGB(out, 0, r.right - r.left, r.left, r.top, r.right - r.left,
