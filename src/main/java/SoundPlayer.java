@@ -70,8 +70,6 @@ public final class SoundPlayer extends AudioBase {
 					// players[track] null here, and its stream is closed.
 					switch (playerType) {
 						case 0:
-							players[track] = Manager.createPlayer(istr, type);
-							break;
 						case 1:
 							players[track] = Manager.createPlayer(istr, type);
 							break;
