@@ -46,22 +46,22 @@ public abstract class BaseScreen extends AudioBase {
 	private static boolean keepImages;
 	private static int currentImageIndex;
 
-	protected final void setBounds(int i, int j, int k, int l) {
-		originX = i;
-		posY = j;
-		width = k;
-		height = l;
+	protected final void setBounds(int x, int y, int w, int h) {
+		originX = x;
+		posY = y;
+		width = w;
+		height = h;
 		engine.repaintNeeded = true;
 	}
 
 	/**
-	 * Insets the panel by 7% of the screen width on left, right and bottom, and by i from the top;
-	 * at width 240 the inset is 16, so a 200 by 150 screen with i 20 gets a 168 by 114 panel.
+	 * Insets the panel by 7% of the screen width on left, right and bottom, and by top from the top;
+	 * at width 240 the inset is 16, so a 200 by 150 screen with top 20 gets a 168 by 114 panel.
 	 */
-	protected final void createTable(int i) {
+	protected final void createTable(int top) {
 		renderer = new Loader(this, originX + (DisplayConfig.designWidth * 70) / 1000, posY
-				+ i, (width - (DisplayConfig.designWidth * 70) / 1000) - (DisplayConfig.designWidth * 70) / 1000,
-				(height - i) - (DisplayConfig.designWidth * 70) / 1000);
+				+ top, (width - (DisplayConfig.designWidth * 70) / 1000) - (DisplayConfig.designWidth * 70) / 1000,
+				(height - top) - (DisplayConfig.designWidth * 70) / 1000);
 	}
 
 	protected final void releaseTable() {
@@ -82,14 +82,14 @@ public abstract class BaseScreen extends AudioBase {
 	 * Allocates a full-screen back buffer and loads the background, from the "ex/" folder on
 	 * high-resolution devices. A failed read is swallowed, leaving background as it was.
 	 */
-	public static void loadBackground(String s) {
+	public static void loadBackground(String name) {
 		backBuffer = Image.createImage(DisplayConfig.designWidth, DisplayConfig.designHeight);
 		backGraphics = backBuffer.getGraphics();
-		String s1 = "";
+		String folder = "";
 		if (DisplayConfig.hiRes)
-			s1 = "ex/";
+			folder = "ex/";
 		try {
-			background = BaseScreen.readImage(s1 + s + ".png");
+			background = BaseScreen.readImage(folder + name + ".png");
 		} catch (Exception exception) {
 		}
 	}
@@ -106,14 +106,14 @@ public abstract class BaseScreen extends AudioBase {
 	}
 
 	/**
-	 * Repaints the background into the back buffer only; the flag decides whether the engine is
+	 * Repaints the background into the back buffer only; repaint decides whether the engine is
 	 * told to redraw the screen.
 	 */
-	public static void redrawBackground(boolean flag) {
+	public static void redrawBackground(boolean repaint) {
 		if (backBuffer != null) {
 			resetClip(backGraphics);
 			backGraphics.drawImage(background, 0, 0, 20);
-			engine.repaintNeeded |= flag;
+			engine.repaintNeeded |= repaint;
 		}
 	}
 
@@ -130,19 +130,19 @@ public abstract class BaseScreen extends AudioBase {
 	/**
 	 * A full refresh repaints the back buffer and then updates every auto-updating element.
 	 * Otherwise only components flagged needsUpdate are prepared, and auto-updating ones stay
-	 * flagged so updateDirtyElements0 finishes them.
+	 * flagged so finishDirtyElements finishes them.
 	 */
-	public void refresh(boolean flag) {
-		int i = elements.size();
-		if (flag) {
+	public void refresh(boolean full) {
+		int count = elements.size();
+		if (full) {
 			resetClip(graphics);
 			drawBackBuffer();
-			updateDirtyElements();
+			updateVisibleElements();
 			return;
 		}
-		for (int j = 0; j < i; j++) {
+		for (int i = 0; i < count; i++) {
 			Component component;
-			if ((component = (Component) elements.elementAt(j)).dirty) {
+			if ((component = (Component) elements.elementAt(i)).dirty) {
 				component.prepare();
 				// Non-auto components clear their flag here; auto components keep it until
 				// finish() runs.
@@ -150,18 +150,18 @@ public abstract class BaseScreen extends AudioBase {
 			}
 		}
 
-		updateDirtyElements0();
+		finishDirtyElements();
 	}
 
 	/**
 	 * Runs update then finish on every auto-updating component whatever its flag, then clears the
 	 * flag.
 	 */
-	protected final void updateDirtyElements() {
-		int i = elements.size();
-		for (int j = 0; j < i; j++) {
+	protected final void updateVisibleElements() {
+		int count = elements.size();
+		for (int i = 0; i < count; i++) {
 			Component component;
-			if ((component = (Component) elements.elementAt(j)).visible) {
+			if ((component = (Component) elements.elementAt(i)).visible) {
 				component.update();
 				component.finish();
 				component.dirty = false;
@@ -170,11 +170,11 @@ public abstract class BaseScreen extends AudioBase {
 
 	}
 
-	private void updateDirtyElements0() {
-		int i = elements.size();
-		for (int j = 0; j < i; j++) {
+	private void finishDirtyElements() {
+		int count = elements.size();
+		for (int i = 0; i < count; i++) {
 			Component component;
-			if ((component = (Component) elements.elementAt(j)).visible
+			if ((component = (Component) elements.elementAt(i)).visible
 					&& component.dirty) {
 				component.finish();
 				component.dirty = false;
@@ -187,8 +187,8 @@ public abstract class BaseScreen extends AudioBase {
 	 * The stack holds pairs of boxed ints; pushState and popState must stay matched, since popInt
 	 * on an empty stack throws.
 	 */
-	private static void pushInt(int i) {
-		stateStack.push(new Integer(i));
+	private static void pushInt(int value) {
+		stateStack.push(new Integer(value));
 	}
 
 	private static int popInt() {
@@ -196,26 +196,26 @@ public abstract class BaseScreen extends AudioBase {
 	}
 
 	// Saves the selection and the calling screen, then switches to screen 3
-	public final void pushState(int i) {
+	public final void pushState(int selection) {
 		// Order matters: the selection goes in first so popState pops the screen id first and the
 		// selection second.
-		pushInt(i);
+		pushInt(selection);
 		pushInt(currentId);
 		engine.setScreen(3);
 	}
 
 	// Returns to the screen saved by pushState and restores its selection
 	public static void popState() {
-		int i = popInt();
-		engine.screens[i].setSelection(popInt());
-		engine.setScreen(i);
+		int screen = popInt();
+		engine.screens[screen].setSelection(popInt());
+		engine.setScreen(screen);
 		engine.repaintNeeded = true;
 	}
 
-	public final void setSelection(int i) {
+	public final void setSelection(int selection) {
 		previousState = state;
-		lastSelection = i;
-		state = i;
+		lastSelection = selection;
+		state = selection;
 	}
 
 	public void resume() {
@@ -228,14 +228,14 @@ public abstract class BaseScreen extends AudioBase {
 
 	public abstract void update();
 
-	public abstract void handleElement(Component component, int i);
+	public abstract void handleElement(Component component, int value);
 
 	/**
 	 * Loads the club data, then the layout and stats files, then the player image cache; it needs
 	 * gameData to be set beforehand.
 	 */
-	public static void showLoadingMessage(String s) throws IOException {
-		saveName = s;
+	public static void loadGameData(String name) throws IOException {
+		saveName = name;
 		gameData.load(saveName + "_clubs.bin", "en_RMF2010_INDIVIDUAL");
 		loadGameFiles();
 		loadImages(true);
@@ -248,13 +248,13 @@ public abstract class BaseScreen extends AudioBase {
 	public static void loadGameFiles() throws IOException {
 		BoardLayout.load(5, saveName + "_ls.bin", 1.0F);
 		BoardLayout.prepare();
-		BoardLayout boardlayout;
-		boardWidth = (boardlayout = (BoardLayout) DataStore.entries[5]).width;
-		boardHeight = boardlayout.height;
+		BoardLayout layout = (BoardLayout) DataStore.entries[5];
+		boardWidth = layout.width;
+		boardHeight = layout.height;
 		StatsFile.load(4, saveName + "_ss.bin");
-		StatsFile statsfile;
-		statsWidth = (statsfile = (StatsFile) DataStore.entries[4]).width;
-		statsHeight = statsfile.height;
+		StatsFile stats = (StatsFile) DataStore.entries[4];
+		statsWidth = stats.width;
+		statsHeight = stats.height;
 	}
 
 	public static void unloadGameFiles() {
@@ -263,30 +263,30 @@ public abstract class BaseScreen extends AudioBase {
 	}
 
 	/**
-	 * Draws the pitch image centred at (i, j), then each of the 11 players at the x,y pairs
-	 * fillLayout writes into the 22-entry array. ai, when present, maps a position to a squad
+	 * Draws the pitch image centred at (x, y), then each of the 11 players at the x,y pairs
+	 * fillLayout writes into the 22-entry array. order, when present, maps a position to a squad
 	 * index; otherwise position k shows player k.
 	 */
-	protected static void drawImageTo(int i, int j, Graphics graphics1,
-			int[] ai) {
-		resetClip(graphics1);
-		graphics1.drawImage(image(11), i, j, 3);
-		short aword0[] = new short[22];
-		Tab.fillLayout(11, gameData.playerTeam.formation, 3, aword0,
+	protected static void drawFormation(int x, int y, Graphics g,
+			int[] order) {
+		resetClip(g);
+		g.drawImage(image(11), x, y, 3);
+		short places[] = new short[22];
+		Tab.fillLayout(11, gameData.playerTeam.formation, 3, places,
 				image(11).getWidth() * 0.006F);
 		Image image = image(12);
 		int pos = 0;
 		for (int k = 0; k < 11; k++) {
-			int l = i + aword0[pos++];
-			int k1 = j + aword0[pos++];
-			graphics1.drawImage(image, l, k1, 3);
-			int i1 = k;
-			if (ai != null)
-				i1 = ai[k];
+			int px = x + places[pos++];
+			int py = y + places[pos++];
+			g.drawImage(image, px, py, 3);
+			int player = k;
+			if (order != null)
+				player = order[k];
 			smallFont.draw(
-					BaseScreen.toBytes("" + gameData.playerTeam.players[i1].number),
-					l, k1 - 1, 3, false, graphics1, 1);
-			resetClip(graphics1);
+					BaseScreen.toBytes("" + gameData.playerTeam.players[player].number),
+					px, py - 1, 3, false, g, 1);
+			resetClip(g);
 		}
 
 		engine.repaintNeeded = true;
@@ -302,28 +302,28 @@ public abstract class BaseScreen extends AudioBase {
 	 * The nine formation labels are listed in the order of gameData.playerTeam.formation, which picks
 	 * the preselected item.
 	 */
-	protected final void createTactics(int i, int j, int k, int l, int i1) {
+	protected final void createTactics(int id, int x, int y, int offset, int margin) {
 		itemMenu = new ItemMenu(
 				this,
-				i,
-				l,
+				id,
+				offset,
 				formations, image(9));
-		itemMenu.margin = i1;
+		itemMenu.margin = margin;
 		itemMenu.selected = gameData.playerTeam.formation;
-		itemMenu.setPosition(j, k, 3);
+		itemMenu.setPosition(x, y, 3);
 		itemMenu.refresh();
 	}
 
 	protected final void setupFormation() {
-		int ai[];
+		int styles[] = new int[gameData.playerCount];
 		// Slots 0 to 10, the starting eleven, get value 6; slots 11 up to playerCount get 10.
-		Loader.fillStyles(ai = new int[gameData.playerCount], 6, 0, 11);
-		Loader.fillStyles(ai, 10, 11, gameData.playerCount);
+		Loader.fillStyles(styles, 6, 0, 11);
+		Loader.fillStyles(styles, 10, 11, gameData.playerCount);
 		renderer.setData(gameData.buildLayout(gameData.playerTeam, false, null),
 				new byte[][] { text(23), text(24), text(25),
 						text(26), text(27), text(28), text(29) },
 				new int[] { 2, 6, 2, 2, 2, 2, 2 }, new int[] { 24, 20, 20, 24,
-						24, 24, 24 }, null, ai);
+						24, 24, 24 }, null, styles);
 	}
 
 	/**
@@ -345,20 +345,19 @@ public abstract class BaseScreen extends AudioBase {
 		PlayerStore.slots = new PlayerStore[100];
 		PlayerStore.nextSlot = 0;
 		EntityPool.entities = new Vector(150);
-		EntityList entitylist;
-		(entitylist = new EntityList()).addFrontLayer(new Entity(25, 0));
-		entitylist.addFrontLayer(new Entity(1, 1));
-		entitylist.addBackLayer(new Entity(1, 2));
-		entitylist.addBackLayer(new Entity(1, 3));
-		entitylist.addBackLayer(new Entity(1, 4));
-		entitylist.addBackLayer(new Entity(1, 5));
-		return entitylist;
+		EntityList list = new EntityList();
+		list.addFrontLayer(new Entity(25, 0));
+		list.addFrontLayer(new Entity(1, 1));
+		list.addBackLayer(new Entity(1, 2));
+		list.addBackLayer(new Entity(1, 3));
+		list.addBackLayer(new Entity(1, 4));
+		list.addBackLayer(new Entity(1, 5));
+		return list;
 	}
 
 	public static Envelope createTrack() {
-		Envelope envelope;
-		(envelope = new Envelope(Envelope.times[0], Envelope.levels[0]))
-				.setPoint(13F, 32768F);
+		Envelope envelope = new Envelope(Envelope.times[0], Envelope.levels[0]);
+		envelope.setPoint(13F, 32768F);
 		return envelope;
 	}
 
@@ -369,47 +368,44 @@ public abstract class BaseScreen extends AudioBase {
 	/**
 	 * Builds the dialog for the given id; an unknown id returns null.
 	 */
-	public static Dialog createDialog(int i) {
-		switch (i) {
+	public static Dialog createDialog(int id) {
+		switch (id) {
 		default:
 			return null;
 
 		case 0:
-			Dialog dialog;
-			return dialog = new Dialog(199, 172, text(5), 177,
+			return new Dialog(199, 172, text(5), 177,
 					0xb8000810, 0x20000810);
 
-		case 1:
-			Game game;
-			GameScreen gamescreen = (game = Tab.game).screen;
-			Tab atab[] = game.tabs;
-			// Splits the two crest images about the dialog's width: with boardWidth 40, j is 20,
-			// so the crests centre at x 45 and x 175.
-			int j = BaseScreen.boardWidth >> 1;
-			int j1 = 72 + (BaseScreen.boardHeight >> 1) + 3;
-			int i6 = 25 + j;
-			int k = 195 - j;
-			int i2 = j1 + 26;
-			Dialog dialog1;
-			PixelPainter pixelpainter1;
-			drawFrame(
-					pixelpainter1 = (dialog1 = new Dialog(220,
-							163, ((ConfigScreen) engine.screens[2]).matchTitle, 160, 0xb8000810,
-							0x20000810)).panels[0].getPainter(), 98, 71, 24, 3);
-			pixelpainter1.setRegion(0, 0, 220, 163);
-			pixelpainter1.drawImage(gamescreen.backgroundImages[0], i6, 72, 3);
-			pixelpainter1.drawImage(gamescreen.backgroundImages[1], k, 72, 3);
+		case 1: {
+			GameScreen gameScreen = Tab.game.screen;
+			Tab tabs[] = Tab.game.tabs;
+			// Splits the two crest images about the dialog's width: with boardWidth 40, halfWidth is
+			// 20, so the crests centre at x 45 and x 175.
+			int halfWidth = BaseScreen.boardWidth >> 1;
+			int nameY = 72 + (BaseScreen.boardHeight >> 1) + 3;
+			int leftX = 25 + halfWidth;
+			int rightX = 195 - halfWidth;
+			int labelY = nameY + 26;
+			Dialog dialog = new Dialog(220, 163, ((ConfigScreen) engine.screens[2]).matchTitle, 160,
+					0xb8000810, 0x20000810);
+			PixelPainter painter = dialog.panels[0].getPainter();
+			drawFrame(painter, 98, 71, 24, 3);
+			painter.setRegion(0, 0, 220, 163);
+			painter.drawImage(gameScreen.backgroundImages[0], leftX, 72, 3);
+			painter.drawImage(gameScreen.backgroundImages[1], rightX, 72, 3);
 			// The crest images are cleared after drawing, so this dialog can be built only once
 			// per loaded match.
-			gamescreen.backgroundImages = null;
-			textRenderer.draw(atab[0].team.name, i6, j1, 17, false,
-					pixelpainter1, 0);
-			textRenderer.draw(atab[1].team.name, k, j1, 17, false,
-					pixelpainter1, 0);
+			gameScreen.backgroundImages = null;
+			textRenderer.draw(tabs[0].team.name, leftX, nameY, 17, false,
+					painter, 0);
+			textRenderer.draw(tabs[1].team.name, rightX, nameY, 17, false,
+					painter, 0);
 			smallFont
-					.draw(BaseScreen.buildLabel(7, atab[0].team.shortName), 110,
-							i2, 17, false, pixelpainter1, 0);
-			return dialog1;
+					.draw(BaseScreen.buildLabel(7, tabs[0].team.shortName), 110,
+							labelY, 17, false, painter, 0);
+			return dialog;
+		}
 
 		case 2:
 			return createPlayerDialog(0);
@@ -423,53 +419,51 @@ public abstract class BaseScreen extends AudioBase {
 		case 5:
 			return createTeamDialog(1);
 
-		case 6:
-			Game game1;
-			GameScreen gamescreen1 = (game1 = Tab.game).screen;
-			Tab atab1[] = game1.tabs;
-			int k1 = BaseScreen.statsWidth >> 1;
-			int j2 = 38 + k1;
-			int l = 163 - k1;
-			int k2 = 60 + (BaseScreen.statsHeight >> 1) + 6;
-			Dialog dialog2;
-			PixelPainter pixelpainter3 = (dialog2 = new Dialog(201, 120, text(10), 160, 0xb8000810, 0x20000810)).panels[0]
-					.getPainter();
-			PixelPainter pixelpainter4 = pixelpainter3;
-			byte abyte1[][] = gamescreen1.labelBytes;
-			textRenderer.draw(abyte1[0], 93, 52, 24, true, pixelpainter4);
+		case 6: {
+			GameScreen gameScreen = Tab.game.screen;
+			Tab tabs[] = Tab.game.tabs;
+			int halfWidth = BaseScreen.statsWidth >> 1;
+			int leftX = 38 + halfWidth;
+			int rightX = 163 - halfWidth;
+			int nameY = 60 + (BaseScreen.statsHeight >> 1) + 6;
+			Dialog dialog = new Dialog(201, 120, text(10), 160, 0xb8000810, 0x20000810);
+			PixelPainter painter = dialog.panels[0].getPainter();
+			byte goals[][] = gameScreen.labelBytes;
+			textRenderer.draw(goals[0], 93, 52, 24, true, painter);
 			textRenderer.draw(BaseScreen.toBytes("-"), 100, 52, 17, true,
-					pixelpainter4);
-			textRenderer.draw(abyte1[1], 107, 52, 20, true, pixelpainter4);
-			pixelpainter3.setRegion(0, 0, 201, 120);
-			pixelpainter3.drawImage(gamescreen1.icons[0], j2, 60, 3);
-			pixelpainter3.drawImage(gamescreen1.icons[1], l, 60, 3);
-			textRenderer.draw(atab1[0].team.name, j2, k2, 17, false,
-					pixelpainter3, 0);
-			textRenderer.draw(atab1[1].team.name, l, k2, 17, false,
-					pixelpainter3, 0);
-			return dialog2;
+					painter);
+			textRenderer.draw(goals[1], 107, 52, 20, true, painter);
+			painter.setRegion(0, 0, 201, 120);
+			painter.drawImage(gameScreen.icons[0], leftX, 60, 3);
+			painter.drawImage(gameScreen.icons[1], rightX, 60, 3);
+			textRenderer.draw(tabs[0].team.name, leftX, nameY, 17, false,
+					painter, 0);
+			textRenderer.draw(tabs[1].team.name, rightX, nameY, 17, false,
+					painter, 0);
+			return dialog;
+		}
 
 		case 7:
-			Image image;
-			int i1 = (image = image(11)).getWidth();
-			int l1 = image.getHeight();
-			int l2 = viewW - 204 >> 1;
-			int i3 = viewH - 218 >> 1;
+			Image image = image(11);
+			int w = image.getWidth();
+			int h = image.getHeight();
+			int x = viewW - 204 >> 1;
+			int y = viewH - 218 >> 1;
 			// Centres the content in the 218-pixel body below a title of 16 plus 4.5% of the
 			// screen height; with height 320 the title is 30 and dialogY is 124.
 			Game.dialogY = (218 - (16 + (DisplayConfig.designHeight * 45) / 1000) >> 1)
 					+ (16 + (DisplayConfig.designHeight * 45) / 1000);
 			return new Dialog(
-					l2,
-					i3,
+					x,
+					y,
 					204,
 					218,
 					text(4),
 					156,
 					0xb8000810,
 					0x20000810,
-					DisplayConfig.designWidth / 2 + 31 - (i1 >> 1) - l2,
-					Game.dialogY - (l1 >> 1), i1, l1);
+					DisplayConfig.designWidth / 2 + 31 - (w >> 1) - x,
+					Game.dialogY - (h >> 1), w, h);
 		}
 	}
 
@@ -477,123 +471,115 @@ public abstract class BaseScreen extends AudioBase {
 	 * Lists the tab's entries in one column and squad members 11 to 19 in a second one, capped by
 	 * the squad size, with rows 11 pixels apart.
 	 */
-	private static Dialog createPlayerDialog(int i) {
-		Game game;
-		GameScreen gamescreen = (game = Tab.game).screen;
-		Tab tab;
-		Player2 aplayer1[] = (tab = game.tabs[i]).entries;
-		Dialog dialog;
-		PixelPainter pixelpainter1 = (dialog = new Dialog(211, 192, tab.team.name, 144, 0xb8000810, 0x20000810)).panels[0]
-				.getPainter();
-		pixelpainter1.setRegion(0, 0, 211, 192);
-		pixelpainter1.drawImage(gamescreen.icons[i], 24, 21, 3);
-		int j = 1 * 10 + 33;
+	private static Dialog createPlayerDialog(int side) {
+		Tab tab = Tab.game.tabs[side];
+		Dialog dialog = new Dialog(211, 192, tab.team.name, 144, 0xb8000810, 0x20000810);
+		PixelPainter painter = dialog.panels[0].getPainter();
+		painter.setRegion(0, 0, 211, 192);
+		painter.drawImage(Tab.game.screen.icons[side], 24, 21, 3);
+		int y = 43;
 		for (int k = 0; k < tab.count; k++) {
-			Player2 player = aplayer1[k];
-			smallFont.draw(BaseScreen.toBytes("" + player.info.number), 45, j,
-					24, false, pixelpainter1, 0);
-			smallFont.draw(player.info.name, 54, j, 20, false, pixelpainter1);
-			j += 11;
+			Player2 player = tab.entries[k];
+			smallFont.draw(BaseScreen.toBytes("" + player.info.number), 45, y,
+					24, false, painter, 0);
+			smallFont.draw(player.info.name, 54, y, 20, false, painter);
+			y += 11;
 		}
 
-		smallFont.draw(text(37), 122, 43, 20, false, pixelpainter1, 0);
-		int l = 65;
-		for (int i1 = 11, k1 = Math.min(tab.team.players.length, 20); i1 < k1; i1++) {
-			LabelSource info = tab.team.players[i1];
-			smallFont.draw(BaseScreen.toBytes("" + info.number), 133, l, 24,
-					false, pixelpainter1);
-			smallFont.draw(info.name, 142, l, 20, false, pixelpainter1);
-			l += 11;
+		smallFont.draw(text(37), 122, 43, 20, false, painter, 0);
+		int benchY = 65;
+		for (int k = 11, end = Math.min(tab.team.players.length, 20); k < end; k++) {
+			LabelSource info = tab.team.players[k];
+			smallFont.draw(BaseScreen.toBytes("" + info.number), 133, benchY, 24,
+					false, painter);
+			smallFont.draw(info.name, 142, benchY, 20, false, painter);
+			benchY += 11;
 		}
 
 		smallFont.draw(BaseScreen.buildLabel(38, tab.team.coach), 105, 169,
-				17, false, pixelpainter1);
+				17, false, painter);
 		return dialog;
 	}
 
-	private static Dialog createTeamDialog(int i) {
-		Game game;
-		GameScreen gamescreen = (game = Tab.game).screen;
-		Tab tab;
-		SquadStats squadstats = (tab = game.tabs[i]).stats;
-		byte abyte0[] = gamescreen.labelBytes[i];
-		byte abyte1[][] = gamescreen.queueBytes[i];
-		int k = 0;
+	private static Dialog createTeamDialog(int side) {
+		GameScreen gameScreen = Tab.game.screen;
+		Tab tab = Tab.game.tabs[side];
+		SquadStats stats = tab.stats;
+		byte goals[] = gameScreen.labelBytes[side];
+		byte scorers[][] = gameScreen.queueBytes[side];
+		int lines = 0;
 		// Three stats items per shown line, at most 10 lines; more than 5 lines are drawn in two
-		// columns, so the height grows by ceil(k/2) rows, for example 7 lines give 4 rows.
-		int k1 = squadstats.scorers.size() / 3;
-		if (k1 <= 10)
-			k = k1;
+		// columns, so the height grows by ceil(lines/2) rows, for example 7 lines give 4 rows.
+		int listed = stats.scorers.size() / 3;
+		if (listed <= 10)
+			lines = listed;
 		else
-			k = 10;
-		int l = k;
-		if (l > 5)
-			l = k + 1 >> 1;
-		int j = 160 + l * 11;
-		Dialog dialog;
-		PixelPainter pixelpainter1 = (dialog = new Dialog(206, j, text(9),
-				144, 0xb8000810, 0x20000810)).panels[0].getPainter();
-		pixelpainter1.setRegion(0, 0, 206, j);
-		pixelpainter1.drawImage(gamescreen.icons[i], 28, 45, 3);
-		textRenderer.draw(tab.team.name, 103, 38, 17, false, pixelpainter1, 0);
-		Painter painter = textRenderer;
-		PixelPainter pixelpainter2;
-		painter.draw(BaseScreen.buildLabel(39, abyte0), 40, 61, 20, false,
-				pixelpainter2 = pixelpainter1, 0);
-		int i1 = 75;
-		if (k > 0) {
-			i1 = 68;
-			int l1 = 20 - 1;
-			if (k > 5) {
+			lines = 10;
+		int rows = lines;
+		if (rows > 5)
+			rows = lines + 1 >> 1;
+		int height = 160 + rows * 11;
+		Dialog dialog = new Dialog(206, height, text(9), 144, 0xb8000810, 0x20000810);
+		PixelPainter painter = dialog.panels[0].getPainter();
+		painter.setRegion(0, 0, 206, height);
+		painter.drawImage(gameScreen.icons[side], 28, 45, 3);
+		textRenderer.draw(tab.team.name, 103, 38, 17, false, painter, 0);
+		textRenderer.draw(BaseScreen.buildLabel(39, goals), 40, 61, 20, false,
+				painter, 0);
+		int y = 75;
+		if (lines > 0) {
+			y = 68;
+			int x = 19;
+			if (lines > 5) {
 				// two columns, a new row for every even entry
-				for (int k2 = 0; k2 < k; k2++) {
-					if ((k2 & 1) == 0) {
-						i1 += 11;
-						l1 = 20 - 1;
+				for (int k = 0; k < lines; k++) {
+					if ((k & 1) == 0) {
+						y += 11;
+						x = 19;
 					} else {
-						l1 += 93;
+						x += 93;
 					}
-					smallFont.draw(abyte1[k2], l1, i1, 20, false,
-							pixelpainter1, 0);
+					smallFont.draw(scorers[k], x, y, 20, false,
+							painter, 0);
 				}
 
 			} else {
-				for (int j2 = 0; j2 < k; j2++) {
-					i1 += 11;
-					smallFont.draw(abyte1[j2], 19 + 11 + 24, i1, 20, false,
-							pixelpainter1, 0);
+				for (int k = 0; k < lines; k++) {
+					y += 11;
+					smallFont.draw(scorers[k], 54, y, 20, false,
+							painter, 0);
 				}
 
 			}
-			i1 += 15;
+			y += 15;
 		}
-		painter.draw(
+		textRenderer.draw(
 				BaseScreen.buildLabel(43, BaseScreen.toBytes(""
-						+ squadstats.wins)), 40, i1, 20, false, pixelpainter2,
+						+ stats.wins)), 40, y, 20, false, painter,
 				0);
-		painter.draw(
+		textRenderer.draw(
 				BaseScreen.buildLabel(40, BaseScreen.toBytes(""
-						+ squadstats.draws)), 40, i1 += 14, 20, false,
-				pixelpainter2, 0);
-		painter.draw(
+						+ stats.draws)), 40, y += 14, 20, false,
+				painter, 0);
+		textRenderer.draw(
 				BaseScreen.buildLabel(44, BaseScreen.toBytes(""
-						+ squadstats.losses)), 40, i1 += 14, 20, false,
-				pixelpainter2, 0);
-		painter.draw(
+						+ stats.losses)), 40, y += 14, 20, false,
+				painter, 0);
+		textRenderer.draw(
 				BaseScreen.buildLabel(41, BaseScreen.toBytes(""
-						+ squadstats.points)), 40, i1 += 14, 20, false,
-				pixelpainter2, 0);
-		// This row shows goalsFor plus goalsAgainst; i1 is not advanced because it is the last
+						+ stats.points)), 40, y += 14, 20, false,
+				painter, 0);
+		// This row shows goalsFor plus goalsAgainst; y is not advanced because it is the last
 		// row.
-		painter.draw(
+		textRenderer.draw(
 				BaseScreen.buildLabel(42, BaseScreen.toBytes(""
-						+ (squadstats.goalsFor + squadstats.goalsAgainst))),
-				40, i1 + 14, 20, false, pixelpainter2, 0);
+						+ (stats.goalsFor + stats.goalsAgainst))),
+				40, y + 14, 20, false, painter, 0);
 		return dialog;
 	}
 
-	public static short[] helpText(int i) {
-		switch (i) {
+	public static short[] helpText(int page) {
+		switch (page) {
 		default:
 			return null;
 
@@ -683,9 +669,9 @@ public abstract class BaseScreen extends AudioBase {
 	 */
 	private static Image loadImage(int i) {
 		if (cachedImages[i] == null) {
-			int j = currentImageIndex;
+			int last = currentImageIndex;
 			if (!keepImages) {
-				cachedImages[j] = null;
+				cachedImages[last] = null;
 				System.gc();
 			}
 			try {
@@ -698,21 +684,21 @@ public abstract class BaseScreen extends AudioBase {
 	}
 
 	/**
-	 * obj must be either a Graphics or a PixelPainter; anything else throws ClassCastException.
+	 * target must be either a Graphics or a PixelPainter; anything else throws ClassCastException.
 	 * Drawing is clipped to the image bounds.
 	 */
-	public static void drawImageTo(int i, int j, int k, Object obj) {
-		Image image;
-		int l = (image = loadImage(i)).getWidth();
-		int i1 = image.getHeight();
-		if (obj instanceof Graphics) {
-			Graphics graphics1;
-			(graphics1 = (Graphics) obj).setClip(j, k, l, i1);
-			graphics1.drawImage(image, j, k, 20);
+	public static void drawImageTo(int id, int x, int y, Object target) {
+		Image image = loadImage(id);
+		int w = image.getWidth();
+		int h = image.getHeight();
+		if (target instanceof Graphics) {
+			Graphics g = (Graphics) target;
+			g.setClip(x, y, w, h);
+			g.drawImage(image, x, y, 20);
 		} else {
-			PixelPainter pixelpainter;
-			(pixelpainter = (PixelPainter) obj).setRegion(j, k, l, i1);
-			pixelpainter.drawImage(image, j, k, 20);
+			PixelPainter painter = (PixelPainter) target;
+			painter.setRegion(x, y, w, h);
+			painter.drawImage(image, x, y, 20);
 		}
 		engine.repaintNeeded = true;
 	}
@@ -732,7 +718,7 @@ public abstract class BaseScreen extends AudioBase {
 		}
 	}
 
-	public final void drawImageAtOrigin(int i) {
-		drawImageTo(i, originX + 7, posY + 7, backGraphics);
+	public final void drawImageAtOrigin(int id) {
+		drawImageTo(id, originX + 7, posY + 7, backGraphics);
 	}
 }

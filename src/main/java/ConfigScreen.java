@@ -132,7 +132,7 @@ public final class ConfigScreen extends BaseScreen {
                         case 0:
                             engine.repaintNeeded = false;
                             engine.startFade();
-                            showLoadingMessage("");
+                            loadGameData("");
                             engine.stopFade();
                             titleText = text(62);
                             returnState = this.state;
@@ -258,7 +258,7 @@ public final class ConfigScreen extends BaseScreen {
                                 - (DisplayConfig.designHeight * 40 / 1000 + 16 + DisplayConfig.designHeight * 30 / 1000)) / 2;
                 loadImages(11, 12);
                 createTactics(-1, DisplayConfig.designWidth * 250 / 1000, costumeY, -1, 1);
-                drawImageTo(DisplayConfig.designWidth * 680 / 1000, costumeY, backGraphics, null);
+                drawFormation(DisplayConfig.designWidth * 680 / 1000, costumeY, backGraphics, null);
                 break;
             // league hub
             case 8:
@@ -276,7 +276,7 @@ public final class ConfigScreen extends BaseScreen {
                         case 0:
                             engine.repaintNeeded = false;
                             engine.startFade();
-                            showLoadingMessage("");
+                            loadGameData("");
                             gameData.loadCompetition("1d_league.bin", "en_RMF2010_1D_LEAGUE");
                             league = (League) gameData.competition;
                             engine.stopFade();
@@ -623,7 +623,7 @@ public final class ConfigScreen extends BaseScreen {
                         case 0:
                             engine.repaintNeeded = false;
                             engine.startFade();
-                            showLoadingMessage("");
+                            loadGameData("");
                             engine.stopFade();
                             teamPickStep++;
                             choice = 0;
@@ -679,7 +679,7 @@ public final class ConfigScreen extends BaseScreen {
                             try {
                                 if ((stream = openRecord("")) != null) {
                                     engine.startFade();
-                                    showLoadingMessage("");
+                                    loadGameData("");
                                     gameData.load(stream);
                                     league = (League) gameData.competition;
                                     stream.close();
@@ -1273,7 +1273,7 @@ public final class ConfigScreen extends BaseScreen {
                 break;
             case 7:
                 gameData.playerTeam.formation = (byte) ((ItemMenu) element).selected;
-                drawImageTo(DisplayConfig.designWidth * 680 / 1000, costumeY, backGraphics, null);
+                drawFormation(DisplayConfig.designWidth * 680 / 1000, costumeY, backGraphics, null);
                 return;
             default:
                 break;

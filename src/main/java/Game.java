@@ -265,7 +265,7 @@ public final class Game extends BaseScreen {
         System.gc();
     }
 
-    public void handleElement(Component component, int i) {
+    public void handleElement(Component component, int value) {
     }
 
     // ---- the frame ----
@@ -392,7 +392,7 @@ public final class Game extends BaseScreen {
             } else if (dialogId == 7) {
                 int y = dialog.y + dialogY;
                 drawList(g, formations, userTab.team.formation, dialog.x + 40, y - 72, 16);
-                drawImageTo(DisplayConfig.designWidth / 2 + 31, y, g, null);
+                drawFormation(DisplayConfig.designWidth / 2 + 31, y, g, null);
             }
         }
     }

@@ -379,7 +379,7 @@ public final class GameScreen extends AudioBase {
                 tickerCount = 5;
             }
             if (tickerCount > 0 && (panels[0] == null || !panels[0].visible)) {
-                Game.drawImageTo(tickerValue, 7, DisplayConfig.designHeight - 20 - 56 + 7, graphics);
+                BaseScreen.drawImageTo(tickerValue, 7, DisplayConfig.designHeight - 20 - 56 + 7, graphics);
                 tickerCount--;
             }
         }

@@ -50,8 +50,8 @@ public final class SoundMenu extends BaseScreen {
 		}
 	}
 
-	public final void refresh(boolean flag) {
-		if (flag) {
+	public final void refresh(boolean full) {
+		if (full) {
 			resetClip(graphics);
 			graphics.setColor(0xffffff);
 			graphics.fillRect(0, 0, DisplayConfig.designWidth, DisplayConfig.designHeight);
@@ -73,7 +73,7 @@ public final class SoundMenu extends BaseScreen {
 		}
 	}
 
-	public final void handleElement(Component component, int i) {
+	public final void handleElement(Component component, int value) {
 	}
 
 	private String labels[] = { "Sound on?", "Yes", "No" };
