@@ -61,7 +61,7 @@ public abstract class AudioBase {
             sound.keepAlive = false;
             sound.reset();
             for (int i = 0; i < sound.trackCount; i++) {
-                sound.stop2(i);
+                sound.stop(i);
             }
         }
     }

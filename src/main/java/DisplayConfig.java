@@ -195,7 +195,7 @@ public final class DisplayConfig extends GameCanvas implements Runnable {
             state = 2;
             if(DisplayConfig.soundManager != null){
                 SoundPlayer sound = DisplayConfig.soundManager;
-                sound.stop2(sound.currentTrack);
+                sound.stop(sound.currentTrack);
             }
             DisplayConfig sd = this;
             sd.pauseFont = Font.getFont(0, 0, Font.SIZE_SMALL);

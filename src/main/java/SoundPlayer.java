@@ -125,7 +125,7 @@ public final class SoundPlayer extends AudioBase {
 		int oldTrack = currentTrack;
 		// Stopping first is needed because the old player may be released next, and a playing
 		// player should be stopped before it is closed.
-		stop2(oldTrack);
+		stop(oldTrack);
 
 		// Remove the old track player from memory, unless players are kept alive
 		if (currentTrack != track  &&  !isKeepAlive()) { releasePlayer(oldTrack); }
@@ -257,7 +257,7 @@ public final class SoundPlayer extends AudioBase {
 		this.loopCount = loopCount;
 	}
 
-	final void stop2(int track) {
+	final void stop(int track) {
 		try {
 			//Stop any music that is currently playing
 			if (enabled && track >= 0 && track < trackCount) { 
@@ -311,14 +311,14 @@ public final class SoundPlayer extends AudioBase {
 
 	public final void reset() {
 
-		stop2(currentTrack);
+		stop(currentTrack);
 		events.removeAllElements();
 	}
 	
 	//Toggles sound between on and off
 	public final void toggleEnabled()
 	{
-		if (enabled) stop2( currentTrack );
+		if (enabled) stop( currentTrack );
 		enabled = !enabled;
 		// Replays the last requested track, which may be -1 if nothing was played yet, and then
 		// play() only records it.
