@@ -41,7 +41,7 @@ public final class DisplayConfig extends GameCanvas implements Runnable {
     public static boolean key9Pressed;
     public static boolean leftTapped;
     public static boolean rightTapped;
-    private static int[] keyMasks = new int[]{ 2, 64, 4, 32, 256 };
+    private static int[] keyMasks = new int[]{ UP_PRESSED, DOWN_PRESSED, LEFT_PRESSED, RIGHT_PRESSED, FIRE_PRESSED };
     /**
      * One history per mask holding the last 8 polls, newest in bit 0.
      */
@@ -101,48 +101,48 @@ public final class DisplayConfig extends GameCanvas implements Runnable {
     }
 
     /**
-     * Codes 48 to 57 are the digit keys, 42 is '*' and 35 is '#'; -6 and -7 are read as the soft
-     * keys. Each flag stays set until the matching release.
+     * The digit keys, '*' and '#' have Canvas codes; -6 and -7 are read as the soft keys. Each flag
+     * stays set until the matching release.
      */
     protected final void keyPressed(int keyCode){
         switch(keyCode){
-        case 49: key1Pressed = true; break;
+        case KEY_NUM1: key1Pressed = true; break;
         case -6: leftSoftPressed = true; break;
-        case 51: key3Pressed = true; break;
-        case 48: key0Pressed = true; break;
-        case 42: starPressed = true; break;
+        case KEY_NUM3: key3Pressed = true; break;
+        case KEY_NUM0: key0Pressed = true; break;
+        case KEY_STAR: starPressed = true; break;
         case -7: rightSoftPressed = true; break;
-        case 55: key7Pressed = true; break;
-        case 35: hashPressed = true; break;
-        case 57: key9Pressed = true;
+        case KEY_NUM7: key7Pressed = true; break;
+        case KEY_POUND: hashPressed = true; break;
+        case KEY_NUM9: key9Pressed = true;
         }
     }
 
     protected final void keyRepeated(int keyCode){
         switch(keyCode){
-        case 49: break;
+        case KEY_NUM1: break;
         case -6: break;
-        case 51: break;
-        case 48: break;
-        case 42: break;
+        case KEY_NUM3: break;
+        case KEY_NUM0: break;
+        case KEY_STAR: break;
         case -7: break;
-        case 55: break;
-        case 35: break;
-        case 57:
+        case KEY_NUM7: break;
+        case KEY_POUND: break;
+        case KEY_NUM9:
         }
     }
 
     protected final void keyReleased(int keyCode){
         switch(keyCode){
-        case 49: key1Pressed = false; break;
+        case KEY_NUM1: key1Pressed = false; break;
         case -6: leftSoftPressed = false; break;
-        case 51: key3Pressed = false; break;
-        case 48: key0Pressed = false; break;
-        case 42: starPressed = false; break;
+        case KEY_NUM3: key3Pressed = false; break;
+        case KEY_NUM0: key0Pressed = false; break;
+        case KEY_STAR: starPressed = false; break;
         case -7: rightSoftPressed = false; break;
-        case 55: key7Pressed = false; break;
-        case 35: hashPressed = false; break;
-        case 57: key9Pressed = false;
+        case KEY_NUM7: key7Pressed = false; break;
+        case KEY_POUND: hashPressed = false; break;
+        case KEY_NUM9: key9Pressed = false;
         }
     }
 
@@ -159,7 +159,6 @@ public final class DisplayConfig extends GameCanvas implements Runnable {
         hiRes = canvasWidth > 320;
         setDesignSize(canvasWidth, canvasHeight);
         try{ AudioBase.initAudio(); }catch(Exception ex){}
-        DisplayConfig sd = this;
         DisplayConfig.soundManager = new SoundPlayer();
         SoundPlayer sm = DisplayConfig.soundManager;
         sm.trackCount = SoundPlayer.sourceNames.length;
@@ -169,12 +168,11 @@ public final class DisplayConfig extends GameCanvas implements Runnable {
         sm.loopCount = 0;
         sm.keepAlive = false;
         sm.events.removeAllElements();
-        SoundPlayer sound = sm;
-        sound.keepAlive = true;
-        for(byte b = 0; b < sound.trackCount; b++) sound.createPlayer(b);
-        sd.repaintNeeded = true;
-        sd.loopThread = new Thread(sd);
-        sd.loopThread.start();
+        sm.keepAlive = true;
+        for(byte b = 0; b < sm.trackCount; b++) sm.createPlayer(b);
+        repaintNeeded = true;
+        loopThread = new Thread(this);
+        loopThread.start();
     }
 
     /**
@@ -197,12 +195,11 @@ public final class DisplayConfig extends GameCanvas implements Runnable {
                 SoundPlayer sound = DisplayConfig.soundManager;
                 sound.stop(sound.currentTrack);
             }
-            DisplayConfig sd = this;
-            sd.pauseFont = Font.getFont(0, 0, Font.SIZE_SMALL);
-            sd.scrollY = (designHeight - sd.pauseFont.getHeight()) >> 1;
-            sd.scrollX = designWidth;
-            sd.scrollWidth = sd.pauseFont.stringWidth(sd.pauseMessage);
-            sd.paused = true;
+            pauseFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            scrollY = (designHeight - pauseFont.getHeight()) >> 1;
+            scrollX = designWidth;
+            scrollWidth = pauseFont.stringWidth(pauseMessage);
+            paused = true;
         }
     }
 
@@ -212,8 +209,7 @@ public final class DisplayConfig extends GameCanvas implements Runnable {
      */
     private void resume(){
         if(state != 1){
-            Graphics gfx = getGraphics();
-            setupGraphics(gfx);
+            setupGraphics(getGraphics());
             resetKeys();
             state = 1;
         }
@@ -299,9 +295,8 @@ public final class DisplayConfig extends GameCanvas implements Runnable {
                     pollKeys();
                 }while(fireAction && System.currentTimeMillis() < deadline);
                 fireAction = false;
-                DisplayConfig sd = this;
-                sd.pauseFont = null;
-                sd.paused = false;
+                pauseFont = null;
+                paused = false;
                 resetKeys();
                 // Restarts the track that pause() stopped, using its stored loop count.
                 if(DisplayConfig.soundManager != null){
@@ -401,8 +396,7 @@ public final class DisplayConfig extends GameCanvas implements Runnable {
     public final void render(){
         if(isShown()){
             if(AudioBase.graphics == null){
-                Graphics temp = getGraphics();
-                setupGraphics(temp);
+                setupGraphics(getGraphics());
             }
             Graphics gfx = AudioBase.graphics;
             if(letterboxed){
@@ -426,30 +420,26 @@ public final class DisplayConfig extends GameCanvas implements Runnable {
                     fadeEffect.render(repaintNeeded);
                 }else{
                     AudioBase.resetClip(gfx);
-                    boolean repaint = repaintNeeded;
-                    DisplayConfig sd = this;
-                    if(sd.currentScreen != null && !((BaseScreen)sd.currentScreen).paused)
-                        sd.currentScreen.refresh(repaint);
+                    if(currentScreen != null && !currentScreen.paused)
+                        currentScreen.refresh(repaintNeeded);
                 }
                 flushGraphics();
                 repaintNeeded = false;
             }else{
-                Graphics g = gfx;
-                DisplayConfig sd = this;
-                g.setClip(0, 0, designWidth, designHeight);
+                gfx.setClip(0, 0, designWidth, designHeight);
                 // A black copy is drawn 2 px down and right before the text as a shadow; anchor 20
                 // is TOP|LEFT.
-                g.setColor(5267584);
-                g.fillRect(0, 0, designWidth, designHeight);
-                g.setFont(sd.pauseFont);
-                g.setColor(0);
-                g.drawString(sd.pauseMessage, sd.scrollX + 2, sd.scrollY + 2, 20);
-                g.setColor(16316664);
-                g.drawString(sd.pauseMessage, sd.scrollX, sd.scrollY, 20);
+                gfx.setColor(5267584);
+                gfx.fillRect(0, 0, designWidth, designHeight);
+                gfx.setFont(pauseFont);
+                gfx.setColor(0);
+                gfx.drawString(pauseMessage, scrollX + 2, scrollY + 2, 20);
+                gfx.setColor(16316664);
+                gfx.drawString(pauseMessage, scrollX, scrollY, 20);
                 // The step per frame scales with width: 240 gives (1 + 2) * 50 / 33 = 4 px. The
                 // text wraps back to the right edge once it is fully off the left.
-                sd.scrollX -= (1 + designWidth * 10 / 1000) * 50 / 33;
-                if(sd.scrollX < -sd.scrollWidth) sd.scrollX = designWidth;
+                scrollX -= (1 + designWidth * 10 / 1000) * 50 / 33;
+                if(scrollX < -scrollWidth) scrollX = designWidth;
                 flushGraphics();
             }
         }
@@ -497,7 +487,6 @@ public final class DisplayConfig extends GameCanvas implements Runnable {
             screens = new BaseScreen[]{ new SoundMenu(), new SplashScreen(), new ConfigScreen(), new Game() };
             for(int i = 0; i < screens.length; i++) screens[i].currentId = i;
             screenIndex = 0;
-            System.currentTimeMillis();
             while(true){
                 if(!paused){
                     // The old screen is paused before the new one resumes.
@@ -508,7 +497,7 @@ public final class DisplayConfig extends GameCanvas implements Runnable {
                         currentScreen.resume();
                         repaintNeeded = true;
                     }
-                    if(!((BaseScreen)currentScreen).paused) currentScreen.update();
+                    if(!currentScreen.paused) currentScreen.update();
                     tick();
                     AudioBase.updateAudio();
                 }else{
@@ -522,7 +511,7 @@ public final class DisplayConfig extends GameCanvas implements Runnable {
                     while(errorLines != null){
                         try{
                             int lineCount = errorLines.size();
-                            Font f = Font.getFont(0, 0, Font.SIZE_SMALL);
+                            Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                             int lineH = f.getHeight();
                             eg.setFont(f);
                             AudioBase.resetClip(eg);

@@ -13,9 +13,8 @@ public final class SoundMenu extends BaseScreen {
 				+ 12;
 		rowHeight = 3 + fonts[1].getHeight() + 3;
 		boxX = DisplayConfig.designWidth / 2 - (boxWidth >> 1);
-		int i;
-		i = fonts[0].getHeight() + 7 + rowHeight + rowHeight;
-		rowY[0] = DisplayConfig.designHeight / 2 - (i >> 1);
+		int height = fonts[0].getHeight() + 7 + rowHeight + rowHeight;
+		rowY[0] = DisplayConfig.designHeight / 2 - (height >> 1);
 		rowY[1] = rowY[0] + fonts[0].getHeight() + 7;
 		rowY[2] = rowY[1] + rowHeight;
 		engine.repaintNeeded = true;
@@ -77,7 +76,8 @@ public final class SoundMenu extends BaseScreen {
 	}
 
 	private String labels[] = { "Sound on?", "Yes", "No" };
-	private Font fonts[] = { Font.getFont(0, 1, 0), Font.getFont(0, 1, 8) };
+	private Font fonts[] = { Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
+			Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL) };
 	private int rowY[] = new int[3];
 	private int rowColors[] = { 0xD0F8DE, 0xF9E1CD };
 	private int boxX;
