@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends AudioBase {
 
-    private static final int[][][] tabLayouts = {
+    private static final int[][][] slideInEdges = {
         {
             {3},
             {2},
@@ -31,7 +31,7 @@ public final class GameScreen extends AudioBase {
         }
     };
 
-    private static final int[][][] tabLayoutsAlt = {
+    private static final int[][][] slideOutEdges = {
         {
             {3},
             {2},
@@ -105,7 +105,7 @@ public final class GameScreen extends AudioBase {
     private Game game;
     private MenuData menuData;
     private Tab[] tabs;
-    private EntityList renderer;
+    private EntityList entities;
 
     Image[] icons;
 
@@ -214,7 +214,7 @@ public final class GameScreen extends AudioBase {
 
     private short textCommand;
 
-    private int queueTimeout;
+    private int queueStart;
 
     private short[] textCommands;
 
@@ -232,11 +232,11 @@ public final class GameScreen extends AudioBase {
 
     private int textBlinkInterval;
 
-    boolean tickerActive = true;
+    boolean highlightActive = true;
 
-    private int tickerCount;
+    private int highlightFrames;
 
-    private int tickerValue;
+    private int highlightIcon;
 
     private Image clipImage;
 
@@ -247,18 +247,18 @@ public final class GameScreen extends AudioBase {
         labelBytes[1] = toBytes("" + tabs[1].stats.goals);
     }
 
-    public final void appendRecord(Player2 player, boolean showTeam) {
+    public final void appendRecord(Player2 player, boolean ownGoal) {
         Tab tab;
-        // When showTeam is set, the record and the goal are credited to the opposing team.
+        // When ownGoal is set, the record and the goal are credited to the opposing team.
         int side = (tab = player.team).side;
-        if (showTeam) {
+        if (ownGoal) {
             side ^= 1;
             tab = tab.opponent;
         }
         // Only the first ten scorers per side are queued for display, but goals keep counting past
         // that.
         if (tab.stats.goals < 10) {
-            byte[] recordBytes = buildLabelBytes(player.info, game.minute, showTeam);
+            byte[] recordBytes = buildLabelBytes(player.info, game.minute, ownGoal);
             pendingQueues[side].addElement(recordBytes);
             // queueBytes is rebuilt as a plain array copy of the Vector each time so that drawing
             // code can index it directly.
@@ -292,7 +292,7 @@ public final class GameScreen extends AudioBase {
         this.icons = icons;
         this.backgroundImages = backgrounds;
         this.game = game;
-        renderer = this.game.entities;
+        entities = this.game.entities;
         menuData = this.game.menuData;
         tabs = this.game.tabs;
 
@@ -303,14 +303,12 @@ public final class GameScreen extends AudioBase {
         if (this.game.mode != 33) {
             Image sideImage = image(48);
             int headerWidth = sideImage.getWidth();
-            sideImage.getHeight();
             // The header uses scoreBarHeight rather than the height of image 48.
             int headerHeight = scoreBarHeight;
             headerHalfWidth = headerWidth >> 1;
             TabInfo leftInfo = tabs[0].team;
             TabInfo rightInfo = tabs[1].team;
             Image spacerImage = image(49);
-            spacerImage.getWidth();
             ImageBuilder headerBuilder = ImageBuilder.create(headerWidth, headerHeight, 0);
             PixelPainter headerBuf = headerBuilder.getPainter();
             headerBuf.drawImage(sideImage, 0, 5, 20);
@@ -318,7 +316,7 @@ public final class GameScreen extends AudioBase {
             headerBuf.drawImage(icons[1], headerWidth - 3, 0, 24);
             headerBuf.drawImage(spacerImage, headerHalfWidth, 5, 17);
             smallFont.draw(leftInfo.name, 3 + BaseScreen.statsWidth + 4, 7, 20, false, headerBuf, 1);
-            smallFont.draw(rightInfo.name, headerWidth - 3 - BaseScreen.statsWidth - 4, 7, 20 + 4, false, headerBuf, 1);
+            smallFont.draw(rightInfo.name, headerWidth - 3 - BaseScreen.statsWidth - 4, 7, 24, false, headerBuf, 1);
             headerImage = headerBuilder.toImage();
             freeImages(48, 49);
 
@@ -326,13 +324,13 @@ public final class GameScreen extends AudioBase {
             int headerX = DisplayConfig.designWidth - headerWidth >> 1;
             panels[0] = new Panel(headerX, DisplayConfig.designHeight - 20 - headerHeight, headerWidth, headerHeight);
 
-            Image footerImage0 = image(47);
-            int footerWidth = footerImage0.getWidth();
-            int footerHeight = footerImage0.getHeight();
+            Image footerBackground = image(47);
+            int footerWidth = footerBackground.getWidth();
+            int footerHeight = footerBackground.getHeight();
             footerHalfWidth = footerWidth >> 1;
             ImageBuilder footerBuilder = ImageBuilder.create(footerWidth, footerHeight, 0);
             PixelPainter footerBuf = footerBuilder.getPainter();
-            footerBuf.drawImage(footerImage0, 0, 0, 20);
+            footerBuf.drawImage(footerBackground, 0, 0, 20);
             smallFont.draw(leftInfo.name, footerHalfWidth - 95 * DisplayConfig.designWidth / 1000, 0, 24, false, footerBuf, 1);
             smallFont.draw(rightInfo.name, footerHalfWidth + 95 * DisplayConfig.designWidth / 1000, 0, 20, false, footerBuf);
             footerImage = footerBuilder.toImage();
@@ -368,25 +366,25 @@ public final class GameScreen extends AudioBase {
     }
 
     public final void draw() {
-        int row;
+        int index;
 
-        if (tickerActive) {
+        if (highlightActive) {
             Player2 highlighted;
             // A highlighted player refreshes the icon for five more frames. It is drawn only while
             // the header panel is hidden.
             if ((highlighted = game.match.highlightedPlayer) != null) {
-                tickerValue = game.match.roster.iconIds[highlighted.index];
-                tickerCount = 5;
+                highlightIcon = game.match.roster.iconIds[highlighted.index];
+                highlightFrames = 5;
             }
-            if (tickerCount > 0 && (panels[0] == null || !panels[0].visible)) {
-                BaseScreen.drawImageTo(tickerValue, 7, DisplayConfig.designHeight - 20 - 56 + 7, graphics);
-                tickerCount--;
+            if (highlightFrames > 0 && (panels[0] == null || !panels[0].visible)) {
+                BaseScreen.drawImageTo(highlightIcon, 7, DisplayConfig.designHeight - 20 - 56 + 7, graphics);
+                highlightFrames--;
             }
         }
 
         if (textActive) {
-            byte[] arrow = toBytes(new StringBuffer().append(game.minute).append("'").toString());
-            textRenderer.draw(arrow, textX, textY, 24, false, graphics);
+            byte[] clockText = toBytes(game.minute + "'");
+            textRenderer.draw(clockText, textX, textY, 24, false, graphics);
             if (pendingText != null) {
                 smallFont.draw(pendingText, textX, textY + 1 + 14 + 6 * DisplayConfig.designHeight / 1000, 24, false, graphics, 0);
             }
@@ -443,21 +441,21 @@ public final class GameScreen extends AudioBase {
             return;
         }
 
-        for (row = 0; row < 6; row++) {
-            panels[row].update();
+        for (index = 0; index < 6; index++) {
+            panels[index].update();
         }
         // Walks the panels belonging to the current tab and turns off any whose hide animation has
         // finished.
-        row = tabPanelOrder[selectedTab].length - 1;
-        Panel panelRow;
-        for (; row >= 0; row--) {
-            if (panels[tabPanelOrder[selectedTab][row]].hideDone && (panelRow = panels[tabPanelOrder[selectedTab][row]]).hideDone) {
-                panelRow.visible = false;
-                panelRow.hideDone = false;
+        index = tabPanelOrder[selectedTab].length - 1;
+        Panel panel;
+        for (; index >= 0; index--) {
+            if ((panel = panels[tabPanelOrder[selectedTab][index]]).hideDone) {
+                panel.visible = false;
+                panel.hideDone = false;
             }
         }
-        if ((panelRow = panels[1]).visible && panelRow.justShown) {
-            panelRow.justShown = false;
+        if ((panel = panels[1]).visible && panel.justShown) {
+            panel.justShown = false;
         }
 
         if (effect != null && effect.active) {
@@ -477,61 +475,61 @@ public final class GameScreen extends AudioBase {
             }
         }
 
-        int panelGameColumnPlus3;
-        if ((panelRow = panels[0]).visible) {
-            panelGameColumnPlus3 = (int) panelRow.x;
-            int panelGameRowPlus3 = (int) panelRow.y;
+        int panelX;
+        if ((panel = panels[0]).visible) {
+            panelX = (int) panel.x;
+            int panelY = (int) panel.y;
             resetClip(graphics);
-            graphics.drawImage(headerImage, panelGameColumnPlus3, panelGameRowPlus3, 20);
-            panelGameRowPlus3 += 6;
-            textRenderer.draw(labelBytes[0], panelGameColumnPlus3 + headerHalfWidth - 3, panelGameRowPlus3, 24, true, graphics, 0);
-            textRenderer.draw(labelBytes[1], headerHalfWidth + 3 + 1 + panelGameColumnPlus3, panelGameRowPlus3, 20, true, graphics);
+            graphics.drawImage(headerImage, panelX, panelY, 20);
+            panelY += 6;
+            textRenderer.draw(labelBytes[0], panelX + headerHalfWidth - 3, panelY, 24, true, graphics, 0);
+            textRenderer.draw(labelBytes[1], headerHalfWidth + 3 + 1 + panelX, panelY, 20, true, graphics);
         }
 
-        if ((panelRow = panels[1]).visible) {
-            panelGameColumnPlus3 = (int) panelRow.x;
-            int panelGameRowPlus3 = (int) panelRow.y;
+        if ((panel = panels[1]).visible) {
+            panelX = (int) panel.x;
+            int panelY = (int) panel.y;
             resetClip(graphics);
-            graphics.drawImage(footerImage, panelGameColumnPlus3, panelGameRowPlus3, 20);
-            smallFont.draw(labelBytes[0], panelGameColumnPlus3 + footerHalfWidth - 3, panelGameRowPlus3, 24, true, graphics, 0);
-            smallFont.draw(labelBytes[1], footerHalfWidth + 3 + 1 + panelGameColumnPlus3, panelGameRowPlus3, 20, true, graphics);
+            graphics.drawImage(footerImage, panelX, panelY, 20);
+            smallFont.draw(labelBytes[0], panelX + footerHalfWidth - 3, panelY, 24, true, graphics, 0);
+            smallFont.draw(labelBytes[1], footerHalfWidth + 3 + 1 + panelX, panelY, 20, true, graphics);
         }
 
-        if ((panelRow = panels[2]).visible) {
-            panelGameColumnPlus3 = (int) panelRow.x;
-            int panelGameRowPlus3 = (int) panelRow.y;
+        if ((panel = panels[2]).visible) {
+            panelX = (int) panel.x;
+            int panelY = (int) panel.y;
             resetClip(graphics);
-            graphics.drawImage(image(43), panelGameColumnPlus3, panelGameRowPlus3, 20);
+            graphics.drawImage(image(43), panelX, panelY, 20);
             Image gaugeImage = image(44);
             // At 100 percent the marker shifts 37 pixels across the gauge.
-            graphics.drawImage(gaugeImage, panelGameColumnPlus3 + (int) (gaugePercent * 0.37F), panelGameRowPlus3 + 18, 20);
+            graphics.drawImage(gaugeImage, panelX + (int) (gaugePercent * 0.37F), panelY + 18, 20);
         }
 
-        if ((panelRow = panels[3]).visible) {
-            panelGameColumnPlus3 = (int) panelRow.x;
-            int panelGameRowPlus3 = (int) panelRow.y;
+        if ((panel = panels[3]).visible) {
+            panelX = (int) panel.x;
+            int panelY = (int) panel.y;
             resetClip(graphics);
-            graphics.drawImage(image(46), panelGameColumnPlus3 + 5, panelGameRowPlus3 + 19, 20);
+            graphics.drawImage(image(46), panelX + 5, panelY + 19, 20);
             // Splits image 45 at pulseWidth: the left part shows the frame shifted by -113, and
             // the rest shows the normal frame. Example: pulsePos 50 gives a width of 56.
             int pulseWidth = (int) (pulsePos * 1.03F + 0.5F) + 4;
-            graphics.setClip(panelGameColumnPlus3, panelGameRowPlus3, pulseWidth, 28);
-            graphics.drawImage(image(45), panelGameColumnPlus3 - 113, panelGameRowPlus3, 20);
-            graphics.setClip(panelGameColumnPlus3 + pulseWidth, panelGameRowPlus3, 113 - pulseWidth, 28);
-            graphics.drawImage(image(45), panelGameColumnPlus3, panelGameRowPlus3, 20);
+            graphics.setClip(panelX, panelY, pulseWidth, 28);
+            graphics.drawImage(image(45), panelX - 113, panelY, 20);
+            graphics.setClip(panelX + pulseWidth, panelY, 113 - pulseWidth, 28);
+            graphics.drawImage(image(45), panelX, panelY, 20);
         }
 
         for (int i = 0; i <= 1; i++) {
-            if ((panelRow = panels[i + 4]).visible) {
-                int x = (int) panelRow.x;
-                int y = (int) (panelRow.y + panelRow.height / 2.0F);
+            if ((panel = panels[i + 4]).visible) {
+                int x = (int) panel.x;
+                int y = (int) (panel.y + panel.height / 2.0F);
                 resetClip(graphics);
                 graphics.drawImage(image(48), x, y, 6);
                 graphics.drawRegion(medalImages[i], 0, 0, medalWidth, medalHeight, medalOffsets[i], x + 60 * DisplayConfig.designWidth / 1000, y, 6);
                 y -= 2;
                 x = x + medalWidth + 95 * DisplayConfig.designWidth / 1000;
                 smallFont.draw(medalLabelBytes[i], x, y, 6, true, graphics, 1);
-                smallFont.draw(medalValueBytes[i], (int) (panelRow.x + panelRow.width / 2.0F), y, 3, true, graphics);
+                smallFont.draw(medalValueBytes[i], (int) (panel.x + panel.width / 2.0F), y, 3, true, graphics);
             }
         }
 
@@ -708,12 +706,12 @@ public final class GameScreen extends AudioBase {
         }
     }
 
-    public static byte[] buildLabelBytes(LabelSource source, int slot, boolean showTeam) {
+    public static byte[] buildLabelBytes(LabelSource source, int minute, boolean ownGoal) {
         StringBuffer text = new StringBuffer();
         text.append(numberText(source.nameId));
-        text.append(new StringBuffer().append(" ").append(slot).toString());
+        text.append(" ").append(minute);
         text.append("'");
-        if (showTeam) {
+        if (ownGoal) {
             text.append(asString(text(34)));
         }
         return toBytes(text.toString());
@@ -741,7 +739,7 @@ public final class GameScreen extends AudioBase {
     }
 
     public final void enqueueText(byte[] text) {
-        if (ticks >= queueTimeout + 9) {
+        if (ticks >= queueStart + 9) {
             queueText(text, 1, 20);
         }
     }
@@ -754,7 +752,7 @@ public final class GameScreen extends AudioBase {
             textScriptIds = scripts;
             textQueueIndex = 0;
             nextTextFrame();
-            queueTimeout = ticks;
+            queueStart = ticks;
         }
     }
 
@@ -863,7 +861,7 @@ public final class GameScreen extends AudioBase {
         // Picks a random exit layout for the old tab and a random entry layout for the new one.
         // Index 3 is null in both tables, which is why tab 3 has no case. Tab 2 moves two panels,
         // so its rows hold two entries.
-        int[] movesOut = tabLayoutsAlt[random(tabLayoutsAlt.length)][oldTab];
+        int[] movesOut = slideOutEdges[random(slideOutEdges.length)][oldTab];
         switch (oldTab) {
             case 0:
                 panels[0].slideOut(1, movesOut[0]);
@@ -882,7 +880,7 @@ public final class GameScreen extends AudioBase {
                 panels[5].slideOut(1, movesOut[0]);
                 break;
         }
-        int[] movesIn = tabLayouts[random(tabLayouts.length)][tabIndex];
+        int[] movesIn = slideInEdges[random(slideInEdges.length)][tabIndex];
         switch (tabIndex) {
             case 0:
                 panels[0].slideIn(movesIn[0]);
@@ -908,15 +906,15 @@ public final class GameScreen extends AudioBase {
 
     public final void startEffect(int index, float x, float y) {
         // Each index selects a row of effectParams. The effect is added both to layer 0 and to the
-        // renderer, and stopEffect removes it from both.
+        // entity list, and stopEffect removes it from both.
         effect = new Effect(menuData.originX, menuData.originY, menuData.originZ, effectParams[index][0], effectParams[index][1], 6, -66048, -110592, 1073741824, x, y);
-        renderer.getLayer(0).add(effect);
-        renderer.addSprite(effect);
+        entities.getLayer(0).add(effect);
+        entities.addSprite(effect);
     }
 
     public final void stopEffect() {
-        renderer.getLayer(0).remove(effect);
-        renderer.removeSprite(effect);
+        entities.getLayer(0).remove(effect);
+        entities.removeSprite(effect);
         effect = null;
     }
 }
