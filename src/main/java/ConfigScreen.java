@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Image;
 
 public final class ConfigScreen extends BaseScreen {
     private boolean initialized = false;
-    private Listener messageBox;
+    private Listener titleBar;
     private KeyBar okBar;
     private KeyBar backBar;
-    private Listener resultBox;
+    private Listener helpBox;
     private Vector pendingWidgets = new Vector();
-    private int panelWidth;
+    private int helpWidth;
     private int opponentIndex;
     private TabInfo opponentTeam;
     int soundSetting;
@@ -25,7 +25,7 @@ public final class ConfigScreen extends BaseScreen {
     public int resultMode;
     public SquadStats homeStats;
     public SquadStats awayStats;
-    private int subStep;
+    private int careerStep;
     private int careerChoice;
     private int pickReturnState;
     private int teamPickStep;
@@ -128,7 +128,7 @@ public final class ConfigScreen extends BaseScreen {
             // career start
             case 1:
                 try {
-                    switch (subStep) {
+                    switch (careerStep) {
                         case 0:
                             engine.repaintNeeded = false;
                             engine.startFade();
@@ -136,7 +136,7 @@ public final class ConfigScreen extends BaseScreen {
                             engine.stopFade();
                             titleText = text(62);
                             returnState = this.state;
-                            subStep++;
+                            careerStep++;
                             changeState(5);
                             return;
                         case 1:
@@ -144,7 +144,7 @@ public final class ConfigScreen extends BaseScreen {
                                 changeState(0);
                                 return;
                             }
-                            subStep++;
+                            careerStep++;
                             selectTeam(0);
                             gameData.playingAway = 0;
                             changeState(this.state);
@@ -160,7 +160,7 @@ public final class ConfigScreen extends BaseScreen {
                             createOkBar(5);
                             menu.select(careerChoice);
                             menu.refresh();
-                            subStep++;
+                            careerStep++;
                             break stateSwitch;
                         case 3:
                             menu.refresh();
@@ -191,7 +191,7 @@ public final class ConfigScreen extends BaseScreen {
                 itemMenu.refresh();
                 addWidget(itemMenu);
                 createHelpBox();
-                addWidget(resultBox);
+                addWidget(helpBox);
                 createBackBar();
                 break;
             // text pages
@@ -219,9 +219,8 @@ public final class ConfigScreen extends BaseScreen {
                     releaseMenu();
                     menu = new GameBoard(this, -1, 5, items, indexes, 0.5F, false, 1, DisplayConfig.designWidth / 2,
                             DisplayConfig.designHeight * 260 / 1000, DisplayConfig.designWidth * 50 / 1000,
-                            DisplayConfig.designHeight * 40 / 1000 + 16 + DisplayConfig.designHeight * 30 / 1000
-                                    - DisplayConfig.designHeight * 30 / 1000,
-                            DisplayConfig.designWidth * 950 / 1000, DisplayConfig.designHeight * 500 / 1000, messageBox);
+                            DisplayConfig.designHeight * 40 / 1000 + 16,
+                            DisplayConfig.designWidth * 950 / 1000, DisplayConfig.designHeight * 500 / 1000, titleBar);
                     menu.relayout();
                     menu.select(1 % count);
                     menu.refresh();
@@ -240,7 +239,7 @@ public final class ConfigScreen extends BaseScreen {
                 }
             // formation
             case 6:
-                messageBox.setItem(1, (Object) text(46));
+                titleBar.setItem(1, text(46));
                 openPanel(gameData.playerTeam.name);
                 selectedSlot = -1;
                 createTable(56);
@@ -252,7 +251,7 @@ public final class ConfigScreen extends BaseScreen {
                 break;
             // kit selection
             case 7:
-                messageBox.setItem(1, (Object) text(4));
+                titleBar.setItem(1, text(4));
                 costumeY = DisplayConfig.designHeight * 40 / 1000 + 16 + DisplayConfig.designHeight * 30 / 1000
                         + (DisplayConfig.designHeight
                                 - (DisplayConfig.designHeight * 40 / 1000 + 16 + DisplayConfig.designHeight * 30 / 1000)) / 2;
@@ -291,7 +290,7 @@ public final class ConfigScreen extends BaseScreen {
                                 break;
                             }
                             selectTeam(choice);
-                            messageBox.setItem(1, (Object) text(38));
+                            titleBar.setItem(1, text(38));
                             Listener.add(wrap(insert(format(64, league.name), gameData.playerTeam.name), smallFont,
                                     DisplayConfig.designWidth * 860 / 1000 - DisplayConfig.designWidth * 75 / 1000
                                             - DisplayConfig.designWidth * 75 / 1000));
@@ -303,7 +302,7 @@ public final class ConfigScreen extends BaseScreen {
                                     - DisplayConfig.designWidth * 75 / 1000 - DisplayConfig.designWidth * 75 / 1000));
                             Listener.add(textRenderer);
                             Listener.newLine();
-                            Listener.add((Object) text(69));
+                            Listener.add(text(69));
                             openTextPanel(text(63), Listener.build());
                             computeDifficulty();
                             createBackBar();
@@ -324,7 +323,7 @@ public final class ConfigScreen extends BaseScreen {
                             break stateSwitch;
                         case 4:
                             leagueMenuChoice = 0;
-                            messageBox.setItem(1, (Object) league.name);
+                            titleBar.setItem(1, league.name);
                             Listener.add(wrap(insert(insert(format(71, league.name),
                                     toBytes("" + (league.currentMatchday + 1))), gameData.playerTeam.name),
                                     smallFont, DisplayConfig.designWidth * 860 / 1000
@@ -337,7 +336,7 @@ public final class ConfigScreen extends BaseScreen {
                                     - DisplayConfig.designWidth * 75 / 1000 - DisplayConfig.designWidth * 75 / 1000));
                             Listener.add(textRenderer);
                             Listener.newLine();
-                            Listener.add((Object) text(69));
+                            Listener.add(text(69));
                             openTextPanel(text(70), Listener.build());
                             createBackBar();
                             break stateSwitch;
@@ -352,7 +351,7 @@ public final class ConfigScreen extends BaseScreen {
             case 9:
                 switch (scheduleView) {
                     case 0:
-                        messageBox.setItem(1, (Object) text(48));
+                        titleBar.setItem(1, text(48));
                         openPanel(text(94));
                         createTable(16 + DisplayConfig.designHeight * 45 / 1000 + DisplayConfig.designHeight * 50 / 1000);
                         renderer.setData(league.scheduleTable(), new byte[][]{text(116), text(97)}, new int[]{},
@@ -379,7 +378,7 @@ public final class ConfigScreen extends BaseScreen {
             // standings
             case 10:
                 {
-                    messageBox.setItem(1, (Object) text(49));
+                    titleBar.setItem(1, text(49));
                     openPanel(matchdayTitle(Math.min(league.currentMatchday + 1, league.matchdayCount)));
                     int[] rowStyles = new int[gameData.teamCount];
                     Loader.fillStyles(rowStyles, 12, 0, 1);
@@ -402,7 +401,7 @@ public final class ConfigScreen extends BaseScreen {
             // last results
             case 11:
                 if (league.currentMatchday > 0) {
-                    messageBox.setItem(1, (Object) text(50));
+                    titleBar.setItem(1, text(50));
                     drawPanel(DisplayConfig.designWidth * 100 / 1000, DisplayConfig.designHeight * 225 / 1000,
                             DisplayConfig.designWidth * 800 / 1000, DisplayConfig.designHeight * 600 / 1000,
                             matchdayTitle(league.currentMatchday));
@@ -418,7 +417,7 @@ public final class ConfigScreen extends BaseScreen {
                 break;
             // match settings
             case 12:
-                drawDialog(matchTitle, -1, -1, DisplayConfig.designHeight * 280 / 1000);
+                drawMatchHeader(matchTitle, -1, -1, DisplayConfig.designHeight * 280 / 1000);
                 drawPanel(DisplayConfig.designWidth * 100 / 1000, DisplayConfig.designHeight * 540 / 1000,
                         DisplayConfig.designWidth * 800 / 1000, DisplayConfig.designHeight * 360 / 1000, null);
                 itemMenu = new ItemMenu(this, new byte[][]{text(106), text(15), text(105)},
@@ -469,7 +468,7 @@ public final class ConfigScreen extends BaseScreen {
                             resultRecorded = true;
                             computeDifficulty();
                         }
-                        drawDialog(toBytes(asString(text(51)) + " " + asString(matchdayTitle(league.currentMatchday))),
+                        drawMatchHeader(toBytes(asString(text(51)) + " " + asString(matchdayTitle(league.currentMatchday))),
                                 homeStats.goals, awayStats.goals, DisplayConfig.designHeight * 300 / 1000);
                         drawPanel(DisplayConfig.designWidth * 100 / 1000, DisplayConfig.designHeight * 570 / 1000,
                                 DisplayConfig.designWidth * 800 / 1000, DisplayConfig.designHeight * 300 / 1000, null);
@@ -493,7 +492,7 @@ public final class ConfigScreen extends BaseScreen {
             // match statistics
             case 15:
                 {
-                    messageBox.setItem(1, (Object) text(99));
+                    titleBar.setItem(1, text(99));
                     openPanel(statsTitle);
                     createTable(16 + DisplayConfig.designHeight * 45 / 1000 + DisplayConfig.designHeight * 50 / 1000);
                     byte[][][] rows = buildMatchStats(renderer.visibleRows);
@@ -508,7 +507,7 @@ public final class ConfigScreen extends BaseScreen {
             case 16:
                 switch (resultMode) {
                     case 0:
-                        drawDialog(text(51), homeStats.goals, awayStats.goals, DisplayConfig.designHeight * 300 / 1000);
+                        drawMatchHeader(text(51), homeStats.goals, awayStats.goals, DisplayConfig.designHeight * 300 / 1000);
                         drawPanel(DisplayConfig.designWidth * 100 / 1000, DisplayConfig.designHeight * 570 / 1000,
                                 DisplayConfig.designWidth * 800 / 1000, DisplayConfig.designHeight * 300 / 1000, null);
                         itemMenu = new ItemMenu(this, new byte[][]{text(99), text(100)}, image(9),
@@ -527,7 +526,7 @@ public final class ConfigScreen extends BaseScreen {
                 break;
             // season summary
             case 18:
-                messageBox.setItem(1, (Object) text(72));
+                titleBar.setItem(1, text(72));
                 switch (summaryStep) {
                     case 0:
                         {
@@ -595,7 +594,7 @@ public final class ConfigScreen extends BaseScreen {
                 }
             // squad
             case 20:
-                messageBox.setItem(1, (Object) text(78));
+                titleBar.setItem(1, text(78));
                 openPanel(gameData.playerTeam.name);
                 createTable(16 + DisplayConfig.designHeight * 45 / 1000 + DisplayConfig.designHeight * 50 / 1000);
                 renderer.setData(league.squadTable(), new byte[][]{text(117), text(23), text(24), text(53), text(25)},
@@ -634,7 +633,7 @@ public final class ConfigScreen extends BaseScreen {
                                 changeState(pickReturnState);
                                 return;
                             }
-                            messageBox.setItem(1, (Object) text(40));
+                            titleBar.setItem(1, text(40));
                             selectTeam(choice);
                             gameData.playingAway = 0;
                             computeDifficulty();
@@ -663,7 +662,7 @@ public final class ConfigScreen extends BaseScreen {
                     switch (menu.poll()) {
                         case 0:
                             menuChoice = 0;
-                            subStep = 0;
+                            careerStep = 0;
                             releaseMenu();
                             careerChoice = 0;
                             changeState(1);
@@ -742,7 +741,7 @@ public final class ConfigScreen extends BaseScreen {
                         case 3:
                             careerChoice = 1;
                             releaseMenu();
-                            subStep = 2;
+                            careerStep = 2;
                             matchTitle = text(0);
                             difficultyEditable = true;
                             difficulty = 0;
@@ -868,7 +867,7 @@ public final class ConfigScreen extends BaseScreen {
                             leagueMenuChoice = 2;
                             releaseMenu();
                             leagueStep = 2;
-                            matchTitle = (byte[]) messageBox.items[1];
+                            matchTitle = (byte[]) titleBar.items[1];
                             nextScreen = 14;
                             returnState = 13;
                             resultRecorded = false;
@@ -1033,7 +1032,7 @@ public final class ConfigScreen extends BaseScreen {
                         changeState(15);
                         return;
                     case 1:
-                        messageBox.setItem(1, (Object) text(0));
+                        titleBar.setItem(1, text(0));
                         nextScreen = 16;
                         changeState(13);
                         return;
@@ -1152,7 +1151,7 @@ public final class ConfigScreen extends BaseScreen {
                 soundSetting = itemMenu.value(0);
                 volumeSetting = itemMenu.value(1);
                 controlSetting = itemMenu.value(2);
-                resultBox = null;
+                helpBox = null;
                 releaseLayout();
             case 3:
             case 4:
@@ -1233,25 +1232,25 @@ public final class ConfigScreen extends BaseScreen {
         switch (state) {
             case 2:
                 {
-                    int selected = itemMenu.value(itemMenu.selected);
+                    int option = itemMenu.value(itemMenu.selected);
                     switch (itemMenu.selected) {
                         case 0:
                             if (value == 1 && DisplayConfig.soundManager != null) {
                                 DisplayConfig.soundManager.toggleEnabled();
                             }
-                            resultBox.setItem(0, (Object) null);
+                            helpBox.setItem(0, null);
                             return;
                         case 1:
                             if (DisplayConfig.soundManager != null) {
-                                DisplayConfig.soundManager.setVolume((selected + 1) * 10);
+                                DisplayConfig.soundManager.setVolume((option + 1) * 10);
                             }
-                            resultBox.setItem(0, (Object) null);
+                            helpBox.setItem(0, null);
                             return;
                         case 2:
                             {
-                                byte[] explanation = textOption(selected + 169, 171);
-                                resultBox.setItem(0, wrap(explanation, smallFont, panelWidth));
-                                resultBox.relayout();
+                                byte[] explanation = textOption(option + 169, 171);
+                                helpBox.setItem(0, wrap(explanation, smallFont, helpWidth));
+                                helpBox.relayout();
                                 engine.repaintNeeded = true;
                                 break;
                             }
@@ -1311,9 +1310,9 @@ public final class ConfigScreen extends BaseScreen {
         return label;
     }
 
-    private void drawDialog(byte[] title, int homeGoals, int awayGoals, int y) {
+    private void drawMatchHeader(byte[] title, int homeGoals, int awayGoals, int y) {
         if (title != null) {
-            messageBox.setItem(1, (Object) title);
+            titleBar.setItem(1, title);
         }
         redrawBackground(true);
         BoardLayout flags = (BoardLayout) DataStore.entries[5];
@@ -1350,7 +1349,6 @@ public final class ConfigScreen extends BaseScreen {
     }
 
     private void selectMatchday(int matchday) {
-        League league = this.league;
         league.currentMatchday = matchday;
         // find the player's match on this matchday and its opponent
         for (int i = 0; i < league.matchesPerDay; i++) {
@@ -1365,11 +1363,11 @@ public final class ConfigScreen extends BaseScreen {
                 break;
             }
         }
-        setOpponent(this.league.opponent);
-        byte playerTeam = (byte) gameData.playerTeamIndex;
-        int match = this.league.matchIndex(this.league.currentMatchday, playerTeam);
-        gameData.playingAway = this.league.schedule[this.league.currentMatchday][match][0] == playerTeam ? 0 : 1;
-        menu.root.cells = format(6, toBytes("" + (this.league.currentMatchday + 1)));
+        setOpponent(league.opponent);
+        byte playerIndex = (byte) gameData.playerTeamIndex;
+        int match = league.matchIndex(league.currentMatchday, playerIndex);
+        gameData.playingAway = league.schedule[league.currentMatchday][match][0] == playerIndex ? 0 : 1;
+        menu.root.cells = format(6, toBytes("" + (league.currentMatchday + 1)));
     }
 
     private static byte[] matchdayTitle(int day) {
@@ -1387,12 +1385,12 @@ public final class ConfigScreen extends BaseScreen {
         changeState(26);
     }
 
-    private void openMenu(Object[] content, byte[] flags) {
+    private void openMenu(Object[] content, byte[] pieceKinds) {
         releaseMenu();
-        menu = new GameBoard(this, -1, 6, content, flags, 0.5F, true, 0, DisplayConfig.designWidth / 2,
+        menu = new GameBoard(this, -1, 6, content, pieceKinds, 0.5F, true, 0, DisplayConfig.designWidth / 2,
                 DisplayConfig.designHeight / 2, DisplayConfig.designWidth * 50 / 1000,
                 DisplayConfig.designHeight * 40 / 1000 + 16 + DisplayConfig.designHeight * 30 / 1000 + 12,
-                DisplayConfig.designWidth * 950 / 1000, DisplayConfig.designHeight - 20, messageBox);
+                DisplayConfig.designWidth * 950 / 1000, DisplayConfig.designHeight - 20, titleBar);
     }
 
     private void releaseMenu() {
@@ -1403,11 +1401,11 @@ public final class ConfigScreen extends BaseScreen {
     }
 
     private void createHelpBox() {
-        panelWidth = width - DisplayConfig.designWidth * 150 / 1000;
-        resultBox = new Listener(this, originX + DisplayConfig.designWidth * 75 / 1000,
+        helpWidth = width - DisplayConfig.designWidth * 150 / 1000;
+        helpBox = new Listener(this, originX + DisplayConfig.designWidth * 75 / 1000,
                 posY + (16 + DisplayConfig.designHeight * 45 / 1000 + DisplayConfig.designHeight * 50 / 1000)
                         + itemMenu.visibleHeight + DisplayConfig.designHeight * 50 / 1000,
-                panelWidth,
+                helpWidth,
                 height - (16 + DisplayConfig.designHeight * 45 / 1000 + DisplayConfig.designHeight * 50 / 1000)
                         - itemMenu.visibleHeight - DisplayConfig.designHeight * 100 / 1000,
                 17, 0, new Object[]{null});
@@ -1502,8 +1500,7 @@ public final class ConfigScreen extends BaseScreen {
         }
         rows[0][0] = text(118);
         rows[1][0] = text(53);
-        int row;
-        rows[row = scorerRows + 2][0] = text(54);
+        int row = scorerRows + 2;
         rows[row++][0] = text(54);
         rows[row++][0] = text(55);
         rows[row++][0] = text(52);
@@ -1584,8 +1581,8 @@ public final class ConfigScreen extends BaseScreen {
             initColors();
             loadImages(5, 10);
             Loader.setStyle(smallFont.lineHeight(), smallFont.lineHeight(), textColor, shadowColor);
-            setLayout(1);
-            messageBox = new Listener(this, DisplayConfig.designWidth * 240 / 1000, DisplayConfig.designHeight * 40 / 1000,
+            setMenuFont(1);
+            titleBar = new Listener(this, DisplayConfig.designWidth * 240 / 1000, DisplayConfig.designHeight * 40 / 1000,
                     DisplayConfig.designWidth * 700 / 1000, labelFont.lineHeight(), 20, 1,
                     new Object[]{labelFont, text(36)});
             BoardLayout.load(6, "micons.bin", 1.0F);
@@ -1611,9 +1608,9 @@ public final class ConfigScreen extends BaseScreen {
         }
         super.pause();
         eventQueue.removeAllElements();
-        if (messageBox != null) {
-            messageBox.dispose();
-            messageBox = null;
+        if (titleBar != null) {
+            titleBar.dispose();
+            titleBar = null;
         }
         releaseMenu();
         releaseTable();
@@ -1623,7 +1620,7 @@ public final class ConfigScreen extends BaseScreen {
         clearWidgets(false);
         releaseOkBar();
         releaseBackBar();
-        resultBox = null;
+        helpBox = null;
         dialogItems = null;
         titleText = null;
         textRenderer = null;
@@ -1650,7 +1647,7 @@ public final class ConfigScreen extends BaseScreen {
     }
 
     // the font of the ItemMenus built from now on: 0 small, 1 medium
-    private void setLayout(int font) {
+    private void setMenuFont(int font) {
         ItemMenu.defaultStyle = font == 0 ? smallFont : textRenderer;
     }
 
