@@ -3,7 +3,7 @@ import java.util.Vector;
 public final class GameBoard extends Component {
 
     // Arrow masks for {enter variation, previous, next}, per layout direction
-    private static int[][] buttonMasks = {
+    private static int[][] arrowMasks = {
         {2, 4, 8},
         {8, 1, 2}
     };
@@ -60,9 +60,9 @@ public final class GameBoard extends Component {
 
     private float scale;
 
-    float animSpeed;
+    float siblingScale;
 
-    private int pendingState;
+    private int arrowMask;
 
     private boolean rewinding;
 
@@ -82,22 +82,22 @@ public final class GameBoard extends Component {
 
     private int listenerId;
 
-    public GameBoard(BaseScreen parent, int x, int y, Object[] boardTree,
-            byte[] pieceKinds, float animSpeed, boolean hasTiles, int side,
+    public GameBoard(BaseScreen parent, int x, int layoutSlot, Object[] boardTree,
+            byte[] pieceKinds, float siblingScale, boolean hasTiles, int side,
             int originX, int originY, int left, int top, int right, int bottom,
             Listener listener) {
         super(parent, -1);
         this.originX = originX;
         this.originY = originY;
         this.scale = 1.0F;
-        this.animSpeed = animSpeed;
+        this.siblingScale = siblingScale;
         this.listener = listener;
         this.listenerId = 1;
         bounds.set(left, top, right, bottom);
         applyBounds(bounds);
         // Piece reads layout and half frame sizes through statics, so only one board can be live
         // at a time; dispose clears the layout.
-        layout = (BoardLayout) DataStore.entries[y];
+        layout = (BoardLayout) DataStore.entries[layoutSlot];
         Piece.layout = layout;
         Piece.halfWidth = Piece.layout.width >> 1;
         Piece.halfHeight = Piece.layout.height >> 1;
@@ -142,9 +142,8 @@ public final class GameBoard extends Component {
         arrows[3] = new Arrow(screen, arrowX, bottom, 3);
         screen.elements.addElement(arrows[3]);
         for (int i = 0; i < 4; i++) {
-            Arrow arrow = arrows[i];
             arrows[i].dirty = false;
-            arrow.visible = false;
+            arrows[i].visible = false;
         }
         rewinding = false;
         screen.elements.addElement(this);
@@ -197,7 +196,7 @@ public final class GameBoard extends Component {
                     computeButtonMask();
                     updateArrows();
                 }
-            } else if (currentNode.isPlayerSide()) {
+            } else if (currentNode.isVertical()) {
                 // Keys match the layout axis: vertical rows use up and down to change selection,
                 // horizontal rows use left and right, and the cross key enters a variation.
                 if (DisplayConfig.rightHeld) {
@@ -261,28 +260,27 @@ public final class GameBoard extends Component {
             dirty = true;
         }
         boolean wasAnimating = animating;
-        GameBoard board = this;
         if (animating) {
             // Compared as ints so a float step that stops just short of the target still ends the
             // animation.
-            if ((int) board.animAngle != (int) board.targetAngle) {
-                board.animAngle += board.angleStep;
-                board.animAngle = board.animAngle > board.targetAngle ? board.targetAngle : board.animAngle;
+            if ((int) animAngle != (int) targetAngle) {
+                animAngle += angleStep;
+                animAngle = animAngle > targetAngle ? targetAngle : animAngle;
                 // Converts degrees to radians; at 90 degrees the sine reaches 1, the end of the
                 // transition.
-                board.sinAngle = (float) Math.sin(board.animAngle * 0.017453292F);
+                sinAngle = (float) Math.sin(animAngle * 0.017453292F);
             } else {
-                board.animating = false;
+                animating = false;
             }
 
-            int i = board.drawCount - 1;
+            int i = drawCount - 1;
             while (i >= 0) {
-                board.pieces[board.drawOrder[i]].update();
+                pieces[drawOrder[i]].update();
                 i--;
             }
-            i = board.tileDrawCount - 1;
+            i = tileDrawCount - 1;
             while (i >= 0) {
-                board.tiles[board.tileDrawIds[i]].update();
+                tiles[tileDrawIds[i]].update();
                 i--;
             }
         }
@@ -292,7 +290,7 @@ public final class GameBoard extends Component {
             if (rewinding) {
                 visible = false;
                 dirty = false;
-                pendingState = 0;
+                arrowMask = 0;
                 rewindTarget = currentNode.getSelectedChild().index;
             } else {
                 computeButtonMask();
@@ -320,11 +318,10 @@ public final class GameBoard extends Component {
         }
         int i = drawCount - 1;
         while (i >= 0) {
-            Piece piece = pieces[drawOrder[i]];
+            Piece p = pieces[drawOrder[i]];
             byte kind = pieceKinds[drawOrder[i]];
-            Piece p = piece;
             // Pieces are drawn around their centre, scaled from the static half frame size.
-            Piece.layout.draw(p.x - Piece.halfWidth * p.scale, p.y - Piece.halfHeight * p.scale, p.scale, kind, Piece.layout.frames[kind], (int) p.angle, Piece.graphics);
+            Piece.layout.draw(p.x - Piece.halfWidth * p.scale, p.y - Piece.halfHeight * p.scale, p.scale, kind, Piece.layout.frames[kind], (int) p.alpha, Piece.graphics);
             i--;
         }
         if (!animating) {
@@ -352,9 +349,9 @@ public final class GameBoard extends Component {
             tileIds = tmp;
             tileCount = 0;
         }
-        float piX = originX;
-        float piY = originY;
-        currentNode.children[currentNode.selected].draw(piX, piY, scale, 255.0F, true, true);
+        float anchorX = originX;
+        float anchorY = originY;
+        currentNode.children[currentNode.selected].draw(anchorX, anchorY, scale, 255.0F, true, true);
         // State bits: 2 = shown before, 1 = shown now
         int i = 0;
         int pieceIdx;
@@ -395,7 +392,7 @@ public final class GameBoard extends Component {
                             // State 2 means shown before but not now: the tile shrinks to the
                             // anchor, then falls through so it is still drawn while it leaves.
                             case 2:
-                                tiles[i].setSegment(2, piX, piY, piX, piY, 0.0F);
+                                tiles[i].setSegment(2, anchorX, anchorY, anchorX, anchorY, 0.0F);
                             case 1:
                             case 3:
                                 tileDrawIds[tileDrawCount++] = i;
@@ -414,10 +411,10 @@ public final class GameBoard extends Component {
                     // target set, which starts at the origin.
                     if (node.parent != null && node.parent.index >= 0) {
                         Piece parentPiece = pieces[node.parent.index];
-                        piX = parentPiece.targetX;
-                        piY = parentPiece.targetY;
+                        anchorX = parentPiece.targetX;
+                        anchorY = parentPiece.targetY;
                     }
-                    piece.moveTo(2, piX, piY, 0.5F, 0.0F);
+                    piece.moveTo(2, anchorX, anchorY, 0.5F, 0.0F);
                 case 1:
                 case 3:
                     drawOrder[drawCount++] = i;
@@ -433,37 +430,37 @@ public final class GameBoard extends Component {
      * With nothing selectable while animating, no arrows show.
      */
     private void computeButtonMask() {
-        pendingState = 0;
+        arrowMask = 0;
         if (!animating) {
             MoveNode node = currentNode;
-            int state = 0;
-            int[] masks = buttonMasks[0];
-            if (!node.isPlayerSide()) {
-                masks = buttonMasks[1];
+            int mask = 0;
+            int[] masks = arrowMasks[0];
+            if (!node.isVertical()) {
+                masks = arrowMasks[1];
             }
             // The second pass below repeats this one on the same node and ORs in the same bits.
             if (node.children[node.selected].children != null) {
-                state = 0 | masks[0];
+                mask = masks[0];
             }
             if (node.selected > 0 || node.parent != null) {
-                state |= masks[1];
+                mask |= masks[1];
             }
             if (node.selected < node.children.length - 1) {
-                state |= masks[2];
+                mask |= masks[2];
             }
-            pendingState = state;
-            masks = buttonMasks[0];
-            if (!currentNode.isPlayerSide()) {
-                masks = buttonMasks[1];
+            arrowMask = mask;
+            masks = arrowMasks[0];
+            if (!currentNode.isVertical()) {
+                masks = arrowMasks[1];
             }
             if (currentNode.children[currentNode.selected].children != null) {
-                pendingState |= masks[0];
+                arrowMask |= masks[0];
             }
             if (currentNode.selected > 0 || currentNode.parent != null) {
-                pendingState |= masks[1];
+                arrowMask |= masks[1];
             }
             if (currentNode.selected < currentNode.children.length - 1) {
-                pendingState |= masks[2];
+                arrowMask |= masks[2];
             }
         }
     }
@@ -475,7 +472,7 @@ public final class GameBoard extends Component {
             if ((arrow = arrows[i]).visible) {
                 arrow.dirty = true;
             }
-            arrow.visible = (pendingState & 1 << i) != 0;
+            arrow.visible = (arrowMask & 1 << i) != 0;
             if (arrow.visible) {
                 arrow.dirty = true;
             }
@@ -500,7 +497,7 @@ public final class GameBoard extends Component {
 
     private void notifyListener() {
         if (listener != null) {
-            listener.setItem(listenerId, (Object) currentNode.cells);
+            listener.setItem(listenerId, currentNode.cells);
         }
     }
 

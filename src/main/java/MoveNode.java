@@ -75,14 +75,14 @@ public final class MoveNode extends AudioBase {
      * the first child below, recursing upward with continueAbove and downward with continueBelow
      * set false so each branch is walked only once.
      */
-    protected final void draw(float x, float y, float animSpeed, float alpha,
+    protected final void draw(float x, float y, float scale, float alpha,
             boolean continueAbove, boolean continueBelow) {
         // The root has no piece of its own (index -1), so nothing is drawn for it.
         if (parent == null) return;
 
         short cellId = board.layout.cellIds[board.pieceKinds[index]];
-        float halfW = board.layout.cellWidth[cellId] * animSpeed / 2.0F;
-        float halfH = board.layout.cellHeight[cellId] * animSpeed / 2.0F;
+        float halfW = board.layout.cellWidth[cellId] * scale / 2.0F;
+        float halfH = board.layout.cellHeight[cellId] * scale / 2.0F;
 
         MoveNode[] siblings = parent.children;
         int siblingCount = siblings.length;
@@ -95,12 +95,12 @@ public final class MoveNode extends AudioBase {
         // A node is active when it lies on the path from the current node back to the root; such
         // nodes are drawn at double alpha, capped at 255.
         boolean isActive = false;
-        MoveNode ancest = board.currentNode;
-        while (isActive == false && ancest != null) {
-            if (ancest == this) {
+        MoveNode ancestor = board.currentNode;
+        while (isActive == false && ancestor != null) {
+            if (ancestor == this) {
                 isActive = true;
             } else {
-                ancest = ancest.parent;
+                ancestor = ancestor.parent;
             }
         }
 
@@ -109,7 +109,7 @@ public final class MoveNode extends AudioBase {
             nodeAlpha = Math.min(alpha + alpha, 255.0F);
         }
 
-        drawNode(this, x, y, animSpeed, nodeAlpha);
+        drawNode(this, x, y, scale, nodeAlpha);
 
         boolean showVarMarker = false;
 
@@ -119,7 +119,7 @@ public final class MoveNode extends AudioBase {
         float maxX;
         float maxY;
 
-        if (parent.isPlayerSide()) {
+        if (parent.isVertical()) {
             minX = x;
             maxX = x;
             int i;
@@ -134,7 +134,7 @@ public final class MoveNode extends AudioBase {
                     showVarMarker = true;
                 }
                 while (i < siblingCount) {
-                    drawNode(siblings[i], x, startY, board.animSpeed, alpha);
+                    drawNode(siblings[i], x, startY, board.siblingScale, alpha);
                     i++;
                     startY += DisplayConfig.designWidth * 220 / 1000;
                 }
@@ -145,7 +145,7 @@ public final class MoveNode extends AudioBase {
 
             float aboveY = y - halfH - DisplayConfig.designWidth * 220 / 1000 * 0.67F;
             for (int j = selIdx - 1; j >= 0; j--) {
-                drawNode(siblings[j], x, aboveY, board.animSpeed, alpha);
+                drawNode(siblings[j], x, aboveY, board.siblingScale, alpha);
                 aboveY -= DisplayConfig.designWidth * 220 / 1000;
             }
 
@@ -156,7 +156,7 @@ public final class MoveNode extends AudioBase {
                     if (!continueBelow && children != null && parent.selected == 0) {
                         aboveY -= halfH;
                     }
-                    parent.draw(x, aboveY, board.animSpeed, childAlpha, true, false);
+                    parent.draw(x, aboveY, board.siblingScale, childAlpha, true, false);
                 }
                 minY = aboveY;
             } else {
@@ -166,7 +166,7 @@ public final class MoveNode extends AudioBase {
             }
 
             if (continueBelow && children != null) {
-                children[0].draw(x + halfW + DisplayConfig.designWidth * 220 / 1000 * 0.67F, y, board.animSpeed,
+                children[0].draw(x + halfW + DisplayConfig.designWidth * 220 / 1000 * 0.67F, y, board.siblingScale,
                         childAlpha, false, false);
             }
         } else {
@@ -176,7 +176,7 @@ public final class MoveNode extends AudioBase {
             if ((j = selIdx + 1) < siblingCount) {
                 float startX = x + halfW + DisplayConfig.designWidth * 220 / 1000 * 0.67F;
                 for (int i = j; i < siblingCount; i++) {
-                    drawNode(siblings[i], startX, y, board.animSpeed, alpha);
+                    drawNode(siblings[i], startX, y, board.siblingScale, alpha);
                     startX += DisplayConfig.designWidth * 220 / 1000;
                 }
                 maxX = startX - DisplayConfig.designWidth * 220 / 1000;
@@ -186,7 +186,7 @@ public final class MoveNode extends AudioBase {
 
             float leftX = x - halfW - DisplayConfig.designWidth * 220 / 1000 * 0.67F;
             for (int i = selIdx - 1; i >= 0; i--) {
-                drawNode(siblings[i], leftX, y, board.animSpeed, alpha);
+                drawNode(siblings[i], leftX, y, board.siblingScale, alpha);
                 leftX -= DisplayConfig.designWidth * 220 / 1000;
             }
 
@@ -195,7 +195,7 @@ public final class MoveNode extends AudioBase {
                     if (!continueBelow && children != null && parent.selected == 0) {
                         leftX -= halfW;
                     }
-                    parent.draw(leftX, y, board.animSpeed, childAlpha, true, false);
+                    parent.draw(leftX, y, board.siblingScale, childAlpha, true, false);
                 }
                 minX = leftX;
             } else {
@@ -207,7 +207,7 @@ public final class MoveNode extends AudioBase {
                 if (board.currentNode == parent) {
                     childY += 16 + DisplayConfig.designHeight * 10 / 1000;
                 }
-                children[0].draw(x, childY, board.animSpeed, childAlpha, false, false);
+                children[0].draw(x, childY, board.siblingScale, childAlpha, false, false);
             }
         }
 
@@ -229,7 +229,7 @@ public final class MoveNode extends AudioBase {
                 }
             }
             trail.setSegment(mode, minX, minY, maxX, maxY, alpha);
-            trail.vertical = parent.isPlayerSide();
+            trail.vertical = parent.isVertical();
             // Records the tile as shown this pass; setVariation compares this list with the
             // previous one.
             board.tileIds[board.tileCount++] = i;
@@ -242,7 +242,7 @@ public final class MoveNode extends AudioBase {
         }
     }
 
-    private void drawNode(MoveNode node, float x, float y, float animSpeed,
+    private void drawNode(MoveNode node, float x, float y, float scale,
             float alpha) {
         int idx = node.index;
         Piece piece = board.pieces[idx];
@@ -262,7 +262,7 @@ public final class MoveNode extends AudioBase {
         if (!node.mainLine) {
             alpha = Math.max(alpha / 2.0F, 8.0F);
         }
-        piece.moveTo(mode, x, y, animSpeed, alpha);
+        piece.moveTo(mode, x, y, scale, alpha);
         board.activeIds[board.activeCount++] = idx;
     }
 
@@ -280,7 +280,7 @@ public final class MoveNode extends AudioBase {
     }
 
     public final MoveNode getParent() {
-        return (parent != null) ? parent : null;
+        return parent;
     }
 
     public final MoveNode getSelectedChild() {
@@ -288,7 +288,7 @@ public final class MoveNode extends AudioBase {
     }
 
     // Nodes of alternating depth are laid out vertically or horizontally
-    public final boolean isPlayerSide() {
+    public final boolean isVertical() {
         // Depth parity compared with board.side picks the axis: for one parity siblings stack
         // vertically, for the other horizontally.
         return ((depth & 1) == board.side);

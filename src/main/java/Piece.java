@@ -1,6 +1,6 @@
 /**
  * A picture of a GameBoard menu that glides between places: moveTo sets where it goes, and update()
- * follows the board's eased progress (board.sinAngle, 0 to 1). `angle` holds the alpha (0-255).
+ * follows the board's eased progress (board.sinAngle, 0 to 1). alpha runs 0 to 255.
  */
 public class Piece extends AudioBase {
     /** The layout of the live board and half its frame size (one board is live at a time). */
@@ -12,7 +12,7 @@ public class Piece extends AudioBase {
     float x;
     float y;
     float scale = 1.0F;
-    float angle;
+    float alpha;
     float targetX;
     float targetY;
     /** True until the piece is first placed, and again once it has been sent out (mode 2). */
@@ -20,9 +20,9 @@ public class Piece extends AudioBase {
     private float fromX;
     private float fromY;
     private float fromScale;
-    private float fromAngle;
+    private float fromAlpha;
     private float targetScale;
-    private float targetAngle;
+    private float targetAlpha;
 
     public Piece(GameBoard board) {
         this.board = board;
@@ -43,11 +43,11 @@ public class Piece extends AudioBase {
         fromX = this.x;
         fromY = this.y;
         fromScale = this.scale;
-        fromAngle = this.angle;
+        fromAlpha = this.alpha;
         targetX = x;
         targetY = y;
         targetScale = scale;
-        targetAngle = alpha;
+        targetAlpha = alpha;
         moving = mode == 2;
     }
 
@@ -56,7 +56,7 @@ public class Piece extends AudioBase {
         x = fromX + (targetX - fromX) * t;
         y = fromY + (targetY - fromY) * t;
         scale = fromScale + (targetScale - fromScale) * t;
-        angle = fromAngle + (targetAngle - fromAngle) * t;
+        alpha = fromAlpha + (targetAlpha - fromAlpha) * t;
     }
 
     /**

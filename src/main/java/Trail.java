@@ -10,9 +10,9 @@ public final class Trail extends Piece {
     private float sinAngle;
     private float cosAngle;
     private float length;
-    private boolean active;
-    private int markX;
-    private int markY;
+    private boolean marked;
+    private int markTop;
+    private int markBottom;
 
     public Trail(GameBoard board) {
         super(board);
@@ -40,14 +40,14 @@ public final class Trail extends Piece {
         this.cosAngle = (float) Math.cos(angle);
     }
 
-    public final void setMark(float x, float y) {
-        markX = (int) x;
-        markY = (int) y;
-        active = true;
+    public final void setMark(float top, float bottom) {
+        markTop = (int) top;
+        markBottom = (int) bottom;
+        marked = true;
     }
 
     public final void clearMark() {
-        active = false;
+        marked = false;
     }
 
     public final void update() {
@@ -61,7 +61,7 @@ public final class Trail extends Piece {
 
     public final void draw() {
         // translucent white 2x2 dots, spaced 4 pixels apart
-        int color = Math.max((int) (angle * 0.75F) - 60, 8) << 24 | 0xffffff;
+        int color = Math.max((int) (alpha * 0.75F) - 60, 8) << 24 | 0xffffff;
         for (int k = dotPixels.length - 1; k >= 0; k--) {
             dotPixels[k] = color;
         }
@@ -88,12 +88,12 @@ public final class Trail extends Piece {
                     end = (int) posY;
                 }
                 // With a mark set and no board animation, the trail breaks in two: dots before
-                // markX, then dots resuming at the first grid step at or past markY.
-                if (!board.animating && active) {
-                    for (int p = start; p < markX; p += 4) {
+                // markTop, then dots resuming at the first grid step at or past markBottom.
+                if (!board.animating && marked) {
+                    for (int p = start; p < markTop; p += 4) {
                         graphics.drawRGB(dotPixels, 0, 2, pos, p, 2, 2, true);
                     }
-                    for (int p = start + ((markY - start + 4 - 1) / 4 << 2); p < end; p += 4) {
+                    for (int p = start + ((markBottom - start + 4 - 1) / 4 << 2); p < end; p += 4) {
                         graphics.drawRGB(dotPixels, 0, 2, pos, p, 2, 2, true);
                     }
                 } else {
