@@ -302,13 +302,13 @@ public abstract class BaseScreen extends AudioBase {
 	 * The nine formation labels are listed in the order of gameData.playerTeam.formation, which picks
 	 * the preselected item.
 	 */
-	protected final void createTactics(int id, int x, int y, int offset, int margin) {
+	protected final void createTactics(int id, int x, int y, int offset, int labelVariant) {
 		itemMenu = new ItemMenu(
 				this,
 				id,
 				offset,
 				formations, image(9));
-		itemMenu.margin = margin;
+		itemMenu.labelVariant = labelVariant;
 		itemMenu.selected = gameData.playerTeam.formation;
 		itemMenu.setPosition(x, y, 3);
 		itemMenu.refresh();

@@ -182,7 +182,7 @@ public final class ConfigScreen extends BaseScreen {
                         {toBytes("0"), toBytes("1"), toBytes("2"), toBytes("3"), toBytes("4"), toBytes("5"),
                                 toBytes("6"), toBytes("7"), toBytes("8"), toBytes("9"), toBytes("10")},
                         {text(13), text(14)}}, image(9), DisplayConfig.designHeight * 220 / 1000);
-                itemMenu.margin = 0;
+                itemMenu.labelVariant = 0;
                 itemMenu.setValue(0, soundSetting);
                 itemMenu.setValue(1, volumeSetting);
                 itemMenu.setValue(2, controlSetting);
@@ -424,7 +424,7 @@ public final class ConfigScreen extends BaseScreen {
                         new byte[][][]{{text(111), text(112), text(113), text(114), text(115)},
                         {text(16), text(18), text(17)},
                         {text(107), text(108), text(109), text(110)}}, image(9), DisplayConfig.designHeight * 300 / 1000);
-                itemMenu.margin = 0;
+                itemMenu.labelVariant = 0;
                 centerItemMenu();
                 itemMenu.setValue(0, durationSetting);
                 itemMenu.setValue(1, conditionSetting);
@@ -475,7 +475,7 @@ public final class ConfigScreen extends BaseScreen {
                         itemMenu = new ItemMenu(this, new byte[][]{text(99), text(98)}, image(9),
                                 DisplayConfig.designHeight * 200 / 1000);
                         itemMenu.selected = resultMenuIndex;
-                        itemMenu.relayout();
+                        itemMenu.scrollToSelected();
                         centerItemMenu();
                         itemMenu.refresh();
                         addWidget(itemMenu);
@@ -553,7 +553,7 @@ public final class ConfigScreen extends BaseScreen {
                                 DisplayConfig.designWidth * 700 / 1000, DisplayConfig.designHeight * 450 / 1000, text(1));
                         itemMenu = new ItemMenu(this, new byte[][]{text(49), text(78)}, image(9),
                                 DisplayConfig.designHeight * 250 / 1000);
-                        itemMenu.margin = 0;
+                        itemMenu.labelVariant = 0;
                         itemMenu.setPosition(DisplayConfig.designWidth / 2,
                                 posY + (16 + DisplayConfig.designHeight * 45 / 1000 + DisplayConfig.designHeight * 50 / 1000),
                                 17);
@@ -585,7 +585,7 @@ public final class ConfigScreen extends BaseScreen {
                             height - DisplayConfig.designHeight * 60 / 1000 - DisplayConfig.designHeight * 60 / 1000,
                             17, 0, new Object[]{font, lines}));
                     itemMenu = new ItemMenu(this, -1, 0, buttons[saveDialogType], image(9));
-                    itemMenu.margin = 0;
+                    itemMenu.labelVariant = 0;
                     itemMenu.setPosition(DisplayConfig.designWidth / 2,
                             posY + height - itemMenu.visibleHeight - DisplayConfig.designHeight * 60 / 1000, 17);
                     itemMenu.refresh();
@@ -1648,7 +1648,7 @@ public final class ConfigScreen extends BaseScreen {
 
     // the font of the ItemMenus built from now on: 0 small, 1 medium
     private void setMenuFont(int font) {
-        ItemMenu.defaultStyle = font == 0 ? smallFont : textRenderer;
+        ItemMenu.defaultFont = font == 0 ? smallFont : textRenderer;
     }
 
     private void setResumable(boolean resumable) {

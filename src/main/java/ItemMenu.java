@@ -5,7 +5,7 @@ public final class ItemMenu extends Component {
     int imageHeight;
     private int contentWidth;
     int visibleHeight;
-    private int firstOffset;
+    private int rowOffset;
     private int itemCount;
     int selected;
     private boolean enabled = true;
@@ -17,9 +17,9 @@ public final class ItemMenu extends Component {
     private int rowStep;
     private Arrow[] arrows = new Arrow[2];
     private int arrowGap;
-    int margin = 1;
-    Painter style = ItemMenu.defaultStyle;
-    static Painter defaultStyle;
+    int labelVariant = 1;
+    Painter font = ItemMenu.defaultFont;
+    static Painter defaultFont;
 
     /**
      * Every constructor sets the image first, because setItems and extentFor depend on rowStep and
@@ -52,10 +52,10 @@ public final class ItemMenu extends Component {
     private void setImage(int offset, Image image, int arrowGap) {
         this.image = image;
         imageHeight = this.image.getHeight();
-        this.firstOffset = offset;
+        this.rowOffset = offset;
         // Row pitch is the image height plus the offset, which may be negative so that rows
         // overlap.
-        rowStep = imageHeight + this.firstOffset;
+        rowStep = imageHeight + this.rowOffset;
         this.arrowGap = arrowGap;
     }
 
@@ -178,9 +178,8 @@ public final class ItemMenu extends Component {
             }
         }
         if (itemCount > visibleCount && state != prevState) {
-            Arrow up = arrows[0];
             arrows[1].dirty = true;
-            up.dirty = true;
+            arrows[0].dirty = true;
         }
         return result;
     }
@@ -194,20 +193,20 @@ public final class ItemMenu extends Component {
             this.selected = (this.selected + dir + itemCount) % itemCount;
         } while (!items[this.selected].enabled);
         if (prev != this.selected) {
-            int visible = 1;
+            boolean inWindow = true;
             if (itemCount > visibleCount) {
                 int end = (firstIndex + visibleCount) % itemCount;
                 // A window that does not wrap is one contiguous range; a wrapped window covers
                 // selected >= firstIndex or selected < end.
                 if (firstIndex < end) {
                     if (this.selected < firstIndex || this.selected >= end) {
-                        visible = 0;
+                        inWindow = false;
                     }
                 } else if (this.selected < firstIndex && this.selected >= end) {
-                    visible = 0;
+                    inWindow = false;
                 }
             }
-            if (visible == 0) {
+            if (!inWindow) {
                 if (dir < 0) {
                     firstIndex = this.selected;
                 } else {
@@ -221,9 +220,8 @@ public final class ItemMenu extends Component {
                 update();
             } else {
                 item.dirty = true;
-                OptionItem next = items[this.selected];
                 dirty = true;
-                next.dirty = true;
+                items[this.selected].dirty = true;
             }
             updateArrows();
             screen.handleElement(this, 0);
@@ -239,9 +237,8 @@ public final class ItemMenu extends Component {
             OptionItem item = items[index];
             boolean isSelected = index == selected;
             if (item.rightArrow != null) {
-                Arrow arrow = item.rightArrow;
                 item.leftArrow.visible = isSelected;
-                arrow.visible = isSelected;
+                item.rightArrow.visible = isSelected;
             }
         } while ((index = (index + 1) % itemCount) != last);
     }
@@ -298,7 +295,7 @@ public final class ItemMenu extends Component {
         items[i].selectedIndex = selectedIndex;
     }
 
-    public final void relayout() {
+    public final void scrollToSelected() {
         // Non-wrapping adjustment: it pulls the window just far enough to contain selected,
         // without modular arithmetic.
         if (firstIndex > selected) {

@@ -28,20 +28,20 @@ public final class OptionItem extends Component {
 
     Arrow rightArrow;
 
-    public OptionItem(BaseScreen parent, int x, ItemMenu theme, byte[] label,
+    public OptionItem(BaseScreen screen, int x, ItemMenu theme, byte[] label,
             byte[][] options) {
-        super(parent, -1);
+        super(screen, -1);
         this.theme = theme;
         this.label = label;
         this.options = options;
-        width = this.theme.style.textWidth(this.label);
+        width = this.theme.font.textWidth(this.label);
         if (this.options != null) {
             optionCount = this.options.length;
             optionEnabled = new boolean[optionCount];
             int maxOptW = 0;
             for (int j = 0; j < optionCount; j++) {
                 optionEnabled[j] = true;
-                int optW = this.theme.style.textWidth(this.options[j]);
+                int optW = this.theme.font.textWidth(this.options[j]);
                 maxOptW = maxOptW > optW ? maxOptW : optW;
             }
             // Layout across the row: label, 1% of screen width gap, a 12 pixel left arrow, the
@@ -67,39 +67,39 @@ public final class OptionItem extends Component {
         int y = bounds.top;
         int textX = x + 10;
         int textY = y + 2;
-        int offset = theme.margin;
+        int variant = theme.labelVariant;
         if (highlight) {
             // Background: left cap, repeated middle tiles, right cap
             int remaining = width;
             Image img = theme.image;
-            int imgTopH = theme.imageHeight;
-            graphics.setClip(x, y, 8, imgTopH);
+            int imageHeight = theme.imageHeight;
+            graphics.setClip(x, y, 8, imageHeight);
             graphics.drawImage(img, x, y, 20);
             int drawX = x + 8;
             remaining -= 21;
             int midTiles = remaining / 27;
             int idx = 0;
             while (idx < midTiles) {
-                graphics.setClip(drawX, y, 27, imgTopH);
+                graphics.setClip(drawX, y, 27, imageHeight);
                 graphics.drawImage(img, drawX - 8, y, 20);
                 idx++;
                 drawX += 27;
             }
             int leftover;
             if ((leftover = remaining % 27) > 0) {
-                graphics.setClip(drawX, y, leftover, imgTopH);
+                graphics.setClip(drawX, y, leftover, imageHeight);
                 graphics.drawImage(img, drawX - 8, y, 20);
                 drawX += leftover;
             }
-            graphics.setClip(drawX, y, 13, imgTopH);
+            graphics.setClip(drawX, y, 13, imageHeight);
             // Shifting back past the cap and one tile puts the image's right cap into the clip.
             graphics.drawImage(img, drawX - 27 - 8, y, 20);
-            // Offset 0 draws the label in the highlight style instead of the theme's margin.
-            offset = 0;
+            // Variant 0 draws the label in the highlight style instead of the menu's label variant.
+            variant = 0;
         }
-        theme.style.draw(label, textX, textY, 20, false, graphics, offset);
+        theme.font.draw(label, textX, textY, 20, false, graphics, variant);
         if (options != null) {
-            theme.style.draw(options[selectedIndex], textX + valueOffset, textY, 17, false, graphics);
+            theme.font.draw(options[selectedIndex], textX + valueOffset, textY, 17, false, graphics);
             if (highlight) {
                 leftArrow.paint();
                 rightArrow.paint();
