@@ -17,7 +17,7 @@ public abstract class BaseScreen extends AudioBase {
 
 	Vector elements = new Vector();
 	ItemMenu itemMenu;
-	Loader renderer;
+	Loader table;
 	int selectedSlot;
 	int originX;
 	int posY;
@@ -59,15 +59,15 @@ public abstract class BaseScreen extends AudioBase {
 	 * at width 240 the inset is 16, so a 200 by 150 screen with top 20 gets a 168 by 114 panel.
 	 */
 	protected final void createTable(int top) {
-		renderer = new Loader(this, originX + (DisplayConfig.designWidth * 70) / 1000, posY
+		table = new Loader(this, originX + (DisplayConfig.designWidth * 70) / 1000, posY
 				+ top, (width - (DisplayConfig.designWidth * 70) / 1000) - (DisplayConfig.designWidth * 70) / 1000,
 				(height - top) - (DisplayConfig.designWidth * 70) / 1000);
 	}
 
 	protected final void releaseTable() {
-		if (renderer != null) {
-			renderer.dispose();
-			renderer = null;
+		if (table != null) {
+			table.dispose();
+			table = null;
 		}
 	}
 
@@ -319,7 +319,7 @@ public abstract class BaseScreen extends AudioBase {
 		// Slots 0 to 10, the starting eleven, get value 6; slots 11 up to playerCount get 10.
 		Loader.fillStyles(styles, 6, 0, 11);
 		Loader.fillStyles(styles, 10, 11, gameData.playerCount);
-		renderer.setData(gameData.buildLayout(gameData.playerTeam, false, null),
+		table.setData(gameData.buildLayout(gameData.playerTeam, false, null),
 				new byte[][] { text(23), text(24), text(25),
 						text(26), text(27), text(28), text(29) },
 				new int[] { 2, 6, 2, 2, 2, 2, 2 }, new int[] { 24, 20, 20, 24,

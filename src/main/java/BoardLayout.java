@@ -29,25 +29,25 @@ public final class BoardLayout {
     public static void load(int slot, String file, float scale) throws IOException {
         DataInputStream in = new DataInputStream(AudioBase.openStream(file));
         try {
-            BoardLayout l = new BoardLayout();
-            l.baseScale = scale;
+            BoardLayout layout = new BoardLayout();
+            layout.baseScale = scale;
             int count = in.readUnsignedByte();
-            l.width = (int) (in.readUnsignedShort() * scale);
-            l.height = (int) (in.readUnsignedShort() * scale);
-            l.frames = new int[count];
-            l.cellIds = new short[count];
-            l.cellWidth = new int[count];
-            l.cellHeight = new int[count];
-            l.data = new byte[count][];
+            layout.width = (int) (in.readUnsignedShort() * scale);
+            layout.height = (int) (in.readUnsignedShort() * scale);
+            layout.frames = new int[count];
+            layout.cellIds = new short[count];
+            layout.cellWidth = new int[count];
+            layout.cellHeight = new int[count];
+            layout.data = new byte[count][];
             for (int k = 0; k < count; k++) {
-                l.frames[k] = k;
-                l.cellIds[k] = (short) k;
-                l.cellWidth[k] = (int) (in.readUnsignedShort() * scale);
-                l.cellHeight[k] = (int) (in.readUnsignedShort() * scale);
-                in.readFully(l.data[k] = new byte[in.readUnsignedShort()]);
+                layout.frames[k] = k;
+                layout.cellIds[k] = (short) k;
+                layout.cellWidth[k] = (int) (in.readUnsignedShort() * scale);
+                layout.cellHeight[k] = (int) (in.readUnsignedShort() * scale);
+                in.readFully(layout.data[k] = new byte[in.readUnsignedShort()]);
             }
-            DataStore.entries[slot] = l;
-            loaded = l;
+            DataStore.entries[slot] = layout;
+            loaded = layout;
         } finally {
             in.close();
         }
@@ -55,14 +55,14 @@ public final class BoardLayout {
 
     /** Decodes the pictures of the layout loaded last. */
     public static void prepare() {
-        BoardLayout l = loaded;
-        if (l != null && l.data != null) {
-            l.images = new Image[l.data.length];
-            l.pixels = new int[l.data.length][];
-            for (int k = 0; k < l.data.length; k++) {
-                l.images[k] = Image.createImage(l.data[k], 0, l.data[k].length);
+        BoardLayout layout = loaded;
+        if (layout != null && layout.data != null) {
+            layout.images = new Image[layout.data.length];
+            layout.pixels = new int[layout.data.length][];
+            for (int k = 0; k < layout.data.length; k++) {
+                layout.images[k] = Image.createImage(layout.data[k], 0, layout.data[k].length);
             }
-            l.data = null;
+            layout.data = null;
         }
         loaded = null;
     }
@@ -72,9 +72,9 @@ public final class BoardLayout {
         buffer = null;
         for (int i = 0; i < DataStore.entries.length; i++) {
             if (DataStore.entries[i] instanceof BoardLayout) {
-                BoardLayout l = (BoardLayout) DataStore.entries[i];
-                if (l.pixels != null) {
-                    l.pixels = new int[l.pixels.length][];
+                BoardLayout layout = (BoardLayout) DataStore.entries[i];
+                if (layout.pixels != null) {
+                    layout.pixels = new int[layout.pixels.length][];
                 }
             }
         }

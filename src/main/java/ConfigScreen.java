@@ -244,8 +244,8 @@ public final class ConfigScreen extends BaseScreen {
                 selectedSlot = -1;
                 createTable(56);
                 setupFormation();
-                renderer.refresh();
-                renderer.select(0);
+                table.refresh();
+                table.select(0);
                 showPlayer(gameData.playerTeam.players[0]);
                 createBackBar();
                 break;
@@ -354,21 +354,21 @@ public final class ConfigScreen extends BaseScreen {
                         titleBar.setItem(1, text(48));
                         openPanel(text(94));
                         createTable(16 + DisplayConfig.designHeight * 45 / 1000 + DisplayConfig.designHeight * 50 / 1000);
-                        renderer.setData(league.scheduleTable(), new byte[][]{text(116), text(97)}, new int[]{},
+                        table.setData(league.scheduleTable(), new byte[][]{text(116), text(97)}, new int[]{},
                                 new int[]{}, null, Loader.rowStyles(6, league.matchdayCount));
-                        renderer.refresh();
-                        renderer.select(viewedMatchday);
-                        renderer.scrollTo(viewedMatchday);
+                        table.refresh();
+                        table.select(viewedMatchday);
+                        table.scrollTo(viewedMatchday);
                         break;
                     case 1:
                         drawPanel(DisplayConfig.designWidth * 100 / 1000, DisplayConfig.designHeight * 225 / 1000,
                                 DisplayConfig.designWidth * 800 / 1000, DisplayConfig.designHeight * 600 / 1000,
                                 matchdayTitle(viewedMatchday + 1));
                         createTable(16 + DisplayConfig.designHeight * 45 / 1000 + DisplayConfig.designHeight * 50 / 1000);
-                        renderer.setData(league.matchdayTable(viewedMatchday), new byte[][]{text(95), text(96)},
+                        table.setData(league.matchdayTable(viewedMatchday), new byte[][]{text(95), text(96)},
                                 new int[]{}, new int[]{}, null, Loader.rowStyles(6, league.matchesPerDay));
-                        renderer.refresh();
-                        renderer.mark(league.matchIndex(viewedMatchday, (byte) gameData.playerTeamIndex));
+                        table.refresh();
+                        table.mark(league.matchIndex(viewedMatchday, (byte) gameData.playerTeamIndex));
                         break;
                     default:
                         break;
@@ -387,14 +387,14 @@ public final class ConfigScreen extends BaseScreen {
                     Loader.fillStyles(rowStyles, 6, 6, gameData.teamCount - 3);
                     Loader.fillStyles(rowStyles, 14, gameData.teamCount - 3, gameData.teamCount);
                     createTable(16 + DisplayConfig.designHeight * 45 / 1000 + DisplayConfig.designHeight * 50 / 1000);
-                    renderer.setData(league.standingsTable(),
+                    table.setData(league.standingsTable(),
                             new byte[][]{text(117), text(118), text(119), text(120), text(121), text(122), text(123),
                             text(124), text(125)}, new int[]{},
                             new int[]{}, null, rowStyles);
-                    renderer.refresh();
+                    table.refresh();
                     byte rank = league.standings[gameData.playerTeamIndex].rank;
-                    renderer.mark(rank);
-                    renderer.scrollTo(rank);
+                    table.mark(rank);
+                    table.scrollTo(rank);
                     createOkBar(6);
                     break;
                 }
@@ -406,10 +406,10 @@ public final class ConfigScreen extends BaseScreen {
                             DisplayConfig.designWidth * 800 / 1000, DisplayConfig.designHeight * 600 / 1000,
                             matchdayTitle(league.currentMatchday));
                     createTable(16 + DisplayConfig.designHeight * 45 / 1000 + DisplayConfig.designHeight * 50 / 1000);
-                    renderer.setData(league.resultsTable(), new byte[][]{text(95), null, null, text(96)}, new int[]{},
+                    table.setData(league.resultsTable(), new byte[][]{text(95), null, null, text(96)}, new int[]{},
                             new int[]{}, null, Loader.rowStyles(6, league.matchesPerDay));
-                    renderer.refresh();
-                    renderer.mark(league.matchIndex(league.currentMatchday - 1, (byte) gameData.playerTeamIndex));
+                    table.refresh();
+                    table.mark(league.matchIndex(league.currentMatchday - 1, (byte) gameData.playerTeamIndex));
                     createOkBar(6);
                     break;
                 }
@@ -495,11 +495,11 @@ public final class ConfigScreen extends BaseScreen {
                     titleBar.setItem(1, text(99));
                     openPanel(statsTitle);
                     createTable(16 + DisplayConfig.designHeight * 45 / 1000 + DisplayConfig.designHeight * 50 / 1000);
-                    byte[][][] rows = buildMatchStats(renderer.visibleRows);
-                    renderer.setData(rows, new byte[][]{null, text(95), text(96)}, new int[]{}, new int[]{}, null,
+                    byte[][][] rows = buildMatchStats(table.visibleRows);
+                    table.setData(rows, new byte[][]{null, text(95), text(96)}, new int[]{}, new int[]{}, null,
                             Loader.rowStyles(6, rows.length));
-                    renderer.refresh();
-                    renderer.mark(0);
+                    table.refresh();
+                    table.mark(0);
                     createOkBar(6);
                     break;
                 }
@@ -597,10 +597,10 @@ public final class ConfigScreen extends BaseScreen {
                 titleBar.setItem(1, text(78));
                 openPanel(gameData.playerTeam.name);
                 createTable(16 + DisplayConfig.designHeight * 45 / 1000 + DisplayConfig.designHeight * 50 / 1000);
-                renderer.setData(league.squadTable(), new byte[][]{text(117), text(23), text(24), text(53), text(25)},
+                table.setData(league.squadTable(), new byte[][]{text(117), text(23), text(24), text(53), text(25)},
                         new int[]{}, new int[]{}, null, Loader.rowStyles(6, gameData.playerCount));
-                renderer.refresh();
-                renderer.mark(0);
+                table.refresh();
+                table.mark(0);
                 createOkBar(6);
                 break;
             // message box
@@ -803,22 +803,22 @@ public final class ConfigScreen extends BaseScreen {
             case 6:
                 {
                     int selected;
-                    if ((selected = renderer.poll()) >= 0) {
+                    if ((selected = table.poll()) >= 0) {
                         if (selectedSlot >= 0) {
                             if (swapAllowed[gameData.playerTeam.players[selectedSlot].position][gameData.playerTeam
                                     .players[selected].position]) {
                                 if (selectedSlot != selected) {
                                     gameData.playerTeam.swapPlayers(selectedSlot, selected);
-                                    renderer.swapRows(selectedSlot, selected);
-                                    renderer.select(selected);
+                                    table.swapRows(selectedSlot, selected);
+                                    table.select(selected);
                                     showPlayer(gameData.playerTeam.players[selected]);
                                 }
-                                renderer.unmark(selectedSlot);
+                                table.unmark(selectedSlot);
                                 selectedSlot = -1;
                             }
                         } else {
                             selectedSlot = selected;
-                            renderer.mark(selectedSlot);
+                            table.mark(selectedSlot);
                         }
                     }
                     if (backBar.poll() >= 0) {
@@ -910,7 +910,7 @@ public final class ConfigScreen extends BaseScreen {
                     case 0:
                         {
                             int selected;
-                            if ((selected = renderer.poll()) >= 0) {
+                            if ((selected = table.poll()) >= 0) {
                                 viewedMatchday = selected;
                                 scheduleView++;
                                 changeState(state);
@@ -924,7 +924,7 @@ public final class ConfigScreen extends BaseScreen {
                         }
                     case 1:
                         {
-                            renderer.poll();
+                            table.poll();
                             if (okBar.poll() >= 0) {
                                 scheduleView--;
                                 changeState(state);
@@ -938,7 +938,7 @@ public final class ConfigScreen extends BaseScreen {
                 return;
             case 10:
                 {
-                    renderer.poll();
+                    table.poll();
                     if (okBar.poll() >= 0) {
                         changeState(previousState);
                         return;
@@ -946,8 +946,8 @@ public final class ConfigScreen extends BaseScreen {
                     break;
                 }
             case 11:
-                if (renderer != null) {
-                    renderer.poll();
+                if (table != null) {
+                    table.poll();
                 }
                 if (okBar.poll() >= 0) {
                     changeState(resultsReturnState);
@@ -1018,7 +1018,7 @@ public final class ConfigScreen extends BaseScreen {
                 }
             case 15:
                 {
-                    renderer.poll();
+                    table.poll();
                     if (okBar.poll() >= 0) {
                         changeState(previousState);
                         return;
@@ -1119,7 +1119,7 @@ public final class ConfigScreen extends BaseScreen {
                 return;
             case 20:
                 {
-                    renderer.poll();
+                    table.poll();
                     if (okBar.poll() >= 0) {
                         changeState(previousState);
                         return;

@@ -38,7 +38,7 @@ public final class EntityList extends AudioBase {
         GameGlobals.centerY = viewY + viewH / 2.0f;
         capacity = 30;
         spriteCount = 0;
-        sprites = new Sprite2[30];
+        sprites = new Sprite2[capacity];
         sortMark = 0;
         effects = new Envelope[1];
         GameGlobals.entityList = this;
@@ -110,10 +110,10 @@ public final class EntityList extends AudioBase {
     final void quickSort(int lo, int hi){
         int i = lo;
         int j = hi;
-        float flag = ((Sprite2)sortBuffer[(lo + hi) >> 1]).sortKey;
+        float pivot = sortBuffer[(lo + hi) >> 1].sortKey;
         do{
-            while(((Sprite2)sortBuffer[i]).sortKey < flag) i++;
-            while(((Sprite2)sortBuffer[j]).sortKey > flag) j--;
+            while(sortBuffer[i].sortKey < pivot) i++;
+            while(sortBuffer[j].sortKey > pivot) j--;
             if(i <= j){
                 Sprite2 tmp = sortBuffer[i];
                 sortBuffer[i] = sortBuffer[j];

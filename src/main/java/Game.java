@@ -29,7 +29,7 @@ public final class Game extends BaseScreen {
     static final int BAR = 14;
     static final float SCALE = 2.0F;
 
-    // Placeholder images: players (home, away), keepers (home, away), ball, its shadow, the cursor over the
+    // Images: players (home, away), keepers (home, away), ball, its shadow, the cursor over the
     // user's player, and the banners of kick-off, goal, half time, full time.
     static final int IMG_PLAYER = 15;
     static final int IMG_KEEPER = 17;
@@ -882,18 +882,18 @@ public final class Game extends BaseScreen {
         say(buildLabel(10, p.info.name), 20);
     }
 
-    private void tackle(Player2 t, Player2 o, boolean byUser) {
-        t.cooldown = 25;
-        int chance = 30 + t.info.tackling / 2 - o.info.speed / 4;
-        if (!byUser && o.team == userTab) {
+    private void tackle(Player2 tackler, Player2 holder, boolean byUser) {
+        tackler.cooldown = 25;
+        int chance = 30 + tackler.info.tackling / 2 - holder.info.speed / 4;
+        if (!byUser && holder.team == userTab) {
             chance += difficulty * 6;
-        } else if (byUser && o.team.control == 1) {
+        } else if (byUser && holder.team.control == 1) {
             chance -= difficulty * 4;
         }
         if (random(100) < Math.max(10, Math.min(85, chance))) {
-            gain(t);
+            gain(tackler);
         } else if (random(100) < 20 + (conditions != 0 ? 10 : 0)) {
-            foul(t, o);
+            foul(tackler, holder);
         }
     }
 
@@ -1085,52 +1085,52 @@ public final class Game extends BaseScreen {
         float second = -1e9F;
         Tab other = tab.opponent;
         for (int i = 0; i < 11; i++) {
-            Player2 d = other.entries[i];
-            if (!d.active) {
+            Player2 defender = other.entries[i];
+            if (!defender.active) {
                 continue;
             }
-            float dd = d.y * dir;
-            if (dd > first) {
+            float depth = defender.y * dir;
+            if (depth > first) {
                 second = first;
-                first = dd;
-            } else if (dd > second) {
-                second = dd;
+                first = depth;
+            } else if (depth > second) {
+                second = depth;
             }
         }
         return Math.max(Math.max(second, ball.y * dir), 0F);
     }
 
-    private void foul(Player2 f, Player2 v) {
-        Tab tab = f.team;
+    private void foul(Player2 offender, Player2 victim) {
+        Tab tab = offender.team;
         tab.stats.fouls++;
-        say(buildLabel(17, f.info.name), 10);
+        say(buildLabel(17, offender.info.name), 10);
         int roll = random(100);
         int yellow = 22 + (conditions != 0 ? 5 : 0);
-        if (roll < 3 || (roll < yellow && f.record.yellows > 0)) {
+        if (roll < 3 || (roll < yellow && offender.record.yellows > 0)) {
             if (roll >= 3) {
-                f.record.yellows++;
+                offender.record.yellows++;
                 tab.stats.yellowCards++;
             }
             tab.stats.redCards++;
-            sendOff(f);
+            sendOff(offender);
         } else if (roll < yellow) {
-            f.record.yellows++;
+            offender.record.yellows++;
             tab.stats.yellowCards++;
-            screen.updateTopLabel(f);
-            say(buildLabel(18, f.info.name), 5);
+            screen.updateTopLabel(offender);
+            say(buildLabel(18, offender.info.name), 5);
             hud(4, 90);
-            match.highlightedPlayer = f;
+            match.highlightedPlayer = offender;
             highlightTimer = 60;
         }
-        float x = v.x;
-        float y = v.y;
+        float x = victim.x;
+        float y = victim.y;
         if (inBox(tab, x, y)) {
             // A foul in the own box: the kick is taken from the penalty spot.
             x = 0F;
             y = tab.up ? PL - 40 : -PL + 40;
             say(text(83), 5);
         }
-        restart(FREE_KICK, v.team, x, y, v);
+        restart(FREE_KICK, victim.team, x, y, victim);
     }
 
     private void sendOff(Player2 p) {

@@ -8,30 +8,30 @@ public final class Rect {
 	public Rect() {
 	}
 
-	public Rect(int i, int j, int k, int l) {
-		set(i, j, k, l);
+	public Rect(int left, int top, int right, int bottom) {
+		set(left, top, right, bottom);
 	}
 
-	public final void set(int i, int j, int k, int l) {
-		left = i;
-		top = j;
-		right = k;
-		bottom = l;
+	public final void set(int left, int top, int right, int bottom) {
+		this.left = left;
+		this.top = top;
+		this.right = right;
+		this.bottom = bottom;
 	}
 
 	/**
 	 * Shrinks this rectangle to the overlap; with no overlap left exceeds right, and clipTo then
 	 * passes a negative size.
 	 */
-	public final void intersect(int i, int j, int k, int l) {
-		if (i > left)
-			left = i;
-		if (j > top)
-			top = j;
-		if (k < right)
-			right = k;
-		if (l < bottom)
-			bottom = l;
+	public final void intersect(int left, int top, int right, int bottom) {
+		if (left > this.left)
+			this.left = left;
+		if (top > this.top)
+			this.top = top;
+		if (right < this.right)
+			this.right = right;
+		if (bottom < this.bottom)
+			this.bottom = bottom;
 	}
 
 	public final void intersectWith(Rect rect) {

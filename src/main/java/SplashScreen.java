@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 public final class SplashScreen extends BaseScreen {
 
     /**
-     * The minimum value makes the first update fire at once, moving selection to step 0.
+     * The minimum value makes the first update fire at once, moving state to step 0.
      */
     private long nextStepTime = Long.MIN_VALUE;
 
@@ -28,7 +28,7 @@ public final class SplashScreen extends BaseScreen {
         // The non-short-circuit | makes DisplayConfig.consumeAnyPress() run every frame, even when the timer
         // has already expired.
         if ((now = System.currentTimeMillis()) > nextStepTime | DisplayConfig.consumeAnyPress()) {
-            // Assumes selection starts at -1 so the pre-increment lands on step 0.
+            // Assumes state starts at -1 so the pre-increment lands on step 0.
             switch (++state) {
                 case 0:
                     color = 0xFFFFFF;

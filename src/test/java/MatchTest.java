@@ -102,7 +102,7 @@ class MatchTest {
 
         // the statistics table shows the same numbers
         MenuSteps.step(FIRE, 15);
-        byte[][][] rows = (byte[][][]) MenuSteps.get(menus.renderer, "rows");
+        byte[][][] rows = (byte[][][]) MenuSteps.get(menus.table, "rows");
         int scorerRows = Math.min(Math.max(home.scorers.size(), away.scorers.size()) / 3, 10);
         for (int s = 0; s < 2; s++) {
             SquadStats st = sides[s];
