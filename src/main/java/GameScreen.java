@@ -1,6 +1,7 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameScreen extends AudioBase {
 
@@ -188,8 +189,8 @@ public final class GameScreen extends AudioBase {
 
     private int medalHeight;
 
-    private static int[] medalOffsets = {
-        0, 3
+    private static int[] medalTransforms = {
+        Sprite.TRANS_NONE, Sprite.TRANS_ROT180
     };
 
     private byte[][] medalLabelBytes = {
@@ -525,7 +526,7 @@ public final class GameScreen extends AudioBase {
                 int y = (int) (panel.y + panel.height / 2.0F);
                 resetClip(graphics);
                 graphics.drawImage(image(48), x, y, 6);
-                graphics.drawRegion(medalImages[i], 0, 0, medalWidth, medalHeight, medalOffsets[i], x + 60 * DisplayConfig.designWidth / 1000, y, 6);
+                graphics.drawRegion(medalImages[i], 0, 0, medalWidth, medalHeight, medalTransforms[i], x + 60 * DisplayConfig.designWidth / 1000, y, 6);
                 y -= 2;
                 x = x + medalWidth + 95 * DisplayConfig.designWidth / 1000;
                 smallFont.draw(medalLabelBytes[i], x, y, 6, true, graphics, 1);

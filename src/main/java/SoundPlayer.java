@@ -71,11 +71,7 @@ public final class SoundPlayer extends AudioBase {
 					switch (playerType) {
 						case 0:
 						case 1:
-							players[track] = Manager.createPlayer(istr, type);
-							break;
 						case 2:
-							players[track] = Manager.createPlayer(istr, type);
-							break;
 						case 3:
 							players[track] = Manager.createPlayer(istr, type);
 							break;
