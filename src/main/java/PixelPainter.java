@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class PixelPainter extends AudioBase {
@@ -36,16 +37,15 @@ public final class PixelPainter extends AudioBase {
     public final void drawImage(Image image, int x, int y, int anchor) {
         int imageWidth = image.getWidth();
         int imageHeight = image.getHeight();
-        // Anchor bits follow the MIDP Graphics constants: 0x20 bottom, 2 vertical centre, 8 right,
-        // 1 horizontal centre; otherwise top-left.
-        if ((anchor & 0x20) != 0) {
+        // Anchor bits follow the MIDP Graphics constants; otherwise top-left.
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= imageHeight;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= imageHeight >> 1;
         }
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= imageWidth;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= imageWidth >> 1;
         }
         Rect r;
