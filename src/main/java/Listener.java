@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -140,7 +141,7 @@ public final class Listener extends Component {
             } else {
                 Painter font = (Painter) lineFonts.elementAt(i);
                 if (font != null) {
-                    if ((anchor & 1) != 0) {
+                    if ((anchor & Graphics.HCENTER) != 0) {
                         font.draw((byte[]) line, centre, y, 17, true, graphics, variant);
                     } else {
                         font.draw((byte[]) line, bounds.left, y, 20, true, graphics, variant);

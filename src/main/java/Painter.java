@@ -78,14 +78,14 @@ public final class Painter {
         }
         Image sheet = variants[variant];
         float px = x;
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             px -= width(text);
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             px -= width(text) / 2.0F;
         }
-        if ((anchor & (32 | 64)) != 0) {
+        if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
             y -= height;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= height >> 1;
         }
         Rect saved = clipOf(target);
